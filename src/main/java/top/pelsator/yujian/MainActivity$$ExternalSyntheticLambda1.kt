@@ -1,0 +1,20 @@
+/*
+ * Holds five values and, when invoked with no arguments, passes them unchanged and in constructor
+ * order to MainActivity's `$r8$lambda$wkK0O_t687_zJq9VFwWASYyjm8w`, returning whatever that method
+ * returns.
+ */
+package top.pelsator.yujian
+
+import org.json.JSONObject
+
+class `MainActivity$$ExternalSyntheticLambda1`(
+    val `$msgText`: String?,
+    val `$json`: JSONObject?,
+    val `this$0`: MainActivity?,
+    val `$chatJson`: JSONObject?,
+    val `$tag`: String?
+) : Function0<Any?> {
+    override fun invoke(): Any? {
+        return MainActivity.`$r8$lambda$wkK0O_t687_zJq9VFwWASYyjm8w`(`$msgText`, `$json`, `this$0`, `$chatJson`, `$tag`)
+    }
+}

@@ -1,0 +1,35 @@
+/*
+ * Turns seven stored values into a click listener: each click calls MainActivity's
+ * `$r8$lambda$VpgD2nkLQk_Z9rKu_vgxhz3PG9w` with those values in constructor order and the clicked
+ * view last.
+ */
+package top.pelsator.yujian
+
+import android.view.View
+import android.widget.TextView
+import kotlin.jvm.internal.Ref
+
+class `MainActivity$$ExternalSyntheticLambda109`(
+    val `$sentToolsThisLoop`: Ref.BooleanRef?,
+    val `this$0`: MainActivity?,
+    val `$calls`: Ref.ObjectRef<*>?,
+    val `$i`: Int,
+    val `$statusView`: TextView?,
+    val `$requestText`: String?,
+    val `$toolResults`: Ref.ObjectRef<*>?
+) : View.OnClickListener {
+    override fun onClick(view: View?) {
+        // The Ref boxes are passed by reference, so state the callee changes in them persists
+        // across later clicks on the same listener.
+        MainActivity.`$r8$lambda$VpgD2nkLQk_Z9rKu_vgxhz3PG9w`(
+            `$sentToolsThisLoop`,
+            `this$0`,
+            `$calls`,
+            `$i`,
+            `$statusView`,
+            `$requestText`,
+            `$toolResults`,
+            view
+        )
+    }
+}

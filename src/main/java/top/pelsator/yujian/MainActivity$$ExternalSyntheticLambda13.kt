@@ -1,0 +1,31 @@
+/*
+ * Acts as a Throwable handler that forwards eight stored values and then the received throwable to
+ * MainActivity's `$r8$lambda$avHDtSvuuMiI7MpOdKLZU8ju_8s`.
+ */
+package top.pelsator.yujian
+
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+import kotlin.jvm.internal.Ref
+
+/**
+ * Carries the same field names as MainActivity$$ExternalSyntheticLambda14 but in a different
+ * order, so arguments must be matched by name, not copied by position, when building either.
+ */
+class `MainActivity$$ExternalSyntheticLambda13`(
+    val `$failed`: Ref.BooleanRef?,
+    val `$titleView`: TextView?,
+    val `this$0`: MainActivity?,
+    val `$name`: String?,
+    val `$url`: String?,
+    val `$playUrl`: String?,
+    val `$frameView`: FrameLayout?,
+    val `$imageView`: ImageView?
+) : Function1<Throwable?, Any?> {
+    override fun invoke(th: Throwable?): Any? {
+        return MainActivity.`$r8$lambda$avHDtSvuuMiI7MpOdKLZU8ju_8s`(
+            `$failed`, `$titleView`, `this$0`, `$name`, `$url`, `$playUrl`, `$frameView`, `$imageView`, th
+        )
+    }
+}

@@ -1,0 +1,27 @@
+/*
+ * Has the same shape as MainActivity$$ExternalSyntheticLambda152 with `$linkView` added first, but
+ * takes a Pair instead of a Throwable; invoke passes the eight values and then the pair to
+ * MainActivity's `$r8$lambda$5_jFuhD7rR5K0PtYvZRzaKyrstU`.
+ */
+package top.pelsator.yujian
+
+import android.widget.CheckBox
+import android.widget.ImageView
+import kotlin.jvm.internal.Ref
+
+class `MainActivity$$ExternalSyntheticLambda153`(
+    val `$linkView`: ImageView?,
+    val `$retry`: Boolean,
+    val `$done`: Ref.IntRef?,
+    val `$progressText`: CheckBox?,
+    val `this$0`: MainActivity?,
+    val `$metas`: Map<*, *>?,
+    val `$index`: Int,
+    val `$currentPart`: Ref.ObjectRef<*>?
+) : Function1<Pair<*, *>?, Any?> {
+    override fun invoke(pair: Pair<*, *>?): Any? {
+        return MainActivity.`$r8$lambda$5_jFuhD7rR5K0PtYvZRzaKyrstU`(
+            `$linkView`, `$retry`, `$done`, `$progressText`, `this$0`, `$metas`, `$index`, `$currentPart`, pair
+        )
+    }
+}

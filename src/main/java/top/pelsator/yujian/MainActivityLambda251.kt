@@ -1,0 +1,14 @@
+/*
+ * Passes a click to a static MainActivity method, together with a conversation's numeric id, JSON
+ * object, timestamp and pinned flag captured at construction.
+ */
+package top.pelsator.yujian
+
+import android.view.View
+import org.json.JSONObject
+
+class MainActivityLambda251(val activity: MainActivity, val conversationId: Long, val conversation: JSONObject, val timestamp: Long, val pinned: Boolean) : View.OnClickListener {
+  override fun onClick(p1: View) {
+    MainActivity.`$r8$lambda$v8yuUz9fJ_HcZtlkI_n5I1h7uPE`(activity, conversationId, conversation, timestamp, pinned, p1)
+  }
+}

@@ -1,0 +1,10 @@
+/*
+ * Adapts activity.openAppDetails into a () -> Unit callback, run on each invoke.
+ */
+package top.pelsator.yujian
+
+private class ScheduleOpenAppDetailsAction(
+    private val activity: MainActivity,
+) : () -> Unit {
+    override fun invoke() = activity.openAppDetails()
+}

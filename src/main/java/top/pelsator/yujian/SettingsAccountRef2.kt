@@ -1,0 +1,13 @@
+/*
+ * Binds a MainActivity as a no-argument function reference whose invoke calls its showAccount
+ * method.
+ */
+package top.pelsator.yujian
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Invoke casts the stored receiver to MainActivity before calling showAccount.
+ */
+private class SettingsAccountRef2(owner: Any) : FunctionReferenceImpl(0, owner, MainActivity::class.java, "showAccount", "showAccount()V", 0), Function0<Unit> { override fun invoke() = (receiver as MainActivity).showAccount() }

@@ -1,0 +1,12 @@
+/*
+ * Adapts MainActivity.showAccount into a no-argument function calling it on the captured activity.
+ */
+package top.pelsator.yujian
+
+import kotlin.Unit
+
+internal class ShowAccount(private val activity: MainActivity) : Function0<Unit> {
+    override fun invoke() {
+        return activity.showAccount()
+    }
+}

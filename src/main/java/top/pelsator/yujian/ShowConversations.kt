@@ -1,0 +1,13 @@
+/*
+ * Adapts MainActivity.showConversations into a no-argument function calling it on the captured
+ * activity.
+ */
+package top.pelsator.yujian
+
+import kotlin.Unit
+
+internal class ShowConversations(private val activity: MainActivity) : Function0<Unit> {
+    override fun invoke() {
+        return activity.showConversations()
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Adapts MainActivity.showHome into a no-argument function calling it on the captured activity.
+ */
+package top.pelsator.yujian
+
+import kotlin.Unit
+
+internal class ShowHome(private val activity: MainActivity) : Function0<Unit> {
+    override fun invoke() {
+        return activity.showHome()
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Binds a MainActivity as a no-argument function reference whose invoke calls its showHome method.
+ */
+package top.pelsator.yujian
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * A non-MainActivity owner makes the cast in invoke fail.
+ */
+private class ShowPostHomeRef2(owner: Any) : FunctionReferenceImpl(0, owner, MainActivity::class.java, "showHome", "showHome()V", 0), Function0<Unit> { override fun invoke() = (receiver as MainActivity).showHome() }
