@@ -36,10 +36,20 @@ import okhttp3.WebSocketListener
 import okio.Buffer
 import okio.BufferedSink
 import okio.source
+import org.json.JSONArray
 import org.json.JSONObject
 
+/**
+ * Lists a JSONArray's object entries; null arrays and non-object entries yield nothing.
+ */
+fun JSONArray?.objects(): List<JSONObject> =
+    if (this == null) emptyList() else (0 until length()).mapNotNull { optJSONObject(it) }
+
 object Api {
-    private const val base = "https://api.example"
+    /**
+     * BuildConfig.API_BASE, unless the yujian.api.base system property points the app elsewhere.
+     */
+    private val base = System.getProperty("yujian.api.base") ?: BuildConfig.API_BASE
 
     /**
      * Ceiling on encoded image bytes (16 MiB), checked against Content-Length and again while

@@ -10,7 +10,7 @@ import android.content.Context
 import android.view.MotionEvent
 import android.widget.ScrollView
 
-internal class RefreshScrollView(context: Context, private val refresh: () -> Unit) : ScrollView(context) {
+class RefreshScrollView(context: Context, private val refresh: () -> Unit) : ScrollView(context) {
     private val threshold = 56 * resources.displayMetrics.density
     private var startY = 0f
     private var startX = 0f

@@ -16,7 +16,7 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 
-private class SearchPublishCityWatcher(
+internal class SearchPublishCityWatcher(
     private val revision: Ref.IntRef,
     private val results: LinearLayout,
     private val status: TextView,
@@ -44,7 +44,7 @@ private class SearchPublishCityWatcher(
             // The response is cast to JSONArray, so any other shape fails inside the background
             // step.
             activity.request(
-                background = { objects(Api.get("/api/cities", mapOf("q" to word)) as JSONArray) },
+                background = { (Api.get("/api/cities", mapOf("q" to word)) as JSONArray).objects() },
                 onError = {
                     if (dialog.isShowing && revision.element == request) {
                         // Failures from a stale query or a closed dialog are ignored, matching the

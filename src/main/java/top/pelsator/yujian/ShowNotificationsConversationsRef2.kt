@@ -10,4 +10,4 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * A cast of a non-MainActivity receiver throws ClassCastException.
  */
-private class ShowNotificationsConversationsRef2(owner: Any) : FunctionReferenceImpl(0, owner, MainActivity::class.java, "showConversations", "showConversations()V", 0), Function0<Unit> { override fun invoke() = (receiver as MainActivity).showConversations() }
+private class ShowNotificationsConversationsRef2(owner: Any) : FunctionReferenceImpl(0, owner, MainActivity::class.java, "showConversations", "showConversations()V", 0), Function0<Any?> { override fun invoke() = (receiver as MainActivity).showConversations() }

@@ -9,4 +9,4 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * A non-MainActivity owner makes the cast in invoke fail.
  */
-private class ShowPostHomeRef2(owner: Any) : FunctionReferenceImpl(0, owner, MainActivity::class.java, "showHome", "showHome()V", 0), Function0<Unit> { override fun invoke() = (receiver as MainActivity).showHome() }
+private class ShowPostHomeRef2(owner: Any) : FunctionReferenceImpl(0, owner, MainActivity::class.java, "showHome", "showHome()V", 0), Function0<Any?> { override fun invoke() = (receiver as MainActivity).showHome() }
