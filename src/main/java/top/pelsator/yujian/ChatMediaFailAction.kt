@@ -11,7 +11,7 @@ import android.widget.LinearLayout
 import java.util.ArrayDeque
 import kotlin.jvm.internal.Ref
 
-private class ChatMediaFailAction(
+internal class ChatMediaFailAction(
     private val item: PendingMedia,
     private val pending: MutableMap<String, PendingMedia>,
     private val active: Ref.ObjectRef<PendingMedia?>,

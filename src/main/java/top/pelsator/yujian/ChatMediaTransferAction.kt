@@ -15,7 +15,7 @@ import java.io.File
 import java.util.ArrayDeque
 import kotlin.jvm.internal.Ref
 
-private class ChatMediaTransferAction(
+internal class ChatMediaTransferAction(
     private val active: Ref.ObjectRef<PendingMedia?>,
     private val item: PendingMedia,
     private val activity: MainActivity,

@@ -9,4 +9,4 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Invoke casts the stored receiver to MainActivity before calling showHome.
  */
-private class PostEditorReturnToHomeRef(owner: Any) : FunctionReferenceImpl(0, owner, MainActivity::class.java, "showHome", "showHome()V", 0), Function0<Any?> { override fun invoke() = (receiver as MainActivity).showHome() }
+internal class PostEditorReturnToHomeRef(owner: Any) : FunctionReferenceImpl(0, owner, MainActivity::class.java, "showHome", "showHome()V", 0), Function0<Any?> { override fun invoke() = (receiver as MainActivity).showHome() }

@@ -10,4 +10,4 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Invoke casts the stored receiver to MainActivity before calling showMyPosts.
  */
-private class PostEditorReturnToMyPostsRef(owner: Any) : FunctionReferenceImpl(0, owner, MainActivity::class.java, "showMyPosts", "showMyPosts()V", 0), Function0<Any?> { override fun invoke() = (receiver as MainActivity).showMyPosts() }
+internal class PostEditorReturnToMyPostsRef(owner: Any) : FunctionReferenceImpl(0, owner, MainActivity::class.java, "showMyPosts", "showMyPosts()V", 0), Function0<Any?> { override fun invoke() = (receiver as MainActivity).showMyPosts() }

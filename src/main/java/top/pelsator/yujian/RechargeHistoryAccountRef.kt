@@ -10,4 +10,4 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Invoke casts the stored receiver to MainActivity before calling showAccount.
  */
-private class RechargeHistoryAccountRef(owner: Any) : FunctionReferenceImpl(0, owner, MainActivity::class.java, "showAccount", "showAccount()V", 0), Function0<Any?> { override fun invoke() = (receiver as MainActivity).showAccount() }
+internal class RechargeHistoryAccountRef(owner: Any) : FunctionReferenceImpl(0, owner, MainActivity::class.java, "showAccount", "showAccount()V", 0), Function0<Any?> { override fun invoke() = (receiver as MainActivity).showAccount() }

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-private class RenderCertificationAction(
+internal class RenderCertificationAction(
     private val certificationState: Ref.ObjectRef<String>,
     private val certificationText: TextView,
     private val activity: MainActivity,

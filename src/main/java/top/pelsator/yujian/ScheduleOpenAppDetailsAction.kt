@@ -3,7 +3,7 @@
  */
 package top.pelsator.yujian
 
-private class ScheduleOpenAppDetailsAction(
+internal class ScheduleOpenAppDetailsAction(
     private val activity: MainActivity,
 ) : () -> Unit {
     override fun invoke() = activity.openAppDetails()

@@ -3,7 +3,7 @@
  */
 package top.pelsator.yujian
 
-private class ScheduleOpenBackgroundSettingsAction(
+internal class ScheduleOpenBackgroundSettingsAction(
     private val activity: MainActivity,
 ) : () -> Unit {
     override fun invoke() = activity.openBackgroundSettings()

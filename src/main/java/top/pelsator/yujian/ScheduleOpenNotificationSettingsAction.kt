@@ -3,7 +3,7 @@
  */
 package top.pelsator.yujian
 
-private class ScheduleOpenNotificationSettingsAction(
+internal class ScheduleOpenNotificationSettingsAction(
     private val activity: MainActivity,
 ) : () -> Unit {
     override fun invoke() = activity.openNotificationSettings()

@@ -3,6 +3,6 @@ package top.pelsator.yujian
 /**
  * Adapts activity.showAccountAlbum into a () -> Unit callback, run on each invoke.
  */
-private class ShowAccountAlbumAction(private val activity: MainActivity) : () -> Unit {
+internal class ShowAccountAlbumAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() = activity.showAccountAlbum()
 }

@@ -3,6 +3,6 @@ package top.pelsator.yujian
 /**
  * Returns from the album to the account screen by calling activity.showAccount.
  */
-private class ShowAccountAlbumBackAction(private val activity: MainActivity) : () -> Unit {
+internal class ShowAccountAlbumBackAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() = activity.showAccount()
 }

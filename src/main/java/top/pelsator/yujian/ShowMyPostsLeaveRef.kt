@@ -10,4 +10,4 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Arity 0 and signature "showAccount()V" describe the referenced method.
  */
-private class ShowMyPostsLeaveRef(owner: Any) : FunctionReferenceImpl(0, owner, MainActivity::class.java, "showAccount", "showAccount()V", 0), Function0<Any?> { override fun invoke() = (receiver as MainActivity).showAccount() }
+internal class ShowMyPostsLeaveRef(owner: Any) : FunctionReferenceImpl(0, owner, MainActivity::class.java, "showAccount", "showAccount()V", 0), Function0<Any?> { override fun invoke() = (receiver as MainActivity).showAccount() }

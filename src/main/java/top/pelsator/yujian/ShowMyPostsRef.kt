@@ -9,4 +9,4 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Owner must be a MainActivity; otherwise the cast in invoke throws ClassCastException.
  */
-private class ShowMyPostsRef(owner: Any) : FunctionReferenceImpl(0, owner, MainActivity::class.java, "showMyPosts", "showMyPosts()V", 0), Function0<Any?> { override fun invoke() = (receiver as MainActivity).showMyPosts() }
+internal class ShowMyPostsRef(owner: Any) : FunctionReferenceImpl(0, owner, MainActivity::class.java, "showMyPosts", "showMyPosts()V", 0), Function0<Any?> { override fun invoke() = (receiver as MainActivity).showMyPosts() }

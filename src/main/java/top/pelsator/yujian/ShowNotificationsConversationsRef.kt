@@ -10,4 +10,4 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * If owner is not a MainActivity, invoke throws ClassCastException.
  */
-private class ShowNotificationsConversationsRef(owner: Any) : FunctionReferenceImpl(0, owner, MainActivity::class.java, "showConversations", "showConversations()V", 0), Function0<Any?> { override fun invoke() = (receiver as MainActivity).showConversations() }
+internal class ShowNotificationsConversationsRef(owner: Any) : FunctionReferenceImpl(0, owner, MainActivity::class.java, "showConversations", "showConversations()V", 0), Function0<Any?> { override fun invoke() = (receiver as MainActivity).showConversations() }

@@ -10,4 +10,4 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * The owner passed in becomes the receiver that invoke casts to MainActivity.
  */
-private class ShowNotificationsRef(owner: Any) : FunctionReferenceImpl(0, owner, MainActivity::class.java, "showNotifications", "showNotifications()V", 0), Function0<Any?> { override fun invoke() = (receiver as MainActivity).showNotifications() }
+internal class ShowNotificationsRef(owner: Any) : FunctionReferenceImpl(0, owner, MainActivity::class.java, "showNotifications", "showNotifications()V", 0), Function0<Any?> { override fun invoke() = (receiver as MainActivity).showNotifications() }

@@ -10,4 +10,4 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * The receiver is cast to MainActivity when invoked.
  */
-private class ShowPostHomeRef(owner: Any) : FunctionReferenceImpl(0, owner, MainActivity::class.java, "showHome", "showHome()V", 0), Function0<Any?> { override fun invoke() = (receiver as MainActivity).showHome() }
+internal class ShowPostHomeRef(owner: Any) : FunctionReferenceImpl(0, owner, MainActivity::class.java, "showHome", "showHome()V", 0), Function0<Any?> { override fun invoke() = (receiver as MainActivity).showHome() }
