@@ -40,7 +40,7 @@ class OpenProfileCover(private val activity: MainActivity) : View.OnClickListene
     }
 }
 
-internal fun MainActivity.showPost(id: Long, back: () -> Any? = ShowPostHomeRef(this)) {
+internal fun MainActivity.showPost(id: Long, back: () -> Any? = ShowPostHomeRef(this) as () -> Any?) {
     val body = screen("动态详情", back)
     val title = text("正在加载…", 14f, MainActivity.MUTED)
     body.addView(title)
