@@ -1,0 +1,272 @@
+/*
+ * One conversation: its history from the cache and /api/conversations/{id}/messages, earlier
+ * messages on request, new messages from the realtime inbox, sending text, and pictures or videos
+ * uploaded one at a time with progress, failure and retry. Burn-after-read media shows once.
+ */
+package top.pelsator.yujian
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import java.io.File
+import java.util.ArrayDeque
+import java.util.TreeMap
+import java.util.UUID
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
+
+/**
+ * A picture or video waiting in the chat for its upload, under the name the chat's listener files
+ * use for it.
+ */
+typealias `MainActivity$showChat$PendingMedia` = PendingMedia
+
+internal const val MEDIA_REQUEST = 41
+
+/**
+ * Lets the user choose up to limit pictures (or videos) from the gallery, or from the system
+ * picker, and hands the chosen URIs on.
+ */
+internal fun MainActivity.pickMedia(video: Boolean, limit: Int, selected: (List<Uri>) -> Unit) {
+    if (limit <= 0) return toast("已达到数量上限")
+    val gallery = MediaGallery(this, io, video, limit)
+    request(background = { gallery.scan() }, onError = { browseMedia(video, limit, selected) }) { items ->
+        gallery.show(items, { browseMedia(video, limit, selected) }, selected)
+    }
+}
+
+private fun MainActivity.browseMedia(video: Boolean, limit: Int, selected: (List<Uri>) -> Unit) {
+    mediaResult = { uris -> selected(uris.take(limit)) }
+    val intent = Intent(Intent.ACTION_GET_CONTENT).setType(if (video) "video/*" else "image/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, limit > 1)
+    runCatching { startActivityForResult(intent, MEDIA_REQUEST) }.onFailure { toast("无法打开相册") }
+}
+
+/**
+ * The open chat's views, kept so that the static entry points can reach them.
+ */
+internal class ChatScreen(val id: Long, val peer: Long, val name: String, val messages: LinearLayout, val scroll: ScrollView, val status: TextView) {
+    val shown = TreeMap<Long, View>()
+}
+
+internal var openChat: ChatScreen? = null
+
+internal fun MainActivity.showChat(id: Long, peer: Long, name: String, back: () -> Unit, managed: MainActivity.ManagedChat? = null) {
+    val scroll = ScrollView(this)
+    val messages = column()
+    val status = text("正在加载…", 13f, MainActivity.MUTED)
+    val input = input("说点什么…")
+    val body = screen(name, { openChat = null; back() }, null)
+    val more = text("查看更早的消息", 13f, MainActivity.ACCENT).apply { gravity = Gravity.CENTER; visibility = View.GONE }
+    scroll.addView(LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; addView(more); addView(messages) })
+    body.addView(status)
+    body.addView(scroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+    val chat = ChatScreen(id, peer, name, messages, scroll, status)
+    openChat = chat
+    val followLatest = Ref.BooleanRef().apply { element = true }
+    val bottomPending = Ref.BooleanRef()
+    val send = SendAction(input, this, id, peer, managed?.account ?: 0L, 0L, status, name, managed, back, false, followLatest, bottomPending, scroll, messages)
+    val pending = HashMap<String, PendingMedia>()
+    val active = Ref.ObjectRef<PendingMedia?>()
+    val pendingViews = HashMap<String, View>()
+    val mediaOrder = LinkedHashMap<String, ChatRowOrder>()
+    val avatarViews = HashMap<View, ChatFace>()
+    val viewOrder = HashMap<View, ChatRowOrder>()
+    val uploadNext = Ref.ObjectRef<(() -> Unit)?>()
+    val waiting = ArrayDeque<PendingMedia>()
+    val mediaOrderKey = "chat.$id.media"
+    uploadNext.element = {
+        if (active.element == null) waiting.pollFirst()?.let { item ->
+            active.element = item
+            ChatMediaTransferAction(active, item, this, null, item.state, id, pending, pendingViews, mediaOrder, mediaOrderKey, avatarViews, viewOrder, messages, uploadNext, waiting, 0, userId, userId, peer, managed?.account ?: 0L, 0L).invoke(item.uri, null, null)
+        }
+    }
+    val burn = android.widget.CheckBox(this).apply { text = "阅后即焚"; setTextColor(MainActivity.MUTED) }
+    fun addMedia(video: Boolean) = pickMedia(video, if (video) 1 else 9) { uris ->
+        uris.forEach { uri ->
+            val state = text("等待发送…", 12f, MainActivity.MUTED)
+            val error = text("", 12f, MainActivity.ERROR).apply { visibility = View.GONE }
+            val cancel = text("取消", 12f, MainActivity.ACCENT).apply { visibility = View.GONE }
+            val rowView = column().apply {
+                gravity = Gravity.END
+                addView(text(if (video) "[视频]" else "[图片]", 14f))
+                addView(state); addView(error); addView(cancel)
+            }
+            val item = PendingMedia(uri, if (video) "video" else "image", UUID.randomUUID().toString(), rowView, state, error, cancel, burn.isChecked)
+            pending[item.messageId] = item
+            pendingViews[item.messageId] = rowView
+            mediaOrder[item.messageId] = ChatRowOrder(chat.shown.lastKey().takeIf { chat.shown.isNotEmpty() } ?: 0L, mediaOrder.size.toLong())
+            messages.addView(rowView)
+            waiting.addLast(item)
+        }
+        uploadNext.element?.invoke()
+    }
+    body.addView(row(input.apply { layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f) }, action("发送") { send() }))
+    body.addView(row(action("图片") { addMedia(false) }, action("视频") { addMedia(true) }, burn))
+    val cache = ChatHistoryCache(getSharedPreferences("chat-history", Context.MODE_PRIVATE))
+    cache.read(userId, id).reversed().forEach { appendChatMessage(chat, it) }
+    loadChatPage(chat, null, more)
+    realtimeListener = { type, data ->
+        if (type == "message.created" && data?.optLong("conversation_id") == id && openChat === chat) {
+            appendChatMessage(chat, data)
+            markChatRead(id)
+        }
+    }
+}
+
+private fun MainActivity.markChatRead(id: Long) {
+    val sent = token
+    request(background = { Api.request("POST", "/api/conversations/$id/read", token = sent) }, onError = {}) {}
+}
+
+/**
+ * Loads one page of history, the newest when before is null, and shows it.
+ */
+private fun MainActivity.loadChatPage(chat: ChatScreen, before: Long?, more: TextView) {
+    val sent = token
+    val query = if (before == null) emptyMap() else mapOf("before" to "$before")
+    request(background = { Api.request("GET", "/api/conversations/${chat.id}/messages", query = query, token = sent) as JSONObject }, onError = { showFailure(chat.status, it) }) { page ->
+        val items = page.optJSONArray("items").objects()
+        chat.status.visibility = View.GONE
+        if (before == null) {
+            ChatHistoryCache(getSharedPreferences("chat-history", Context.MODE_PRIVATE)).write(userId, chat.id, items)
+            items.reversed().forEach { appendChatMessage(chat, it) }
+            if (items.isEmpty() && chat.shown.isEmpty()) { chat.status.visibility = View.VISIBLE; chat.status.text = "还没有消息，打个招呼吧" }
+            markChatRead(chat.id)
+        } else {
+            items.forEach { appendChatMessage(chat, it) }
+        }
+        more.visibility = if (page.optBoolean("has_more")) View.VISIBLE else View.GONE
+        more.setOnClickListener { loadChatPage(chat, chat.shown.firstKey(), more) }
+    }
+}
+
+/**
+ * Shows message in its place by id, once; a message already shown is replaced.
+ */
+internal fun MainActivity.appendChatMessage(chat: ChatScreen, message: JSONObject) {
+    val id = message.optLong("id")
+    chat.shown.remove(id)?.let { chat.messages.removeView(it) }
+    val mine = message.optLong("sender_id") == userId
+    val bubble = card().apply { gravity = if (mine) Gravity.END else Gravity.START }
+    bubble.addView(text(if (mine) "我" else chat.name, 12f, MainActivity.MUTED))
+    val type = message.optString("message_type")
+    when {
+        message.optBoolean("burned") -> bubble.addView(text("[已焚毁]", 14f, MainActivity.MUTED))
+        type == "text" -> bubble.addView(text(message.optString("content"), 15f))
+        message.optBoolean("burn_after_read") && !mine -> bubble.addView(text("阅后即焚${messagePreview(message)}，点击查看", 14f, MainActivity.ACCENT).apply {
+            setOnClickListener { openBurnMessage(chat, message) }
+        })
+        type == "image" -> bubble.addView(ImageView(this).apply { loadImage(message.optString("content"), this, true); setOnClickListener { showImageViewer(listOf(message.optString("content")), 0) } }, LinearLayout.LayoutParams(dp(160), dp(160)))
+        else -> bubble.addView(text("[视频] 点击播放", 14f, MainActivity.ACCENT).apply {
+            setOnClickListener { Api.mediaUrl(message.optString("content"))?.let { url -> runCatching { startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/*")) } } }
+        })
+    }
+    bubble.addView(text(time(message.optLong("created_at")), 11f, MainActivity.MUTED))
+    val index = chat.shown.headMap(id).size
+    chat.shown[id] = bubble
+    chat.messages.addView(bubble, index)
+    chat.scroll.post { chat.scroll.fullScroll(View.FOCUS_DOWN) }
+}
+
+private fun MainActivity.openBurnMessage(chat: ChatScreen, message: JSONObject) {
+    val id = message.optLong("id")
+    showImageViewer(listOf(message.optString("content")), 0)
+    val sent = token
+    request(background = { Api.request("POST", "/api/messages/$id/burn", token = sent) }, onError = {}) {
+        ChatHistoryCache(getSharedPreferences("chat-history", Context.MODE_PRIVATE)).markBurned(userId, chat.id, id)
+        appendChatMessage(chat, JSONObject(message.toString()).put("burned", true))
+    }
+}
+
+/**
+ * Sends the input's text as a message and shows it once the server has it.
+ */
+internal fun showChatSendText(input: EditText, activity: MainActivity, id: Long, peer: Long, managedAccount: Long, sourcePostId: Long, status: TextView, name: String, managed: MainActivity.ManagedChat?, returnTo: () -> Unit, officialSupport: Boolean, followLatest: Ref.BooleanRef, bottomPositionPending: Ref.BooleanRef, scroll: ScrollView, messages: LinearLayout) {
+    val content = input.text.toString().trim()
+    if (content.isEmpty()) return
+    input.setText("")
+    followLatest.element = true
+    val body = JSONObject().put("message_type", "text").put("content", content)
+    if (sourcePostId > 0) body.put("source_post_id", sourcePostId)
+    val sent = activity.token
+    activity.request(background = { Api.request("POST", "/api/conversations/$id/messages", body, token = sent) as JSONObject }, onError = {
+        input.setText(content)
+        activity.showFailure(status, it)
+    }) { message ->
+        ChatHistoryCache(activity.getSharedPreferences("chat-history", Context.MODE_PRIVATE)).merge(activity.userId, id, message)
+        openChat?.takeIf { it.id == id }?.let { activity.appendChatMessage(it, message) }
+    }
+}
+
+/**
+ * Uploads one picked picture or video, then sends it as a message; the next waiting item follows.
+ */
+internal fun showChatTransfer(active: Ref.ObjectRef<PendingMedia?>, item: PendingMedia, activity: MainActivity, managedPath: String?, work: TextView, id: Long, pending: MutableMap<String, PendingMedia>, pendingViews: MutableMap<String, View>, mediaOrder: LinkedHashMap<String, ChatRowOrder>, mediaOrderKey: String, avatarViews: MutableMap<View, ChatFace>, viewOrder: MutableMap<View, ChatRowOrder>, messages: LinearLayout, uploadNext: Ref.ObjectRef<(() -> Unit)?>, waiting: ArrayDeque<PendingMedia>, currentScreen: Int, viewer: Long, currentUser: Long, peer: Long, managedAccount: Long, sourcePostId: Long, source: Uri, temporaryFile: File?, temporaryExpires: Long?) {
+    val fail = TransferFailHandler(item, pending, active, activity, pendingViews, mediaOrder, mediaOrderKey, avatarViews, viewOrder, messages, uploadNext, waiting)
+    val sent = activity.token
+    work.text = "上传中 0%"
+    item.errorText.visibility = View.GONE
+    item.cancelError.visibility = View.GONE
+    activity.request(background = {
+        val uploaded = item.uploaded ?: Api.upload(managedPath ?: "/api/uploads", activity.contentResolver, source, sent, id, "chat", null) { percent ->
+            activity.runOnUiThread { work.text = "上传中 $percent%" }
+        }.getString("url").also { item.uploaded = it }
+        temporaryFile?.delete()
+        val body = JSONObject().put("message_type", item.kind).put("content", uploaded).put("burn_after_read", item.burn).put("client_id", item.messageId)
+        Api.request("POST", "/api/conversations/$id/messages", body, token = sent) as JSONObject
+    }, onError = { fail(activity.failureText(it)) }) { message ->
+        pending.remove(item.messageId)
+        pendingViews.remove(item.messageId)
+        mediaOrder.remove(item.messageId)
+        messages.removeView(item.row)
+        active.element = null
+        ChatHistoryCache(activity.getSharedPreferences("chat-history", Context.MODE_PRIVATE)).merge(activity.userId, id, message)
+        openChat?.takeIf { it.id == id }?.let { activity.appendChatMessage(it, message) }
+        uploadNext.element?.invoke()
+    }
+}
+
+/**
+ * A failed upload or send: the row shows why and offers a retry or cancel, and the queue goes on.
+ */
+internal fun showChatFail(item: PendingMedia, pending: MutableMap<String, PendingMedia>, active: Ref.ObjectRef<PendingMedia?>, activity: MainActivity, pendingViews: MutableMap<String, View>, mediaOrder: LinkedHashMap<String, ChatRowOrder>, mediaOrderKey: String, avatarViews: MutableMap<View, ChatFace>, viewOrder: MutableMap<View, ChatRowOrder>, messages: LinearLayout, uploadNext: Ref.ObjectRef<(() -> Unit)?>, waiting: ArrayDeque<PendingMedia>, message: String) {
+    if (active.element === item) active.element = null
+    item.state.text = "发送失败，点击重试"
+    item.errorText.text = message
+    item.errorText.visibility = View.VISIBLE
+    item.cancelError.visibility = View.VISIBLE
+    item.state.setOnClickListener {
+        item.state.setOnClickListener(null)
+        item.state.text = "等待发送…"
+        waiting.addLast(item)
+        uploadNext.element?.invoke()
+    }
+    item.cancelError.setOnClickListener {
+        pending.remove(item.messageId)
+        pendingViews.remove(item.messageId)
+        mediaOrder.remove(item.messageId)
+        waiting.remove(item)
+        messages.removeView(item.row)
+    }
+    uploadNext.element?.invoke()
+}
+
+/**
+ * Shows messages in list: through the open chat when list is its message list, otherwise as
+ * plain rows, at the top or the bottom.
+ */
+internal fun MainActivity.renderChatMessages(list: LinearLayout, messages: List<*>, atTop: Boolean = false) {
+    val chat = openChat?.takeIf { it.messages === list }
+    messages.filterIsInstance<JSONObject>().forEach { message ->
+        if (chat != null) appendChatMessage(chat, message)
+        else list.addView(text("${time(message.optLong("created_at"))}  ${messagePreview(message)}", 14f), if (atTop) 0 else list.childCount)
+    }
+}
