@@ -102,7 +102,7 @@ internal fun MainActivity.showChat(id: Long, peer: Long, name: String, back: () 
             val item = PendingMedia(uri, if (video) "video" else "image", UUID.randomUUID().toString(), rowView, state, error, cancel, burn.isChecked)
             pending[item.messageId] = item
             pendingViews[item.messageId] = rowView
-            mediaOrder[item.messageId] = ChatRowOrder(chat.shown.lastKey().takeIf { chat.shown.isNotEmpty() } ?: 0L, mediaOrder.size.toLong())
+            mediaOrder[item.messageId] = ChatRowOrder(chat.shown.keys.lastOrNull() ?: 0L, mediaOrder.size.toLong())
             messages.addView(rowView)
             waiting.addLast(item)
         }
