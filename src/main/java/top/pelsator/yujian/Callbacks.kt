@@ -68,7 +68,7 @@ fun MainActivity.Companion.`runMoreMessagesStep`(firstHolder: Ref.ObjectRef<*>, 
     val chat = openChat ?: return Unit
     val oldest = chat.shown.keys.firstOrNull() ?: return Unit
     val sent = activity.token
-    activity.request(background = { (Api.request("GET", "/api/conversations/${chat.id}/messages", query = mapOf("before" to "$oldest"), token = sent) as org.json.JSONObject).optJSONArray("items").objects() }, onError = { activity.toast(activity.failureText(it)) }) { items ->
+    activity.request(background = { chatPage(chat.id, sent, mapOf("before" to "$oldest")).optJSONArray("items").objects() }, onError = { activity.toast(activity.failureText(it)) }) { items ->
         items.forEach { activity.appendChatMessage(chat, it) }
     }
     return Unit
@@ -80,7 +80,7 @@ fun MainActivity.Companion.`runMoreMessagesStep`(firstHolder: Ref.ObjectRef<*>, 
 fun MainActivity.Companion.`appendLatestMessages`(activity: MainActivity, firstText: String, firstContainer: LinearLayout, count: Int, firstHolder: Ref.ObjectRef<*>, treeMap: TreeMap<*, *>, linkedMap: LinkedHashMap<*, *>, longRef: Ref.LongRef, firstMap: Map<*, *>, secondMap: Map<*, *>, queue: ArrayDeque<*>, secondContainer: LinearLayout, thirdMap: Map<*, *>, comparator: Comparator<*>, secondHolder: Ref.ObjectRef<*>, secondText: String, fourthMap: Map<*, *>, firstFlag: Ref.BooleanRef, secondFlag: Ref.BooleanRef, scrollView: ScrollView): Any? {
     val chat = openChat ?: return Unit
     val sent = activity.token
-    activity.request(background = { (Api.request("GET", "/api/conversations/${chat.id}/messages", token = sent) as org.json.JSONObject).optJSONArray("items").objects() }, onError = {}) { items ->
+    activity.request(background = { chatPage(chat.id, sent).optJSONArray("items").objects() }, onError = {}) { items ->
         items.filter { it.optLong("id") !in chat.shown }.forEach { activity.appendChatMessage(chat, it) }
         if (firstFlag.element) scrollView.post { scrollView.fullScroll(android.view.View.FOCUS_DOWN) }
     }
@@ -139,7 +139,7 @@ fun MainActivity.Companion.`lambda77Body`(label: TextView, items: List<*>, activ
  * Reads the messages of conversation from (a number) created between start and end.
  */
 fun MainActivity.Companion.`$r8$lambda$ohJid4qa8JanyjZphX1DcJvSmbY`(start: Long, end: Long, from: String, keys: Set<*>, activity: MainActivity, to: String): Any? {
-    val page = Api.request("GET", "/api/conversations/$from/messages", query = mapOf("since" to "$start", "until" to "$end"), token = activity.token) as org.json.JSONObject
+    val page = chatPage(from.toLong(), activity.token, mapOf("since" to "$start", "until" to "$end"))
     return page.optJSONArray("items").objects().filter { keys.isEmpty() || it.optLong("id") !in keys }
 }
 
@@ -150,7 +150,7 @@ fun MainActivity.Companion.`$r8$lambda$rad_FpIjqGNe_S__17PGQCSJ2SY`(id: Long, so
     val chat = openChat ?: return
     activity.confirm("删除选中的 ${selected.size} 条消息？") {
         selected.forEach { chat.shown.remove(it as? Long)?.let(listLayout::removeView) }
-        val cache = ChatHistoryCache(activity.getSharedPreferences("chat-history", android.content.Context.MODE_PRIVATE))
+        val cache = activity.chatHistory
         cache.write(activity.userId, chat.id, cache.read(activity.userId, chat.id).filter { it.optLong("id") !in selected })
     }
 }
@@ -161,7 +161,7 @@ fun MainActivity.Companion.`$r8$lambda$rad_FpIjqGNe_S__17PGQCSJ2SY`(id: Long, so
 fun MainActivity.Companion.`lambda81Body`(activity: MainActivity, button: TextView, startMillis: Long, endMillis: Long, action: Function0<*>, view: View?): Unit {
     activity.confirm("清空本地聊天记录？") {
         openChat?.let { chat ->
-            ChatHistoryCache(activity.getSharedPreferences("chat-history", android.content.Context.MODE_PRIVATE)).remove(activity.userId, chat.id)
+            activity.chatHistory.remove(activity.userId, chat.id)
             chat.messages.removeAllViews()
             chat.shown.clear()
         }
@@ -284,7 +284,7 @@ fun MainActivity.Companion.`$r8$lambda$clZ7WrasUeDJcIW_RZVX5uRax90`(`$progress`:
         val text = activity.contentResolver.openInputStream(source)?.use { it.readBytes().decodeToString() } ?: error("无法读取文件")
         org.json.JSONArray(text).objects()
     }, onError = { e -> `$detailView`?.let { activity.showFailure(it, e) } }) { items ->
-        val cache = ChatHistoryCache(activity.getSharedPreferences("chat-history", android.content.Context.MODE_PRIVATE))
+        val cache = activity.chatHistory
         items.forEach { cache.merge(activity.userId, chat.id, it); activity.appendChatMessage(chat, it) }
         `$counts`?.element = items.size
         `$detailView`?.text = "已导入 ${items.size} 条消息"

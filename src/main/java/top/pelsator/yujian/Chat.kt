@@ -110,8 +110,7 @@ internal fun MainActivity.showChat(id: Long, peer: Long, name: String, back: () 
     }
     body.addView(row(input.apply { layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f) }, action("发送") { send() }))
     body.addView(row(action("图片") { addMedia(false) }, action("视频") { addMedia(true) }, burn))
-    val cache = ChatHistoryCache(getSharedPreferences("chat-history", Context.MODE_PRIVATE))
-    cache.read(userId, id).reversed().forEach { appendChatMessage(chat, it) }
+    chatHistory.read(userId, id).reversed().forEach { appendChatMessage(chat, it) }
     loadChatPage(chat, null, more)
     realtimeListener = { type, data ->
         if (type == "message.created" && data?.optLong("conversation_id") == id && openChat === chat) {
@@ -127,16 +126,22 @@ private fun MainActivity.markChatRead(id: Long) {
 }
 
 /**
+ * One page of a conversation's messages, newest first: {items, has_more}.
+ */
+internal fun chatPage(id: Long, token: String, query: Map<String, String> = emptyMap()): JSONObject =
+    Api.request("GET", "/api/conversations/$id/messages", query = query, token = token) as JSONObject
+
+/**
  * Loads one page of history, the newest when before is null, and shows it.
  */
 private fun MainActivity.loadChatPage(chat: ChatScreen, before: Long?, more: TextView) {
     val sent = token
     val query = if (before == null) emptyMap() else mapOf("before" to "$before")
-    request(background = { Api.request("GET", "/api/conversations/${chat.id}/messages", query = query, token = sent) as JSONObject }, onError = { showFailure(chat.status, it) }) { page ->
+    request(background = { chatPage(chat.id, sent, query) }, onError = { showFailure(chat.status, it) }) { page ->
         val items = page.optJSONArray("items").objects()
         chat.status.visibility = View.GONE
         if (before == null) {
-            ChatHistoryCache(getSharedPreferences("chat-history", Context.MODE_PRIVATE)).write(userId, chat.id, items)
+            chatHistory.write(userId, chat.id, items)
             items.reversed().forEach { appendChatMessage(chat, it) }
             if (items.isEmpty() && chat.shown.isEmpty()) { chat.status.visibility = View.VISIBLE; chat.status.text = "还没有消息，打个招呼吧" }
             markChatRead(chat.id)
@@ -181,7 +186,7 @@ private fun MainActivity.openBurnMessage(chat: ChatScreen, message: JSONObject) 
     showImageViewer(listOf(message.optString("content")), 0)
     val sent = token
     request(background = { Api.request("POST", "/api/messages/$id/burn", token = sent) }, onError = {}) {
-        ChatHistoryCache(getSharedPreferences("chat-history", Context.MODE_PRIVATE)).markBurned(userId, chat.id, id)
+        chatHistory.markBurned(userId, chat.id, id)
         appendChatMessage(chat, JSONObject(message.toString()).put("burned", true))
     }
 }
@@ -201,7 +206,7 @@ internal fun showChatSendText(input: EditText, activity: MainActivity, id: Long,
         input.setText(content)
         activity.showFailure(status, it)
     }) { message ->
-        ChatHistoryCache(activity.getSharedPreferences("chat-history", Context.MODE_PRIVATE)).merge(activity.userId, id, message)
+        activity.chatHistory.merge(activity.userId, id, message)
         openChat?.takeIf { it.id == id }?.let { activity.appendChatMessage(it, message) }
     }
 }
@@ -228,7 +233,7 @@ internal fun showChatTransfer(active: Ref.ObjectRef<PendingMedia?>, item: Pendin
         mediaOrder.remove(item.messageId)
         messages.removeView(item.row)
         active.element = null
-        ChatHistoryCache(activity.getSharedPreferences("chat-history", Context.MODE_PRIVATE)).merge(activity.userId, id, message)
+        activity.chatHistory.merge(activity.userId, id, message)
         openChat?.takeIf { it.id == id }?.let { activity.appendChatMessage(it, message) }
         uploadNext.element?.invoke()
     }

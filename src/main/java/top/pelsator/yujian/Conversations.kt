@@ -195,7 +195,7 @@ fun MainActivity.Companion.`$r8$lambda$F2POk3LUd4f8kFb6oXa0Zu99gtE`(pinned: Set<
             (row.parent as? ViewGroup)?.removeView(row)
             @Suppress("UNCHECKED_CAST")
             (pinned as MutableSet<Long>).remove(conversationId)
-            ChatHistoryCache(activity.getSharedPreferences("chat-history", Context.MODE_PRIVATE)).remove(activity.userId, conversationId)
+            activity.chatHistory.remove(activity.userId, conversationId)
         }
     }
 }

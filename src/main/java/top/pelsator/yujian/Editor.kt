@@ -156,14 +156,9 @@ fun MainActivity.Companion.lambda92Body(selection: Ref.ObjectRef<*>, text: Strin
 }
 
 internal fun MainActivity.showMyPostList() {
-    val body = screen("我的动态", ShowMyPostsLeaveRef(this) as () -> Any?)
-    val status = text("正在加载…", 14f, MainActivity.MUTED)
-    body.addView(status)
-    request(background = { Api.get("/api/me/posts", token = token, fresh = true) as JSONObject }, onError = { showFailure(status, it) }) { page ->
-        val posts = page.optJSONArray("items").objects()
-        status.text = if (posts.isEmpty()) "还没有发布动态" else ""
+    listScreen("我的动态", ShowMyPostsLeaveRef(this) as () -> Any?, "/api/me/posts", "还没有发布动态") { posts, status ->
         posts.forEach { post ->
-            body.addView(postCard(post).apply {
+            addView(postCard(post).apply {
                 addView(row(action("编辑") { showPostEditor(post, PostEditorReturnToMyPostsRef(this@showMyPostList) as () -> Any?) }, action("删除") {
                     confirm("删除这条动态？") {
                         request(background = { Api.request("DELETE", "/api/posts/${post.optLong("id")}", token = token) }, onError = { showFailure(status, it) }) {
@@ -178,20 +173,16 @@ internal fun MainActivity.showMyPostList() {
 }
 
 internal fun MainActivity.showNotificationList() {
-    val body = screen("通知", ShowNotificationsConversationsRef(this) as () -> Any?)
-    val status = text("正在加载…", 14f, MainActivity.MUTED)
-    body.addView(status)
-    body.addView(row(action("通知设置") { ScheduleOpenNotificationSettingsAction(this).invoke() }))
-    request(background = { Api.get("/api/notifications/history", token = token, fresh = true) as JSONObject }, onError = { showFailure(status, it) }) { page ->
+    val body = listScreen("通知", ShowNotificationsConversationsRef(this) as () -> Any?, "/api/notifications/history", "暂无通知") { items, _ ->
         val sorted = TreeMap<Long?, JSONObject>(NotificationsDescendingComparator<Long>())
-        page.optJSONArray("items").objects().forEach { sorted[it.optLong("id")] = it }
-        status.text = if (sorted.isEmpty()) "暂无通知" else ""
+        items.forEach { sorted[it.optLong("id")] = it }
         sorted.values.forEach { item ->
-            body.addView(card().apply {
+            addView(card().apply {
                 addView(text(item.optString("title"), 15f, MainActivity.ACCENT))
                 addView(text(item.optString("content"), 14f))
                 addView(text(time(item.optLong("created_at")), 12f, MainActivity.MUTED))
             })
         }
     }
+    body.addView(row(action("通知设置") { ScheduleOpenNotificationSettingsAction(this).invoke() }))
 }

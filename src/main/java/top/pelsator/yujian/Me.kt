@@ -79,10 +79,9 @@ internal fun MainActivity.showAlbum() {
     val grid = column().apply { setPadding(0, 0, 0, 0) }
     body.addView(status)
     body.addView(grid)
-    fun load() = request(background = { Api.get("/api/me/album", token = token, fresh = true) as JSONObject }, onError = { showFailure(status, it) }) { album ->
+    request(background = { Api.get("/api/me/album", token = token, fresh = true) as JSONObject }, onError = { showFailure(status, it) }) { album ->
         val photos = album.optJSONArray("items").objects()
         status.text = "${photos.size}/$ALBUM_LIMIT"
-        grid.removeAllViews()
         photos.forEach { photo ->
             val image = ImageView(this)
             loadImage(photo.optString("url"), image)
@@ -100,26 +99,20 @@ internal fun MainActivity.showAlbum() {
         })
         body.addView(action("完成") { ShowAccountAlbumDoneAction(this).invoke() })
     }
-    load()
 }
 
 private fun MainActivity.showVisitors() {
-    val body = screen("访客", VisitorsAccountRef(this) as () -> Any?)
-    val status = text("正在加载…", 14f, MainActivity.MUTED)
-    body.addView(status)
-    body.addView(action("访客分析") { showVisitorInsights() })
-    request(background = { Api.get("/api/me/visitors", token = token, fresh = true) as JSONObject }, onError = { showFailure(status, it) }) { page ->
-        val visitors = page.optJSONArray("items").objects()
-        status.text = if (visitors.isEmpty()) "还没有访客" else ""
+    val body = listScreen("访客", VisitorsAccountRef(this) as () -> Any?, "/api/me/visitors", "还没有访客") { visitors, _ ->
         visitors.forEach { visit ->
             val user = visit.optJSONObject("user") ?: JSONObject()
-            body.addView(card().apply {
+            addView(card().apply {
                 addView(text(user.optString("nickname"), 15f))
                 addView(text(time(visit.optLong("visited_at")), 12f, MainActivity.MUTED))
                 setOnClickListener { showProfile(user.optLong("id")) }
             })
         }
     }
+    body.addView(action("访客分析") { showVisitorInsights() })
 }
 
 private fun MainActivity.showVisitorInsights() {
@@ -141,14 +134,9 @@ private fun MainActivity.showSettings() {
 }
 
 private fun MainActivity.showRecharges() {
-    val body = screen("充值记录", RechargeHistoryAccountRef(this) as () -> Any?)
-    val status = text("正在加载…", 14f, MainActivity.MUTED)
-    body.addView(status)
-    request(background = { Api.get("/api/orders", token = token, fresh = true) as JSONObject }, onError = { showFailure(status, it) }) { page ->
-        val orders = page.optJSONArray("items").objects()
-        status.text = if (orders.isEmpty()) "暂无充值记录" else ""
+    listScreen("充值记录", RechargeHistoryAccountRef(this) as () -> Any?, "/api/orders", "暂无充值记录") { orders, _ ->
         orders.forEach { order ->
-            body.addView(card().apply {
+            addView(card().apply {
                 addView(text(order.optString("product_name"), 15f))
                 addView(text((if (order.optString("status") == "paid") "已支付" else "未支付") + "  ${time(order.optLong("created_at"))}", 12f, MainActivity.MUTED))
             })
