@@ -1,0 +1,126 @@
+/*
+ * Drives the real MainActivity under Robolectric for the start command and the tests: taps a
+ * labelled control, types into a field found by its hint, goes back, waits until the app's
+ * background work and main-thread messages settle, and reads back the visible text of every window.
+ */
+package top.pelsator.yujian.start
+
+import android.app.Activity
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import top.pelsator.yujian.MainActivity
+import top.pelsator.yujian.stubs.ApiServer
+import java.util.concurrent.ThreadPoolExecutor
+
+/** One stub server per JVM; starting it points the app's API base at it. */
+object Stage {
+    val server: ApiServer by lazy { ApiServer().also { System.setProperty("yujian.api.base", it.start()) } }
+}
+
+class Screen {
+    init { Stage.server }
+    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    init { settle() }
+
+    /** Runs main-thread messages until the app's pool is idle and nothing more is due, at most ten seconds. */
+    fun settle() {
+        val pool = activity.io as ThreadPoolExecutor
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 10_000
+        var quiet = 0
+        while (quiet < 3 && System.currentTimeMillis() < end) {
+            looper.idle()
+            quiet = if (pool.activeCount == 0 && pool.queue.isEmpty() && looper.isIdle) quiet + 1 else 0
+            Thread.sleep(30)
+        }
+    }
+
+    private fun roots(): List<View> {
+        val global = ReflectionHelpers.callStaticMethod<Any>(Class.forName("android.view.WindowManagerGlobal"), "getInstance")
+        return ReflectionHelpers.getField<List<View>>(global, "mViews").filter { it.isShown }
+    }
+
+    private fun views(root: View): List<View> =
+        if (!root.isShown) emptyList() else listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    /** The visible text of every window, the top one last, one line per view. */
+    fun text(): String = roots().joinToString("\n----\n") { root ->
+        views(root).filterIsInstance<TextView>().mapNotNull { view ->
+            when {
+                view is EditText -> "[${view.hint ?: ""}: ${view.text}]"
+                view is CompoundButton -> "${if (view.isChecked) "[x]" else "[ ]"} ${view.text}"
+                view.text.isNullOrBlank() -> null
+                else -> view.text.toString()
+            }
+        }.joinToString("\n")
+    }
+
+    private fun find(label: String, type: Class<out TextView> = TextView::class.java, text: (TextView) -> CharSequence? = { it.text }): TextView {
+        val shown = roots().reversed().flatMap { root -> views(root).filterIsInstance(type) }
+        return shown.firstOrNull { text(it)?.toString()?.trim() == label } ?: shown.firstOrNull { text(it)?.toString()?.contains(label) == true }
+            ?: throw IllegalArgumentException("没有找到“$label”")
+    }
+
+    /** Clicks the view showing label, or the nearest clickable view or list row around it. */
+    fun tap(label: String, long: Boolean = false) {
+        var view: View = find(label)
+        while (true) {
+            val parent = view.parent
+            if (parent is AdapterView<*>) {
+                val position = parent.getPositionForView(view)
+                parent.performItemClick(view, position, parent.getItemIdAtPosition(position))
+                break
+            }
+            if (if (long) view.isLongClickable else view.isClickable || view.hasOnClickListeners()) {
+                if (long) view.performLongClick() else view.performClick()
+                break
+            }
+            view = parent as? View ?: throw IllegalArgumentException("“$label”不能点击")
+        }
+        settle()
+    }
+
+    fun type(hint: String, value: String) {
+        find(hint, EditText::class.java) { it.hint }.setText(value)
+        settle()
+    }
+
+    fun back() {
+        activity.onBackPressed()
+        settle()
+    }
+
+    /** Answers the last picker the app opened with these files, as the system's document picker would. */
+    fun pick(vararg files: java.io.File) {
+        val shadow = shadowOf(activity)
+        val intent = shadow.nextStartedActivityForResult ?: throw IllegalStateException("没有打开的选择器")
+        val data = android.content.Intent().setData(Uri.fromFile(files.first()))
+        if (files.size > 1) data.clipData = android.content.ClipData.newRawUri("", Uri.fromFile(files.first())).apply { files.drop(1).forEach { addItem(android.content.ClipData.Item(Uri.fromFile(it))) } }
+        shadow.receiveResult(intent.intent, Activity.RESULT_OK, data)
+        settle()
+    }
+
+    /** Runs one step: tap:label, hold:label, type:hint=value, pick:file, back or show. */
+    fun step(line: String) {
+        val (verb, argument) = line.trim().split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+        when (verb) {
+            "tap", "tab" -> tap(argument)
+            "hold" -> tap(argument, long = true)
+            "type" -> type(argument.substringBefore('='), argument.substringAfter('='))
+            "pick" -> pick(*argument.split(',').map { java.io.File(it) }.toTypedArray())
+            "back" -> back()
+            "show", "" -> settle()
+            else -> throw IllegalArgumentException("不认识的步骤：$line")
+        }
+    }
+}
