@@ -159,6 +159,7 @@ private fun MainActivity.loadChatPage(chat: ChatScreen, before: Long?, more: Tex
 internal fun MainActivity.appendChatMessage(chat: ChatScreen, message: JSONObject) {
     val id = message.optLong("id")
     chat.shown.remove(id)?.let { chat.messages.removeView(it) }
+    chat.status.visibility = View.GONE
     val mine = message.optLong("sender_id") == userId
     val bubble = card().apply { gravity = if (mine) Gravity.END else Gravity.START }
     bubble.addView(text(if (mine) "我" else chat.name, 12f, MainActivity.MUTED))

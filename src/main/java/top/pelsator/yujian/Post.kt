@@ -202,6 +202,7 @@ fun MainActivity.Companion.handleProfileResponse(layout: LinearLayout, title: Te
     frame.setOnClickListener(cover)
     activity.loadImage(cover.path, coverImage, account.isNotEmpty())
     val avatar = activity.icon(R.drawable.admin_launcher, 48)
+    layout.removeView(title)
     layout.addView(activity.row(avatar, title))
     `MainActivity$$ExternalSyntheticLambda125`("的主页", activity, name, Ref.ObjectRef<Any?>(), title, avatar).invoke(user)
     layout.addView(activity.text(user.optString("bio"), 14f))

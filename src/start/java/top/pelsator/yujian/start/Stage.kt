@@ -19,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import top.pelsator.yujian.MainActivity
 import top.pelsator.yujian.stubs.ApiServer
+import java.time.Duration
 import java.util.concurrent.ThreadPoolExecutor
 
 /** One stub server per JVM; starting it points the app's API base at it. */
@@ -32,14 +33,17 @@ class Screen {
 
     init { settle() }
 
-    /** Runs main-thread messages until the app's pool is idle and nothing more is due, at most ten seconds. */
+    /**
+     * Runs main-thread messages, moving the clock on 100 ms a round so that delayed work comes due,
+     * until the app's pool is idle and nothing more is due, at most ten seconds.
+     */
     fun settle() {
         val pool = activity.io as ThreadPoolExecutor
         val looper = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + 10_000
         var quiet = 0
         while (quiet < 3 && System.currentTimeMillis() < end) {
-            looper.idle()
+            looper.idleFor(Duration.ofMillis(100))
             quiet = if (pool.activeCount == 0 && pool.queue.isEmpty() && looper.isIdle) quiet + 1 else 0
             Thread.sleep(30)
         }
@@ -65,33 +69,37 @@ class Screen {
         }.joinToString("\n")
     }
 
-    private fun find(label: String, type: Class<out TextView> = TextView::class.java, text: (TextView) -> CharSequence? = { it.text }): TextView {
+    private fun find(label: String, type: Class<out TextView> = TextView::class.java, text: (TextView) -> CharSequence? = { it.text }): List<TextView> {
         val shown = roots().reversed().flatMap { root -> views(root).filterIsInstance(type) }
-        return shown.firstOrNull { text(it)?.toString()?.trim() == label } ?: shown.firstOrNull { text(it)?.toString()?.contains(label) == true }
-            ?: throw IllegalArgumentException("没有找到“$label”")
+        return (shown.filter { text(it)?.toString()?.trim() == label } + shown.filter { text(it)?.toString()?.contains(label) == true })
+            .ifEmpty { throw IllegalArgumentException("没有找到“$label”") }
     }
 
-    /** Clicks the view showing label, or the nearest clickable view or list row around it. */
+    /** Clicks the first view showing label that is, or sits in, a clickable view or a list row. */
     fun tap(label: String, long: Boolean = false) {
-        var view: View = find(label)
-        while (true) {
-            val parent = view.parent
-            if (parent is AdapterView<*>) {
-                val position = parent.getPositionForView(view)
-                parent.performItemClick(view, position, parent.getItemIdAtPosition(position))
-                break
+        val done = find(label).any { found ->
+            var view: View = found
+            while (true) {
+                val parent = view.parent
+                if (parent is AdapterView<*>) {
+                    val position = parent.getPositionForView(view)
+                    parent.performItemClick(view, position, parent.getItemIdAtPosition(position))
+                    return@any true
+                }
+                if (if (long) view.isLongClickable else view.isClickable || view.hasOnClickListeners()) {
+                    if (long) view.performLongClick() else view.performClick()
+                    return@any true
+                }
+                view = parent as? View ?: return@any false
             }
-            if (if (long) view.isLongClickable else view.isClickable || view.hasOnClickListeners()) {
-                if (long) view.performLongClick() else view.performClick()
-                break
-            }
-            view = parent as? View ?: throw IllegalArgumentException("“$label”不能点击")
+            @Suppress("UNREACHABLE_CODE") false
         }
+        if (!done) throw IllegalArgumentException("“$label”不能点击")
         settle()
     }
 
     fun type(hint: String, value: String) {
-        find(hint, EditText::class.java) { it.hint }.setText(value)
+        find(hint, EditText::class.java) { it.hint }.first().setText(value)
         settle()
     }
 
