@@ -151,7 +151,7 @@ class ApiServer : Dispatcher() {
             parts[0] == "users" && parts.getOrNull(2) == "reports" -> report(userOf(token), user(id), request)
             path == "/api/uploads" -> { userOf(token); JSONObject().put("url", store(request).first()) }
             path == "/api/me" -> account(userOf(token))
-            path == "/api/me/posts" -> { val me = userOf(token); JSONObject().put("items", JSONArray(posts.filter { it.getJSONObject("author").getLong("id") == me.id })) }
+            path == "/api/me/posts" -> { val me = userOf(token); JSONObject().put("items", JSONArray(posts.filter { it.getJSONObject("author").getLong("id") == me.id }.reversed())) }
             path == "/api/me/album" && method == "POST" -> { val me = userOf(token); JSONObject().put("id", nextId++).put("url", store(request).first()).also { me.album += it } }
             path.startsWith("/api/me/album/") -> { val me = userOf(token); require(me.album.removeIf { it.getLong("id") == parts[2].toLong() }) { "照片不存在" }; JSONObject() }
             path == "/api/me/album" -> JSONObject().put("items", JSONArray(userOf(token).album))

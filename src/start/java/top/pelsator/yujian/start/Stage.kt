@@ -69,8 +69,9 @@ class Screen {
         }.joinToString("\n")
     }
 
+    /** Views in the top window whose text (or hint) is label, then those that contain it. */
     private fun find(label: String, type: Class<out TextView> = TextView::class.java, text: (TextView) -> CharSequence? = { it.text }): List<TextView> {
-        val shown = roots().reversed().flatMap { root -> views(root).filterIsInstance(type) }
+        val shown = roots().takeLast(1).flatMap { root -> views(root).filterIsInstance(type) }.filter { type == EditText::class.java || it !is EditText }
         return (shown.filter { text(it)?.toString()?.trim() == label } + shown.filter { text(it)?.toString()?.contains(label) == true })
             .ifEmpty { throw IllegalArgumentException("没有找到“$label”") }
     }

@@ -1,0 +1,31 @@
+package top.pelsator.yujian
+
+import org.json.JSONObject
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import top.pelsator.yujian.start.Screen
+import top.pelsator.yujian.start.Stage
+import java.util.concurrent.atomic.AtomicLong
+
+private val phones = AtomicLong(13700000000)
+
+fun newPhone() = phones.incrementAndGet().toString()
+
+/** A new account on the stub server: {token, user}. */
+fun account(nickname: String, cityCode: String = "310100"): JSONObject = Stage.server.register(newPhone(), "123456", nickname, cityCode)
+
+/** The app, signed in through the Me tab as a new account. */
+fun signedIn(nickname: String, cityCode: String = "310100"): Screen {
+    val phone = newPhone()
+    Stage.server.register(phone, "123456", nickname, cityCode)
+    return Screen().apply {
+        tap("我的")
+        type("手机号", phone)
+        type("密码", "123456")
+        tap("登录")
+    }
+}
+
+fun Screen.shows(vararg texts: String) = texts.forEach { assertTrue("“$it” missing from:\n${text()}", it in text()) }
+
+fun Screen.hides(vararg texts: String) = texts.forEach { assertFalse("“$it” shown in:\n${text()}", it in text()) }

@@ -1,0 +1,79 @@
+package top.pelsator.yujian
+
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import top.pelsator.yujian.start.Screen
+import java.io.File
+import java.util.UUID
+
+@RunWith(RobolectricTestRunner::class)
+class ChatTest {
+    /** peer opens a conversation with the signed-in user and returns its id. */
+    private fun conversation(peer: JSONObject, screen: Screen): Long =
+        (Api.request("POST", "/api/conversations", JSONObject().put("user_id", screen.activity.userId), token = peer.getString("token")) as JSONObject).getLong("id")
+
+    private fun send(peer: JSONObject, id: Long, type: String, content: String, burn: Boolean = false) {
+        val message = JSONObject().put("message_type", type).put("content", content).put("burn_after_read", burn).put("client_id", UUID.randomUUID().toString())
+        Api.request("POST", "/api/conversations/$id/messages", message, token = peer.getString("token"))
+    }
+
+    @Test
+    fun messageSentFromAPostShowsInTheConversationList() {
+        val peer = account("阿岚")
+        top.pelsator.yujian.start.Stage.server.publish(peer.getString("token"), JSONObject().put("content", "找人一起看展").put("city_code", "310100"))
+        val screen = signedIn("小白")
+        screen.tap("首页")
+        screen.tap("找人一起看展")
+        screen.tap("私信")
+        screen.type("说点什么", "我也想去")
+        screen.tap("发送")
+        screen.shows("我也想去")
+        screen.back()
+        screen.shows("阿岚", "我也想去")
+    }
+
+    @Test
+    fun peerMessagesArriveLiveAndCountAsUnreadUntilOpened() {
+        val peer = account("阿哲")
+        val screen = signedIn("小黑")
+        val id = conversation(peer, screen)
+        send(peer, id, "text", "在吗")
+        screen.tap("消息")
+        screen.shows("阿哲", "在吗", "1")
+        screen.tap("在吗")
+        send(peer, id, "text", "周末有空吗")
+        screen.settle()
+        screen.shows("在吗", "周末有空吗")
+    }
+
+    @Test
+    fun burnAfterReadMediaBurnsOnceViewed() {
+        val peer = account("阿月")
+        val screen = signedIn("小星")
+        send(peer, conversation(peer, screen), "image", "/uploads/none", burn = true)
+        screen.tap("消息")
+        screen.tap("阿月")
+        screen.tap("点击查看")
+        screen.shows("[已焚毁]")
+        screen.hides("点击查看")
+    }
+
+    @Test
+    fun pickedPictureIsUploadedAndSent() {
+        val peer = account("阿光")
+        val screen = signedIn("小雪")
+        val id = conversation(peer, screen)
+        screen.tap("消息")
+        screen.tap("阿光")
+        screen.tap("图片")
+        screen.tap("浏览文件")
+        screen.pick(File("src/main/res/drawable/account_edit.png"))
+        val page = Api.request("GET", "/api/conversations/$id/messages", token = peer.getString("token")) as JSONObject
+        val sent = page.getJSONArray("items").getJSONObject(0)
+        assertEquals("image", sent.getString("message_type"))
+        assertEquals(200, java.net.URL(Api.mediaUrl(sent.getString("content"))).openConnection().let { it as java.net.HttpURLConnection }.responseCode)
+    }
+}

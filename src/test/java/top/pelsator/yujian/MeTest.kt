@@ -1,0 +1,68 @@
+package top.pelsator.yujian
+
+import android.app.Activity
+import android.net.Uri
+import android.provider.MediaStore
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class MeTest {
+    @Test
+    fun aPlanOrderStaysUnpaidAndShowsInRechargeHistory() {
+        val screen = signedIn("小钱")
+        screen.tap("会员与充值")
+        screen.tap("购买")
+        screen.shows("订单未支付：暂未开通在线支付，订单未付款")
+        screen.back()
+        screen.tap("充值记录")
+        screen.shows("月度会员")
+    }
+
+    @Test
+    fun albumPhotoIsUploadedAndDeleted() {
+        val screen = signedIn("小影")
+        screen.tap("我的相册")
+        screen.tap("添加照片")
+        screen.tap("浏览文件")
+        screen.pick(File("src/main/res/drawable/account_edit.png"))
+        screen.shows("1/9")
+        screen.tap("删除")
+        screen.shows("0/9")
+    }
+
+    @Test
+    fun visitorsShowWhoOpenedTheProfile() {
+        val screen = signedIn("小客")
+        val visitor = account("阿访", "440100")
+        Api.request("GET", "/api/users/${screen.activity.userId}/profile", token = visitor.getString("token"))
+        screen.tap("访客")
+        screen.shows("阿访")
+        screen.tap("访客分析")
+        screen.shows("广州")
+    }
+
+    @Test
+    fun notificationsShowTheHistory() {
+        val screen = signedIn("小知")
+        screen.tap("消息")
+        screen.tap("通知")
+        screen.shows("欢迎加入", "完善资料，认识同城的朋友")
+    }
+
+    @Test
+    fun humanVerificationSubmitsTheCameraPhoto() {
+        val screen = signedIn("小证")
+        screen.tap("实名认证")
+        screen.tap("拍照并提交")
+        val camera = shadowOf(screen.activity).nextStartedActivityForResult
+        val photo = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        File(screen.activity.cacheDir, "human-verification/${photo.lastPathSegment}").writeBytes(File("src/main/res/drawable/account_edit.png").readBytes())
+        shadowOf(screen.activity).receiveResult(camera.intent, Activity.RESULT_OK, null)
+        screen.settle()
+        screen.shows("已提交，状态：pending")
+    }
+}
