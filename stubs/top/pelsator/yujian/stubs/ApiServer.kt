@@ -176,7 +176,7 @@ class ApiServer : Dispatcher() {
             val author = user(post.getJSONObject("author").getLong("id"))
             (query["city"].isNullOrEmpty() || author.cityCode == query["city"] || post.optString("city_code") == query["city"]) &&
                 (query["today"] != "1" || post.getLong("created_at") >= dayStart)
-        }.sortedByDescending { it.getLong("created_at") }
+        }.sortedByDescending { it.getLong("id") }
         val offset = query["offset"]?.toIntOrNull() ?: 0
         val limit = query["limit"]?.toIntOrNull() ?: 20
         val page = matching.drop(offset).take(limit)
@@ -217,7 +217,7 @@ class ApiServer : Dispatcher() {
 
     private fun report(from: User, target: User, request: RecordedRequest): JSONObject {
         val fields = mutableMapOf<String, String>()
-        val images = store(request, fields)
+        val images = store(request, fields, required = false)
         require(fields["reason"].orEmpty().isNotBlank()) { "请填写举报原因" }
         val report = JSONObject().put("id", nextId++).put("reporter_id", from.id).put("user_id", target.id).put("post_id", fields["post_id"]?.toLongOrNull() ?: 0)
             .put("reason", fields["reason"]).put("images", JSONArray(images)).put("status", "received")
@@ -226,9 +226,9 @@ class ApiServer : Dispatcher() {
     }
 
     /** Keeps each uploaded file part under /uploads/ and returns their paths; other parts go into fields. */
-    private fun store(request: RecordedRequest, fields: MutableMap<String, String> = mutableMapOf()): List<String> {
+    private fun store(request: RecordedRequest, fields: MutableMap<String, String> = mutableMapOf(), required: Boolean = true): List<String> {
         val boundary = request.getHeader("Content-Type")?.substringAfter("boundary=", "")?.trim('"').orEmpty()
-        require(boundary.isNotEmpty()) { "请选择文件" }
+        require(boundary.isNotEmpty()) { "表单格式不正确" }
         val stored = mutableListOf<String>()
         MultipartReader(request.body, boundary).use { reader ->
             while (true) {
@@ -243,7 +243,7 @@ class ApiServer : Dispatcher() {
                 } else fields[name] = String(bytes)
             }
         }
-        require(stored.isNotEmpty()) { "请选择文件" }
+        require(stored.isNotEmpty() || !required) { "请选择文件" }
         return stored
     }
 

@@ -31,6 +31,7 @@ class MeTest {
         screen.pick(File("src/main/res/drawable/account_edit.png"))
         screen.shows("1/9")
         screen.tap("删除")
+        screen.tap("确定")
         screen.shows("0/9")
     }
 
