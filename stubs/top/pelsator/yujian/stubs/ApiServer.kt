@@ -56,6 +56,8 @@ class ApiServer : Dispatcher() {
     private val sockets = mutableMapOf<WebSocket, Long>()
     private var nextId = 1L
     private val server = MockWebServer()
+    /** The official support account that /api/me names; nobody knows its password. */
+    private val support = register("10000", UUID.randomUUID().toString(), "官方客服", "110100").getJSONObject("user").getLong("id")
     private val certificate = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
 
     /**
@@ -138,7 +140,7 @@ class ApiServer : Dispatcher() {
             method == "POST" && path == "/api/auth/login" ->
                 session(users.firstOrNull { it.phone == body.optString("phone") && it.password == body.optString("password") } ?: throw Failure(401, "手机号或密码错误"))
             path == "/api/agreements/current" -> JSONObject().put("version", "2026-01").put("title", "用户协议").put("content", "使用本服务即表示同意遵守社区规范，尊重他人，不发布违法内容。")
-            path == "/api/app/bootstrap" -> JSONObject().put("min_version", 1).put("support_user_id", users.firstOrNull()?.id ?: 0)
+            path == "/api/app/bootstrap" -> JSONObject().put("min_version", 1).put("support_user_id", support)
             path == "/api/cities" -> JSONArray(cities.filter { query["q"].orEmpty() in it.second || it.second in query["q"].orEmpty() }.map { JSONObject().put("city_code", it.first).put("name", it.second) })
             path == "/api/products" -> JSONArray(products.map { (pid, name, months) -> JSONObject().put("id", pid).put("name", name).put("price", prices[pid]).put("membership_months", months) })
             method == "GET" && path == "/api/posts" -> feed(query)
@@ -198,7 +200,7 @@ class ApiServer : Dispatcher() {
         .put("posts", JSONArray(posts.filter { it.getJSONObject("author").getLong("id") == user.id }))
 
     private fun account(user: User) = brief(user).put("balance", 0).put("certification", user.certification)
-        .put("support_user_id", users.first().id)
+        .put("support_user_id", support)
 
     private fun insights(user: User): JSONObject {
         val dayStart = System.currentTimeMillis() - System.currentTimeMillis() % 86_400_000

@@ -17,7 +17,9 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import java.io.File
+import java.text.SimpleDateFormat
 import java.util.ArrayDeque
+import java.util.Locale
 import java.util.TreeMap
 import java.util.UUID
 import kotlin.jvm.internal.Ref
@@ -50,6 +52,26 @@ private fun MainActivity.browseMedia(video: Boolean, limit: Int, selected: (List
 }
 
 /**
+ * Searches a conversation's messages for a word and lists the matches.
+ */
+private fun MainActivity.showChatSearch(id: Long, peer: Long, name: String, back: () -> Unit) {
+    val body = screen("查找聊天记录", { showChat(id, peer, name, back) })
+    val query = input("关键词")
+    val empty = text("", 13f, MainActivity.MUTED)
+    val results = column()
+    body.addView(query)
+    body.addView(action("搜索") {
+        val word = query.text.toString().trim()
+        val show = MainActivityLambda77(empty, emptyList<Any>(), this, emptySet<Any>(), TreeMap<Any, Any>(), ScrollView(this), results, SimpleDateFormat("HH:mm", Locale.CHINA), Ref.ObjectRef<Any>(), Ref.BooleanRef(), Ref.BooleanRef(), empty,
+            SimpleDateFormat("MM-dd", Locale.CHINA), SimpleDateFormat("yyyy-MM", Locale.CHINA), SimpleDateFormat("yyyy", Locale.CHINA), Regex(Regex.escape(word)), word, Ref.BooleanRef(), Ref.BooleanRef())
+        results.removeAllViews()
+        request(background = { (MainActivityLambda267(0L, System.currentTimeMillis(), "$id", emptySet<Any>(), this, "").invoke() as List<*>).filter { word in (it as JSONObject).optString("content") } }, onError = { showFailure(empty, it) }) { show(it) }
+    })
+    body.addView(empty)
+    body.addView(results)
+}
+
+/**
  * The open chat's views, kept so that the static entry points can reach them.
  */
 internal class ChatScreen(val id: Long, val peer: Long, val name: String, val messages: LinearLayout, val scroll: ScrollView, val status: TextView) {
@@ -63,13 +85,16 @@ internal fun MainActivity.showChat(id: Long, peer: Long, name: String, back: () 
     val messages = column()
     val status = text("正在加载…", 13f, MainActivity.MUTED)
     val input = input("说点什么…")
-    val body = screen(name, { openChat = null; back() }, null)
+    val find = text("查找", 14f, MainActivity.ACCENT).apply { setOnClickListener { openChat = null; showChatSearch(id, peer, name, back) } }
+    val clear = text("清空", 14f, MainActivity.ACCENT).apply { setPadding(dp(12), 0, 0, 0) }
+    val body = screen(name, { openChat = null; back() }, null, find, clear)
     val more = text("查看更早的消息", 13f, MainActivity.ACCENT).apply { gravity = Gravity.CENTER; visibility = View.GONE }
     scroll.addView(LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; addView(more); addView(messages) })
     body.addView(status)
     body.addView(scroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
     val chat = ChatScreen(id, peer, name, messages, scroll, status)
     openChat = chat
+    clear.setOnClickListener(MainActivityLambda81(this, clear, 0L, System.currentTimeMillis(), { status.visibility = View.VISIBLE; status.text = "本地记录已清空" }))
     val followLatest = Ref.BooleanRef().apply { element = true }
     val bottomPending = Ref.BooleanRef()
     val send = SendAction(input, this, id, peer, managed?.account ?: 0L, 0L, status, name, managed, back, false, followLatest, bottomPending, scroll, messages)

@@ -203,10 +203,10 @@ fun MainActivity.Companion.`$r8$lambda$F2POk3LUd4f8kFb6oXa0Zu99gtE`(pinned: Set<
 /**
  * Opens, creating when needed, the conversation with userId and shows its chat.
  */
-internal fun MainActivity.openChatWith(userId: Long, name: String) = signedIn {
+internal fun MainActivity.openChatWith(userId: Long, name: String, back: () -> Unit = ShowConversations(this)) = signedIn {
     val sent = token
     request(background = { Api.request("POST", "/api/conversations", JSONObject().put("user_id", userId), token = sent) as JSONObject }) { conversation ->
         selectTab("消息")
-        showChat(conversation.optLong("id"), userId, name, ShowConversations(this))
+        showChat(conversation.optLong("id"), userId, name, back)
     }
 }

@@ -52,7 +52,7 @@ private fun MainActivity.renderAccount(body: LinearLayout, status: TextView, me:
         "会员与充值" to { showPlans() },
         "充值记录" to { showRecharges() },
         "实名认证" to { showHumanVerification() },
-        "联系客服" to { openChatWith(me.optLong("support_user_id"), "官方客服") },
+        "联系客服" to { openChatWith(me.optLong("support_user_id"), "官方客服", ShowAccountSupportAction(this)) },
         "设置" to { showSettings() },
     )
     entries.forEach { (label, open) -> body.addView(card().apply { addView(text(label, 15f)); setOnClickListener { open() } }) }

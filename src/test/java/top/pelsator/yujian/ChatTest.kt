@@ -76,4 +76,26 @@ class ChatTest {
         assertEquals("image", sent.getString("message_type"))
         assertEquals(200, java.net.URL(Api.mediaUrl(sent.getString("content"))).openConnection().let { it as java.net.HttpURLConnection }.responseCode)
     }
+
+    @Test
+    fun supportChatSearchesAndClearsHistoryThenReturnsToTheAccount() {
+        val screen = signedIn("小问")
+        screen.tap("联系客服")
+        screen.type("说点什么", "订单问题")
+        screen.tap("发送")
+        screen.type("说点什么", "谢谢")
+        screen.tap("发送")
+        screen.tap("查找")
+        screen.type("关键词", "订单")
+        screen.tap("搜索")
+        screen.shows("订单问题")
+        screen.hides("谢谢")
+        screen.back()
+        screen.tap("清空")
+        screen.tap("确定")
+        screen.shows("本地记录已清空")
+        screen.hides("订单问题")
+        screen.back()
+        screen.shows("小问", "联系客服")
+    }
 }
