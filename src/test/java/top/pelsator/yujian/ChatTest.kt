@@ -2,6 +2,7 @@ package top.pelsator.yujian
 
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -97,5 +98,24 @@ class ChatTest {
         screen.hides("订单问题")
         screen.back()
         screen.shows("小问", "联系客服")
+    }
+
+    @Test
+    fun aPinnedConversationComesFirstAndADeletedOneLeavesTheList() {
+        val first = account("阿一")
+        val second = account("阿二")
+        val screen = signedIn("小三")
+        val secondChat = conversation(second, screen)
+        send(second, secondChat, "text", "二号消息")
+        send(first, conversation(first, screen), "text", "一号消息")
+        screen.tap("消息")
+        screen.tap("置顶")
+        send(second, secondChat, "text", "二号又来了")
+        screen.settle()
+        screen.text().let { assertTrue(it, it.indexOf("阿一  [置顶]") in 0 until it.indexOf("二号又来了")) }
+        screen.tap("删除")
+        screen.tap("确定")
+        screen.hides("一号消息")
+        screen.shows("二号又来了")
     }
 }

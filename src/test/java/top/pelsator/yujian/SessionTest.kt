@@ -1,8 +1,11 @@
 package top.pelsator.yujian
 
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
 import top.pelsator.yujian.start.Screen
 import top.pelsator.yujian.start.Stage
 
@@ -50,5 +53,13 @@ class SessionTest {
         screen.tap("我的")
         screen.shows("注册新账号")
         screen.hides("阿木")
+    }
+
+    @Test
+    fun aRejectedTokenSignsOutWithANotice() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("session", 0).edit().putString("token", "revoked").putLong("user_id", 1).commit()
+        val screen = Screen()
+        assertEquals("登录已过期，请重新登录", ShadowToast.getTextOfLatestToast())
+        screen.shows("注册新账号")
     }
 }
