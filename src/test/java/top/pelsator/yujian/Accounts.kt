@@ -29,3 +29,10 @@ fun signedIn(nickname: String, cityCode: String = "310100"): Screen {
 fun Screen.shows(vararg texts: String) = texts.forEach { assertTrue("“$it” missing from:\n${text()}", it in text()) }
 
 fun Screen.hides(vararg texts: String) = texts.forEach { assertFalse("“$it” shown in:\n${text()}", it in text()) }
+
+/** Picks a city in the open screen's city dialog by searching for word. */
+fun Screen.chooseCity(word: String, name: String = word) {
+    tap("选择城市")
+    type("输入城市名称", word)
+    tap(name)
+}
