@@ -11,6 +11,7 @@ import android.net.Uri
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -137,11 +138,15 @@ internal fun MainActivity.showChat(id: Long, peer: Long, name: String, back: () 
     body.addView(row(action("图片") { addMedia(false) }, action("视频") { addMedia(true) }, burn))
     chatHistory.read(userId, id).reversed().forEach { appendChatMessage(chat, it) }
     loadChatPage(chat, null, more)
+    input.onFocusChangeListener = MainActivityExternalSyntheticLambda317(this, input, Ref.BooleanRef(), getSystemService(InputMethodManager::class.java), Ref.ObjectRef<Any>(), "", status, messages, 0)
+    // After a reconnect, the messages sent while the socket was down are fetched.
+    val latest = MainActivityExternalSyntheticLambda377(this, "", messages, 0, Ref.ObjectRef<Any>(), chat.shown, LinkedHashMap<Any, Any>(), Ref.LongRef(), pending, pendingViews, waiting, messages, viewOrder,
+        compareBy<Long> { it }, Ref.ObjectRef<Any>(), "", avatarViews, followLatest, bottomPending, scroll)
     realtimeListener = { type, data ->
         if (type == "message.created" && data?.optLong("conversation_id") == id && openChat === chat) {
             appendChatMessage(chat, data)
             markChatRead(id)
-        }
+        } else if (type == "ready" && openChat === chat) latest()
     }
 }
 
@@ -280,13 +285,7 @@ internal fun showChatFail(item: PendingMedia, pending: MutableMap<String, Pendin
         waiting.addLast(item)
         uploadNext.element?.invoke()
     }
-    item.cancelError.setOnClickListener {
-        pending.remove(item.messageId)
-        pendingViews.remove(item.messageId)
-        mediaOrder.remove(item.messageId)
-        waiting.remove(item)
-        messages.removeView(item.row)
-    }
+    item.cancelError.setOnClickListener(`MainActivity$$ExternalSyntheticLambda434`(item, pending, active, activity, pendingViews, mediaOrder, mediaOrderKey, avatarViews, viewOrder, messages, uploadNext))
     uploadNext.element?.invoke()
 }
 

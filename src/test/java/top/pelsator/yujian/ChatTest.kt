@@ -79,6 +79,21 @@ class ChatTest {
     }
 
     @Test
+    fun aFailedPictureOffersRetryAndCanBeTakenOff() {
+        val peer = account("阿丢")
+        val screen = signedIn("小失")
+        conversation(peer, screen)
+        screen.tap("消息")
+        screen.tap("阿丢")
+        screen.tap("图片")
+        screen.tap("浏览文件")
+        screen.pick(File("missing.png"))
+        screen.shows("[图片]", "发送失败，点击重试")
+        screen.tap("取消")
+        screen.hides("[图片]")
+    }
+
+    @Test
     fun supportChatSearchesAndClearsHistoryThenReturnsToTheAccount() {
         val screen = signedIn("小问")
         screen.tap("联系客服")
