@@ -161,7 +161,11 @@ class ApiServer : Dispatcher() {
             path == "/api/me/visitor-insights" -> insights(userOf(token))
             path == "/api/me/human-verification" -> { val me = userOf(token); require(store(request).isNotEmpty()) { "请拍摄照片" }; me.certification = "pending"; JSONObject().put("status", "pending") }
             path == "/api/notifications/history" -> JSONObject().put("items", JSONArray(userOf(token).notifications))
-            path == "/api/notifications/read" -> { userOf(token); JSONObject() }
+            path == "/api/notifications/read" -> {
+                val ids = body.optString("ids").split(',').mapNotNull { it.trim().toLongOrNull() }
+                userOf(token).notifications.filter { body.optBoolean("all") || it.getLong("id") in ids }.forEach { it.put("read", true) }
+                JSONObject()
+            }
             path == "/api/orders" && method == "POST" -> order(userOf(token), body.optLong("product_id"))
             path == "/api/orders" -> { val me = userOf(token); JSONObject().put("items", JSONArray(orders.filter { it.getLong("user_id") == me.id }.reversed())) }
             method == "POST" && path == "/api/conversations" -> openConversation(userOf(token), user(body.optLong("user_id")))

@@ -173,9 +173,10 @@ internal fun MainActivity.showMyPostList() {
 }
 
 internal fun MainActivity.showNotificationList() {
+    val shown = HashSet<Long>()
     val body = listScreen("通知", ShowNotificationsConversationsRef(this) as () -> Any?, "/api/notifications/history", "暂无通知") { items, _ ->
         val sorted = TreeMap<Long?, JSONObject>(NotificationsDescendingComparator<Long>())
-        items.forEach { sorted[it.optLong("id")] = it }
+        items.forEach { sorted[it.optLong("id")] = it; shown += it.optLong("id") }
         sorted.values.forEach { item ->
             addView(card().apply {
                 addView(text(item.optString("title"), 15f, MainActivity.ACCENT))
@@ -184,5 +185,7 @@ internal fun MainActivity.showNotificationList() {
             })
         }
     }
-    body.addView(row(action("通知设置") { ScheduleOpenNotificationSettingsAction(this).invoke() }))
+    val marking = Ref.BooleanRef()
+    body.addView(row(action("通知设置") { ScheduleOpenNotificationSettingsAction(this).invoke() },
+        action("全部已读") { `MainActivity$$ExternalSyntheticLambda469`(marking, true, shown, emptySet<Long>(), this, "已全部标为已读").invoke() }))
 }

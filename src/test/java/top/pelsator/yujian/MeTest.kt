@@ -3,10 +3,14 @@ package top.pelsator.yujian
 import android.app.Activity
 import android.net.Uri
 import android.provider.MediaStore
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,11 +51,15 @@ class MeTest {
     }
 
     @Test
-    fun notificationsShowTheHistory() {
+    fun notificationsShowTheHistoryAndAreMarkedRead() {
         val screen = signedIn("小知")
         screen.tap("消息")
         screen.tap("通知")
         screen.shows("欢迎加入", "完善资料，认识同城的朋友")
+        screen.tap("全部已读")
+        assertEquals("已全部标为已读", ShadowToast.getTextOfLatestToast())
+        val history = Api.request("GET", "/api/notifications/history", token = screen.activity.token) as JSONObject
+        assertTrue(history.getJSONArray("items").getJSONObject(0).getBoolean("read"))
     }
 
     @Test
