@@ -152,6 +152,8 @@ fun MainActivity.Companion.`$r8$lambda$rad_FpIjqGNe_S__17PGQCSJ2SY`(id: Long, so
         selected.forEach { chat.shown.remove(it as? Long)?.let(listLayout::removeView) }
         val cache = activity.chatHistory
         cache.write(activity.userId, chat.id, cache.read(activity.userId, chat.id).filter { it.optLong("id") !in selected })
+        (selected as? MutableSet<*>)?.clear()
+        actionLayout.visibility = View.GONE
     }
 }
 

@@ -77,6 +77,8 @@ private fun MainActivity.showChatSearch(id: Long, peer: Long, name: String, back
  */
 internal class ChatScreen(val id: Long, val peer: Long, val name: String, val messages: LinearLayout, val scroll: ScrollView, val status: TextView) {
     val shown = TreeMap<Long, View>()
+    val selected = HashSet<Long>()
+    var selection: TextView? = null
 }
 
 internal var openChat: ChatScreen? = null
@@ -88,13 +90,18 @@ internal fun MainActivity.showChat(id: Long, peer: Long, name: String, back: () 
     val input = input("说点什么…")
     val find = text("查找", 14f, MainActivity.ACCENT).apply { setOnClickListener { openChat = null; showChatSearch(id, peer, name, back) } }
     val clear = text("清空", 14f, MainActivity.ACCENT).apply { setPadding(dp(12), 0, 0, 0) }
-    val body = screen(name, { openChat = null; back() }, null, find, clear)
+    val deleteSelected = text("删除选中", 14f, MainActivity.ERROR)
+    val selection = row(deleteSelected).apply { visibility = View.GONE; setPadding(0, 0, dp(12), 0) }
+    val body = screen(name, { openChat = null; back() }, null, selection, find, clear)
     val more = text("查看更早的消息", 13f, MainActivity.ACCENT).apply { gravity = Gravity.CENTER; visibility = View.GONE }
     scroll.addView(LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; addView(more); addView(messages) })
     body.addView(status)
     body.addView(scroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
     val chat = ChatScreen(id, peer, name, messages, scroll, status)
     openChat = chat
+    chat.selection = deleteSelected
+    deleteSelected.setOnClickListener(MainActivityLambda264(id, chat.shown, chat.selected, this, deleteSelected, messages, "chat.$id", selection, deleteSelected, scroll, SimpleDateFormat("yyyy-MM-dd", Locale.CHINA), Ref.ObjectRef<Any>(), Ref.BooleanRef(), Ref.BooleanRef(),
+        SimpleDateFormat("HH:mm", Locale.CHINA), SimpleDateFormat("MM-dd", Locale.CHINA), SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA), Regex(""), status))
     clear.setOnClickListener(MainActivityLambda81(this, clear, 0L, System.currentTimeMillis(), { status.visibility = View.VISIBLE; status.text = "本地记录已清空" }))
     val followLatest = Ref.BooleanRef().apply { element = true }
     val bottomPending = Ref.BooleanRef()
@@ -206,6 +213,14 @@ internal fun MainActivity.appendChatMessage(chat: ChatScreen, message: JSONObjec
         })
     }
     bubble.addView(text(time(message.optLong("created_at")), 11f, MainActivity.MUTED))
+    // A long press selects the message for deletion from the local history, or clears that choice.
+    bubble.alpha = if (id in chat.selected) 0.5f else 1f
+    bubble.setOnLongClickListener {
+        if (!chat.selected.remove(id)) chat.selected += id
+        bubble.alpha = if (id in chat.selected) 0.5f else 1f
+        chat.selection?.let { (it.parent as View).visibility = if (chat.selected.isEmpty()) View.GONE else View.VISIBLE }
+        true
+    }
     val index = chat.shown.headMap(id).size
     chat.shown[id] = bubble
     chat.messages.addView(bubble, index)

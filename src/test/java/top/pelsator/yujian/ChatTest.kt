@@ -94,7 +94,7 @@ class ChatTest {
     }
 
     @Test
-    fun supportChatSearchesAndClearsHistoryThenReturnsToTheAccount() {
+    fun supportChatSearchesDeletesAndClearsHistoryThenReturnsToTheAccount() {
         val screen = signedIn("小问")
         screen.tap("联系客服")
         screen.type("说点什么", "订单问题")
@@ -107,6 +107,11 @@ class ChatTest {
         screen.shows("订单问题")
         screen.hides("谢谢")
         screen.back()
+        screen.tap("谢谢", long = true)
+        screen.tap("删除选中")
+        screen.tap("确定")
+        screen.hides("谢谢")
+        screen.shows("订单问题")
         screen.tap("清空")
         screen.tap("确定")
         screen.shows("本地记录已清空")
