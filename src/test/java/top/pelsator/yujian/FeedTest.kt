@@ -15,7 +15,7 @@ class FeedTest {
         Stage.server.publish(author.getString("token"), JSONObject().put("content", content).put("city_code", cityCode).put("images", JSONArray()))
 
     @Test
-    fun feedListsNewestFirstAndFiltersByCity() {
+    fun feedListsNewestFirstFiltersByCityAndOpensAPublicPost() {
         post(account("老周", "510100"), "成都的火锅局", "510100")
         post(account("阿梅", "330100"), "西湖边散步", "330100")
         val screen = Screen()
@@ -26,6 +26,9 @@ class FeedTest {
         screen.tap("确定")
         screen.shows("成都的火锅局")
         screen.hides("西湖边散步")
+        screen.tap("成都的火锅局")
+        screen.shows("动态详情", "成都的火锅局")
+        screen.hides("私信")
     }
 
     @Test
