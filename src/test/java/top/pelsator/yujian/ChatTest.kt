@@ -37,7 +37,7 @@ class ChatTest {
     }
 
     @Test
-    fun peerMessagesArriveLiveAndCountAsUnreadUntilOpened() {
+    fun peerMessagesArriveLiveCountAsUnreadAndAreFetchedAfterAReconnect() {
         val peer = account("阿哲")
         val screen = signedIn("小黑")
         val id = conversation(peer, screen)
@@ -48,6 +48,13 @@ class ChatTest {
         send(peer, id, "text", "周末有空吗")
         screen.settle()
         screen.shows("在吗", "周末有空吗")
+        screen.activity.inbox.stop()
+        send(peer, id, "text", "断线时发的")
+        screen.settle()
+        screen.hides("断线时发的")
+        screen.activity.inbox.start(screen.activity.token)
+        screen.settle()
+        screen.shows("断线时发的")
     }
 
     @Test
