@@ -3,11 +3,12 @@ package top.pelsator.yujian
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class EditorTest {
     @Test
-    fun publishNeedsContentAndACityThenShowsInTheFeed() {
+    fun publishNeedsContentAndACityThenShowsInTheFeedWithItsPicture() {
         val screen = signedIn("小夏")
         screen.tap("发布")
         screen.tap("发布")
@@ -16,8 +17,15 @@ class EditorTest {
         screen.tap("发布")
         screen.shows("请选择发布城市")
         screen.chooseCity("杭州")
+        screen.tap("添加图片")
+        screen.tap("浏览文件")
+        screen.pick(File("src/main/res/drawable/account_edit.png"))
         screen.tap("发布")
         screen.shows("遇见", "今天天气很好")
+        screen.tap("今天天气很好")
+        screen.hides("加载失败")
+        screen.tap("图片 1/1")
+        screen.shows("上一张")
     }
 
     @Test

@@ -8,11 +8,13 @@ package top.pelsator.yujian.start
 import android.app.Activity
 import android.net.Uri
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -76,10 +78,12 @@ class Screen {
             .ifEmpty { throw IllegalArgumentException("没有找到“$label”") }
     }
 
-    /** Clicks the first view showing label that is, or sits in, a clickable view or a list row. */
+    /** Clicks the first view showing label that is, or sits in, a clickable view or a list row, or captions a clickable picture. */
     fun tap(label: String, long: Boolean = false) {
         val done = find(label).any { found ->
-            var view: View = found
+            // A caption laid over a clickable picture stands for that picture.
+            val group = found.parent as? ViewGroup
+            var view: View = group?.let { (0 until it.childCount).map(it::getChildAt) }?.firstOrNull { it is ImageView && it.isClickable && !found.isClickable } ?: found
             while (true) {
                 val parent = view.parent
                 if (parent is AdapterView<*>) {
@@ -104,8 +108,11 @@ class Screen {
         settle()
     }
 
+    /** Back goes to the top window: a dialog closes, otherwise the activity handles it. */
     fun back() {
-        activity.onBackPressed()
+        val top = roots().last()
+        if (top === activity.window.decorView) activity.onBackPressed()
+        else listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { top.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
         settle()
     }
 
