@@ -14,10 +14,10 @@ fun newPhone() = phones.incrementAndGet().toString()
 /** A new account on the stub server: {token, user}. */
 fun account(nickname: String, cityCode: String = "310100"): JSONObject = Stage.server.register(newPhone(), "123456", nickname, cityCode)
 
-/** The app, signed in through the Me tab as a new account. */
-fun signedIn(nickname: String, cityCode: String = "310100"): Screen {
+/** The app, signed in through the Me tab as a new account; before gets the account first. */
+fun signedIn(nickname: String, cityCode: String = "310100", before: (JSONObject) -> Unit = {}): Screen {
     val phone = newPhone()
-    Stage.server.register(phone, "123456", nickname, cityCode)
+    before(Stage.server.register(phone, "123456", nickname, cityCode))
     return Screen().apply {
         tap("我的")
         type("手机号", phone)

@@ -6,15 +6,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import top.pelsator.yujian.start.Screen
 import java.io.File
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
-    /** peer opens a conversation with the signed-in user and returns its id. */
-    private fun conversation(peer: JSONObject, screen: Screen): Long =
-        (Api.request("POST", "/api/conversations", JSONObject().put("user_id", screen.activity.userId), token = peer.getString("token")) as JSONObject).getLong("id")
+    /** peer opens a conversation with the user and returns its id. */
+    private fun conversation(peer: JSONObject, userId: Long): Long =
+        (Api.request("POST", "/api/conversations", JSONObject().put("user_id", userId), token = peer.getString("token")) as JSONObject).getLong("id")
 
     private fun send(peer: JSONObject, id: Long, type: String, content: String, burn: Boolean = false) {
         val message = JSONObject().put("message_type", type).put("content", content).put("burn_after_read", burn).put("client_id", UUID.randomUUID().toString())
@@ -40,7 +39,7 @@ class ChatTest {
     fun peerMessagesArriveLiveCountAsUnreadAndAreFetchedAfterAReconnect() {
         val peer = account("阿哲")
         val screen = signedIn("小黑")
-        val id = conversation(peer, screen)
+        val id = conversation(peer, screen.activity.userId)
         send(peer, id, "text", "在吗")
         screen.tap("消息")
         screen.shows("阿哲", "在吗", "1")
@@ -61,7 +60,7 @@ class ChatTest {
     fun burnAfterReadMediaBurnsOnceViewed() {
         val peer = account("阿月")
         val screen = signedIn("小星")
-        send(peer, conversation(peer, screen), "image", "/uploads/none", burn = true)
+        send(peer, conversation(peer, screen.activity.userId), "image", "/uploads/none", burn = true)
         screen.tap("消息")
         screen.tap("阿月")
         screen.tap("点击查看")
@@ -73,7 +72,7 @@ class ChatTest {
     fun pickedPictureIsUploadedAndSent() {
         val peer = account("阿光")
         val screen = signedIn("小雪")
-        val id = conversation(peer, screen)
+        val id = conversation(peer, screen.activity.userId)
         screen.tap("消息")
         screen.tap("阿光")
         screen.tap("图片")
@@ -89,7 +88,7 @@ class ChatTest {
     fun aFailedPictureOffersRetryAndCanBeTakenOff() {
         val peer = account("阿丢")
         val screen = signedIn("小失")
-        conversation(peer, screen)
+        conversation(peer, screen.activity.userId)
         screen.tap("消息")
         screen.tap("阿丢")
         screen.tap("图片")
@@ -132,9 +131,9 @@ class ChatTest {
         val first = account("阿一")
         val second = account("阿二")
         val screen = signedIn("小三")
-        val secondChat = conversation(second, screen)
+        val secondChat = conversation(second, screen.activity.userId)
         send(second, secondChat, "text", "二号消息")
-        send(first, conversation(first, screen), "text", "一号消息")
+        send(first, conversation(first, screen.activity.userId), "text", "一号消息")
         screen.tap("消息")
         screen.tap("置顶")
         send(second, secondChat, "text", "二号又来了")
@@ -144,5 +143,21 @@ class ChatTest {
         screen.tap("确定")
         screen.hides("一号消息")
         screen.shows("二号又来了")
+    }
+
+    @Test
+    fun earlierMessagesLoadOnRequest() {
+        val peer = account("阿早")
+        val screen = signedIn("小晚") { me ->
+            val id = conversation(peer, me.getJSONObject("user").getLong("id"))
+            (1..31).forEach { send(peer, id, "text", "第${it}条") }
+        }
+        screen.tap("消息")
+        screen.tap("阿早")
+        screen.shows("第31条", "第2条")
+        screen.hides("第1条\n")
+        screen.tap("查看更早的消息")
+        screen.shows("第1条\n")
+        screen.hides("查看更早的消息")
     }
 }
