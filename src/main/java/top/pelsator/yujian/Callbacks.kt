@@ -255,8 +255,7 @@ fun MainActivity.Companion.`$r8$lambda$I1wyScnohfbSmr6ix1Vhb6NBScg`(`$pending`: 
  */
 fun MainActivity.Companion.`$r8$lambda$LlXPfphPHOES31R2_cHK6hXAu2o`(`f$0`: `MainActivity$showChat$PendingMedia`, `f$1`: Map<*, *>, `f$2`: Ref.ObjectRef<*>, `f$3`: MainActivity, `f$4`: Map<*, *>, `f$5`: LinkedHashMap<*, *>, `f$6`: String, `f$7`: Map<*, *>, `f$8`: Map<*, *>, `f$9`: LinearLayout, `f$10`: Ref.ObjectRef<*>, v: View?): Unit {
     @Suppress("UNCHECKED_CAST")
-    listOf(`f$1`, `f$4`, `f$5`).forEach { (it as MutableMap<String, *>).remove(`f$0`.messageId) }
-    `f$9`.removeView(`f$0`.row)
+    dropPendingMedia(`f$0`, `f$1` as MutableMap<String, *>, `f$4` as MutableMap<String, *>, `f$5` as MutableMap<String, *>, `f$9`)
 }
 
 /**

@@ -274,10 +274,7 @@ internal fun showChatTransfer(active: Ref.ObjectRef<PendingMedia?>, item: Pendin
         val body = JSONObject().put("message_type", item.kind).put("content", uploaded).put("burn_after_read", item.burn).put("client_id", item.messageId)
         Api.request("POST", "/api/conversations/$id/messages", body, token = sent) as JSONObject
     }, onError = { fail(activity.failureText(it)) }) { message ->
-        pending.remove(item.messageId)
-        pendingViews.remove(item.messageId)
-        mediaOrder.remove(item.messageId)
-        messages.removeView(item.row)
+        dropPendingMedia(item, pending, pendingViews, mediaOrder, messages)
         active.element = null
         activity.chatHistory.merge(activity.userId, id, message)
         openChat?.takeIf { it.id == id }?.let { activity.appendChatMessage(it, message) }
@@ -300,8 +297,20 @@ internal fun showChatFail(item: PendingMedia, pending: MutableMap<String, Pendin
         waiting.addLast(item)
         uploadNext.element?.invoke()
     }
-    item.cancelError.setOnClickListener(`MainActivity$$ExternalSyntheticLambda434`(item, pending, active, activity, pendingViews, mediaOrder, mediaOrderKey, avatarViews, viewOrder, messages, uploadNext))
+    // A retried item waits in the queue again, so cancelling it takes it out of the queue as well.
+    val takeOff = `MainActivity$$ExternalSyntheticLambda434`(item, pending, active, activity, pendingViews, mediaOrder, mediaOrderKey, avatarViews, viewOrder, messages, uploadNext)
+    item.cancelError.setOnClickListener { waiting.remove(item); takeOff.onClick(it) }
     uploadNext.element?.invoke()
+}
+
+/**
+ * Takes a sent or cancelled picture or video off the chat and out of the pending state.
+ */
+internal fun dropPendingMedia(item: PendingMedia, pending: MutableMap<String, *>, pendingViews: MutableMap<String, *>, mediaOrder: MutableMap<String, *>, messages: LinearLayout) {
+    pending.remove(item.messageId)
+    pendingViews.remove(item.messageId)
+    mediaOrder.remove(item.messageId)
+    messages.removeView(item.row)
 }
 
 /**
