@@ -177,7 +177,7 @@ fun MainActivity.Companion.`lambda81Body`(activity: MainActivity, button: TextVi
 fun MainActivity.Companion.`lambda83Body`(activity: MainActivity, chatId: Long, text: String, status: TextView, action: Function0<*>, button: TextView, view: View?): Unit {
     button.isEnabled = false
     val sent = activity.token
-    activity.request(background = { Api.request("POST", "/api/conversations/$chatId/messages", org.json.JSONObject().put("message_type", "text").put("content", text), token = sent) }, onError = { button.isEnabled = true; activity.showFailure(status, it) }) {
+    activity.request(background = { sendChatMessage(chatId, sent, org.json.JSONObject().put("message_type", "text").put("content", text)) }, onError = { button.isEnabled = true; activity.showFailure(status, it) }) {
         button.isEnabled = true
         status.text = "已发送"
         action()
@@ -229,7 +229,7 @@ fun MainActivity.Companion.`handleInputFocusChange`(activity: MainActivity, inpu
 fun MainActivity.Companion.`$r8$lambda$wkK0O_t687_zJq9VFwWASYyjm8w`(`$msgText`: String?, `$json`: JSONObject?, `this$0`: MainActivity?, `$chatJson`: JSONObject?, `$tag`: String?): Any? {
     val activity = `this$0` ?: return null
     val id = `$chatJson`?.optLong("id") ?: return null
-    return Api.request("POST", "/api/conversations/$id/messages", org.json.JSONObject().put("message_type", "text").put("content", `$msgText`.orEmpty()), token = activity.token)
+    return sendChatMessage(id, activity.token, org.json.JSONObject().put("message_type", "text").put("content", `$msgText`.orEmpty()))
 }
 
 /**

@@ -78,7 +78,7 @@ private fun MainActivity.showChatSearch(id: Long, peer: Long, name: String, back
 internal class ChatScreen(val id: Long, val peer: Long, val name: String, val messages: LinearLayout, val scroll: ScrollView, val status: TextView) {
     val shown = TreeMap<Long, View>()
     val selected = HashSet<Long>()
-    var selection: TextView? = null
+    var selection: View? = null
 }
 
 internal var openChat: ChatScreen? = null
@@ -99,7 +99,7 @@ internal fun MainActivity.showChat(id: Long, peer: Long, name: String, back: () 
     body.addView(scroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
     val chat = ChatScreen(id, peer, name, messages, scroll, status)
     openChat = chat
-    chat.selection = deleteSelected
+    chat.selection = selection
     deleteSelected.setOnClickListener(MainActivityLambda264(id, chat.shown, chat.selected, this, deleteSelected, messages, "chat.$id", selection, deleteSelected, scroll, SimpleDateFormat("yyyy-MM-dd", Locale.CHINA), Ref.ObjectRef<Any>(), Ref.BooleanRef(), Ref.BooleanRef(),
         SimpleDateFormat("HH:mm", Locale.CHINA), SimpleDateFormat("MM-dd", Locale.CHINA), SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA), Regex(""), status))
     clear.setOnClickListener(MainActivityLambda81(this, clear, 0L, System.currentTimeMillis(), { status.visibility = View.VISIBLE; status.text = "本地记录已清空" }))
@@ -169,6 +169,12 @@ internal fun chatPage(id: Long, token: String, query: Map<String, String> = empt
     Api.request("GET", "/api/conversations/$id/messages", query = query, token = token) as JSONObject
 
 /**
+ * Sends one message into conversation id and returns it as the server stored it.
+ */
+internal fun sendChatMessage(id: Long, token: String, body: JSONObject): JSONObject =
+    Api.request("POST", "/api/conversations/$id/messages", body, token = token) as JSONObject
+
+/**
  * Loads one page of history, the newest when before is null, and shows it.
  */
 private fun MainActivity.loadChatPage(chat: ChatScreen, before: Long?, more: TextView) {
@@ -218,7 +224,7 @@ internal fun MainActivity.appendChatMessage(chat: ChatScreen, message: JSONObjec
     bubble.setOnLongClickListener {
         if (!chat.selected.remove(id)) chat.selected += id
         bubble.alpha = if (id in chat.selected) 0.5f else 1f
-        chat.selection?.let { (it.parent as View).visibility = if (chat.selected.isEmpty()) View.GONE else View.VISIBLE }
+        chat.selection?.visibility = if (chat.selected.isEmpty()) View.GONE else View.VISIBLE
         true
     }
     val index = chat.shown.headMap(id).size
@@ -248,7 +254,7 @@ internal fun showChatSendText(input: EditText, activity: MainActivity, id: Long,
     val body = JSONObject().put("message_type", "text").put("content", content)
     if (sourcePostId > 0) body.put("source_post_id", sourcePostId)
     val sent = activity.token
-    activity.request(background = { Api.request("POST", "/api/conversations/$id/messages", body, token = sent) as JSONObject }, onError = {
+    activity.request(background = { sendChatMessage(id, sent, body) }, onError = {
         input.setText(content)
         activity.showFailure(status, it)
     }) { message ->
@@ -272,7 +278,7 @@ internal fun showChatTransfer(active: Ref.ObjectRef<PendingMedia?>, item: Pendin
         }.getString("url").also { item.uploaded = it }
         temporaryFile?.delete()
         val body = JSONObject().put("message_type", item.kind).put("content", uploaded).put("burn_after_read", item.burn).put("client_id", item.messageId)
-        Api.request("POST", "/api/conversations/$id/messages", body, token = sent) as JSONObject
+        sendChatMessage(id, sent, body)
     }, onError = { fail(activity.failureText(it)) }) { message ->
         dropPendingMedia(item, pending, pendingViews, mediaOrder, messages)
         active.element = null

@@ -115,7 +115,6 @@ fun MainActivity.Companion.`$r8$lambda$K4zc9DCONIoh4QclJH0IzgS22pk`(busy: Ref.Bo
     }) {
         busy.element = false
         done.element = true
-        Api.invalidatePages(activity.token, "/api/posts", "/api/me/posts")
         activity.toast("已发布")
         leave()
     }
@@ -162,7 +161,6 @@ internal fun MainActivity.showMyPostList() {
                 addView(row(action("编辑") { showPostEditor(post, PostEditorReturnToMyPostsRef(this@showMyPostList) as () -> Any?) }, action("删除") {
                     confirm("删除这条动态？") {
                         request(background = { Api.request("DELETE", "/api/posts/${post.optLong("id")}", token = token) }, onError = { showFailure(status, it) }) {
-                            Api.invalidatePages(token, "/api/posts", "/api/me/posts")
                             ShowMyPostsRef(this@showMyPostList).invoke()
                         }
                     }
