@@ -102,6 +102,8 @@ class ApiServer : Dispatcher() {
     private fun cityName(code: String) = cities.firstOrNull { it.first == code }?.second.orEmpty()
     private fun online(id: Long) = id in sockets.values
     private fun brief(user: User) = JSONObject().put("id", user.id).put("nickname", user.nickname).put("avatar", "").put("city_name", cityName(user.cityCode)).put("online", online(user.id))
+    private fun postsBy(user: User) = posts.filter { it.getJSONObject("author").getLong("id") == user.id }
+    private fun startOfToday() = System.currentTimeMillis().let { it - it % 86_400_000 }
     private fun userOf(token: String?): User = users.firstOrNull { it.id == tokens[token] } ?: throw Failure(401, "登录已过期，请重新登录")
     private fun user(id: Long): User = users.firstOrNull { it.id == id } ?: throw Failure(404, "用户不存在")
 
@@ -146,14 +148,14 @@ class ApiServer : Dispatcher() {
             method == "GET" && path == "/api/posts" -> feed(query)
             method == "POST" && path == "/api/posts" -> savePost(userOf(token), null, body)
             parts[0] == "posts" && method == "PATCH" -> savePost(userOf(token), id, body)
-            parts[0] == "posts" && method == "DELETE" -> { val me = userOf(token); require(posts.removeIf { it.getLong("id") == id && it.getJSONObject("author").getLong("id") == me.id }) { "帖子不存在" }; JSONObject() }
+            parts[0] == "posts" && method == "DELETE" -> { val mine = postsBy(userOf(token)); require(posts.removeIf { it.getLong("id") == id && it in mine }) { "帖子不存在" }; JSONObject() }
             parts[0] == "posts" || path.startsWith("/api/public/posts/") -> posts.firstOrNull { it.getLong("id") == (parts.last().toLongOrNull() ?: 0) } ?: throw Failure(404, "帖子不存在")
             path.startsWith("/api/public/users/") -> profile(user(parts[2].toLong()))
             parts[0] == "users" && parts.getOrNull(2) == "profile" -> { val me = userOf(token); val other = user(id); if (other.id != me.id) other.visitors.add(0, me.id to System.currentTimeMillis()); profile(other) }
             parts[0] == "users" && parts.getOrNull(2) == "reports" -> report(userOf(token), user(id), request)
             path == "/api/uploads" -> { userOf(token); JSONObject().put("url", store(request).first()) }
             path == "/api/me" -> account(userOf(token))
-            path == "/api/me/posts" -> { val me = userOf(token); JSONObject().put("items", JSONArray(posts.filter { it.getJSONObject("author").getLong("id") == me.id }.reversed())) }
+            path == "/api/me/posts" -> JSONObject().put("items", JSONArray(postsBy(userOf(token)).reversed()))
             path == "/api/me/album" && method == "POST" -> { val me = userOf(token); JSONObject().put("id", nextId++).put("url", store(request).first()).also { me.album += it } }
             path.startsWith("/api/me/album/") -> { val me = userOf(token); require(me.album.removeIf { it.getLong("id") == parts[2].toLong() }) { "照片不存在" }; JSONObject() }
             path == "/api/me/album" -> JSONObject().put("items", JSONArray(userOf(token).album))
@@ -169,7 +171,7 @@ class ApiServer : Dispatcher() {
             path == "/api/orders" && method == "POST" -> order(userOf(token), body.optLong("product_id"))
             path == "/api/orders" -> { val me = userOf(token); JSONObject().put("items", JSONArray(orders.filter { it.getLong("user_id") == me.id }.reversed())) }
             method == "POST" && path == "/api/conversations" -> openConversation(userOf(token), user(body.optLong("user_id")))
-            parts[0] == "conversations" -> conversationAction(method, parts.getOrNull(2), conversation(userOf(token), id), userOf(token), query, body)
+            parts[0] == "conversations" -> userOf(token).let { me -> conversationAction(method, parts.getOrNull(2), conversation(me, id), me, query, body) }
             method == "POST" && parts[0] == "messages" && parts.getOrNull(2) == "burn" -> burn(userOf(token), id)
             parts[0] == "tools" -> JSONObject().put("name", parts[1]).put("result", "不支持的工具：${parts[1]}")
             else -> throw Failure(404, "接口不存在：$method $path")
@@ -177,7 +179,7 @@ class ApiServer : Dispatcher() {
     }
 
     private fun feed(query: Map<String, String>): JSONObject {
-        val dayStart = System.currentTimeMillis() - System.currentTimeMillis() % 86_400_000
+        val dayStart = startOfToday()
         val matching = posts.filter { post ->
             val author = user(post.getJSONObject("author").getLong("id"))
             (query["city"].isNullOrEmpty() || author.cityCode == query["city"] || post.optString("city_code") == query["city"]) &&
@@ -195,19 +197,19 @@ class ApiServer : Dispatcher() {
         require(content.isNotEmpty() || images.length() > 0) { "内容不能为空" }
         val city = form.optString("city_code").ifEmpty { author.cityCode }
         val post = if (id == null) JSONObject().put("id", nextId++).put("created_at", System.currentTimeMillis()).also { posts += it }
-            else posts.firstOrNull { it.getLong("id") == id && it.getJSONObject("author").getLong("id") == author.id } ?: throw Failure(404, "帖子不存在")
+            else postsBy(author).firstOrNull { it.getLong("id") == id } ?: throw Failure(404, "帖子不存在")
         return post.put("author", brief(author)).put("title", form.optString("title")).put("content", content).put("images", images)
             .put("city_code", city).put("city_name", form.optString("city_name").ifEmpty { cityName(city) })
     }
 
     private fun profile(user: User) = JSONObject().put("user", brief(user).put("age", 0).put("bio", "").put("cover", user.album.firstOrNull()?.optString("url").orEmpty()))
-        .put("posts", JSONArray(posts.filter { it.getJSONObject("author").getLong("id") == user.id }))
+        .put("posts", JSONArray(postsBy(user)))
 
     private fun account(user: User) = brief(user).put("balance", 0).put("certification", user.certification)
         .put("support_user_id", support)
 
     private fun insights(user: User): JSONObject {
-        val dayStart = System.currentTimeMillis() - System.currentTimeMillis() % 86_400_000
+        val dayStart = startOfToday()
         val byCity = user.visitors.groupingBy { cityName(user(it.first).cityCode) }.eachCount()
         return JSONObject().put("total", user.visitors.size).put("today", user.visitors.count { it.second >= dayStart })
             .put("cities", JSONArray(byCity.map { (name, count) -> JSONObject().put("name", name).put("count", count) }))
