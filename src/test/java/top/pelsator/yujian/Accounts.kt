@@ -5,6 +5,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import top.pelsator.yujian.start.Screen
 import top.pelsator.yujian.start.Stage
+import java.io.File
 import java.util.concurrent.atomic.AtomicLong
 
 private val phones = AtomicLong(13700000000)
@@ -35,4 +36,11 @@ fun Screen.chooseCity(word: String, name: String = word) {
     tap("选择城市")
     type("输入城市名称", word)
     tap(name)
+}
+
+/** Opens the media picker with the control labelled opener and picks file through the system picker. */
+fun Screen.pickPicture(opener: String, file: File = File("src/main/res/drawable/account_edit.png")) {
+    tap(opener)
+    tap("浏览文件")
+    pick(file)
 }

@@ -6,6 +6,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import top.pelsator.yujian.start.Screen
+import top.pelsator.yujian.start.Stage
 import java.io.File
 import java.util.UUID
 
@@ -15,6 +17,11 @@ class ChatTest {
     private fun conversation(peer: JSONObject, userId: Long): Long =
         (Api.request("POST", "/api/conversations", JSONObject().put("user_id", userId), token = peer.getString("token")) as JSONObject).getLong("id")
 
+    private fun Screen.say(text: String) {
+        type("说点什么", text)
+        tap("发送")
+    }
+
     private fun send(peer: JSONObject, id: Long, type: String, content: String, burn: Boolean = false) {
         val message = JSONObject().put("message_type", type).put("content", content).put("burn_after_read", burn).put("client_id", UUID.randomUUID().toString())
         Api.request("POST", "/api/conversations/$id/messages", message, token = peer.getString("token"))
@@ -23,13 +30,12 @@ class ChatTest {
     @Test
     fun messageSentFromAPostShowsInTheConversationList() {
         val peer = account("阿岚")
-        top.pelsator.yujian.start.Stage.server.publish(peer.getString("token"), JSONObject().put("content", "找人一起看展").put("city_code", "310100"))
+        Stage.server.publish(peer.getString("token"), JSONObject().put("content", "找人一起看展").put("city_code", "310100"))
         val screen = signedIn("小白")
         screen.tap("首页")
         screen.tap("找人一起看展")
         screen.tap("私信")
-        screen.type("说点什么", "我也想去")
-        screen.tap("发送")
+        screen.say("我也想去")
         screen.shows("我也想去")
         screen.back()
         screen.shows("阿岚", "我也想去")
@@ -75,9 +81,7 @@ class ChatTest {
         val id = conversation(peer, screen.activity.userId)
         screen.tap("消息")
         screen.tap("阿光")
-        screen.tap("图片")
-        screen.tap("浏览文件")
-        screen.pick(File("src/main/res/drawable/account_edit.png"))
+        screen.pickPicture("图片")
         val page = Api.request("GET", "/api/conversations/$id/messages", token = peer.getString("token")) as JSONObject
         val sent = page.getJSONArray("items").getJSONObject(0)
         assertEquals("image", sent.getString("message_type"))
@@ -91,9 +95,7 @@ class ChatTest {
         conversation(peer, screen.activity.userId)
         screen.tap("消息")
         screen.tap("阿丢")
-        screen.tap("图片")
-        screen.tap("浏览文件")
-        screen.pick(File("missing.png"))
+        screen.pickPicture("图片", File("missing.png"))
         screen.shows("[图片]", "发送失败，点击重试")
         screen.tap("取消")
         screen.hides("[图片]")
@@ -103,10 +105,8 @@ class ChatTest {
     fun supportChatSearchesDeletesAndClearsHistoryThenReturnsToTheAccount() {
         val screen = signedIn("小问")
         screen.tap("联系客服")
-        screen.type("说点什么", "订单问题")
-        screen.tap("发送")
-        screen.type("说点什么", "谢谢")
-        screen.tap("发送")
+        screen.say("订单问题")
+        screen.say("谢谢")
         screen.tap("查找")
         screen.type("关键词", "订单")
         screen.tap("搜索")

@@ -3,7 +3,6 @@ package top.pelsator.yujian
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class EditorTest {
@@ -17,9 +16,7 @@ class EditorTest {
         screen.tap("发布")
         screen.shows("请选择发布城市")
         screen.chooseCity("杭州")
-        screen.tap("添加图片")
-        screen.tap("浏览文件")
-        screen.pick(File("src/main/res/drawable/account_edit.png"))
+        screen.pickPicture("添加图片")
         screen.tap("发布")
         screen.shows("遇见", "今天天气很好")
         screen.tap("今天天气很好")

@@ -30,9 +30,7 @@ class MeTest {
     fun albumPhotoIsUploadedAndDeleted() {
         val screen = signedIn("小影")
         screen.tap("我的相册")
-        screen.tap("添加照片")
-        screen.tap("浏览文件")
-        screen.pick(File("src/main/res/drawable/account_edit.png"))
+        screen.pickPicture("添加照片")
         screen.shows("1/9")
         screen.tap("删除")
         screen.tap("确定")
