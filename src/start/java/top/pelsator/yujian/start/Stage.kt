@@ -83,21 +83,15 @@ class Screen {
         val done = find(label).any { found ->
             // A caption laid over a clickable picture stands for that picture.
             val group = found.parent as? ViewGroup
-            var view: View = group?.let { (0 until it.childCount).map(it::getChildAt) }?.firstOrNull { it is ImageView && it.isClickable && !found.isClickable } ?: found
-            while (true) {
+            val start = group?.let { (0 until it.childCount).map(it::getChildAt) }?.firstOrNull { it is ImageView && it.isClickable && !found.isClickable } ?: found
+            generateSequence(start) { it.parent as? View }.any { view ->
                 val parent = view.parent
-                if (parent is AdapterView<*>) {
-                    val position = parent.getPositionForView(view)
-                    parent.performItemClick(view, position, parent.getItemIdAtPosition(position))
-                    return@any true
+                when {
+                    parent is AdapterView<*> -> parent.getPositionForView(view).let { parent.performItemClick(view, it, parent.getItemIdAtPosition(it)) }.let { true }
+                    long -> view.isLongClickable && view.performLongClick().let { true }
+                    else -> (view.isClickable || view.hasOnClickListeners()) && view.performClick().let { true }
                 }
-                if (if (long) view.isLongClickable else view.isClickable || view.hasOnClickListeners()) {
-                    if (long) view.performLongClick() else view.performClick()
-                    return@any true
-                }
-                view = parent as? View ?: return@any false
             }
-            @Suppress("UNREACHABLE_CODE") false
         }
         if (!done) throw IllegalArgumentException("“$label”不能点击")
         settle()
