@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Yujian API server, used only by the start command and the tests. It is a small
  * in-memory HTTPS + WebSocket server on okhttp's mockwebserver: accounts and tokens, posts and
- * profiles, cities, conversations (with ETag) and messages, uploads, album, visitors, notifications,
+ * profiles, cities, conversations (with ETag) and messages, uploads (a chat's only for its members), album, visitors, notifications,
  * reports, human verification, products and orders. Nothing is persisted, and a payment is never
  * taken: every order stays unpaid. Answers use the API's envelope, {"data": …} or
  * {"error": {"message": …}}.
@@ -53,6 +53,8 @@ class ApiServer : Dispatcher() {
     private val orders = mutableListOf<JSONObject>()
     private val reports = mutableListOf<JSONObject>()
     private val files = mutableMapOf<String, Pair<String, ByteArray>>()
+    /** Chat uploads, under /uploads/chat/, and the conversation whose members alone may fetch them. */
+    private val chatFiles = mutableMapOf<String, Conversation>()
     private val sockets = mutableMapOf<WebSocket, Long>()
     private var nextId = 1L
     private val server = MockWebServer()
@@ -118,6 +120,7 @@ class ApiServer : Dispatcher() {
             val body = if (request.getHeader("Content-Type")?.startsWith("application/json") == true) JSONObject(request.body.readUtf8()) else JSONObject()
             val query = url.queryParameterNames.associateWith { url.queryParameter(it).orEmpty() }
             if (path.startsWith("/uploads/")) {
+                chatFiles[path]?.let { conversation(userOf(token), it.id) }
                 val (type, bytes) = files[path] ?: throw Failure(404, "文件不存在")
                 return MockResponse().setHeader("Content-Type", type).setBody(Buffer().write(bytes))
             }
@@ -153,7 +156,7 @@ class ApiServer : Dispatcher() {
             path.startsWith("/api/public/users/") -> profile(user(parts[2].toLong()))
             parts[0] == "users" && parts.getOrNull(2) == "profile" -> { val me = userOf(token); val other = user(id); if (other.id != me.id) other.visitors.add(0, me.id to System.currentTimeMillis()); profile(other) }
             parts[0] == "users" && parts.getOrNull(2) == "reports" -> report(userOf(token), user(id), request)
-            path == "/api/uploads" -> { userOf(token); JSONObject().put("url", store(request).first()) }
+            path == "/api/uploads" -> upload(userOf(token), request)
             path == "/api/me" -> account(userOf(token))
             path == "/api/me/posts" -> JSONObject().put("items", JSONArray(postsBy(userOf(token)).reversed()))
             path == "/api/me/album" && method == "POST" -> { val me = userOf(token); JSONObject().put("id", nextId++).put("url", store(request).first()).also { me.album += it } }
@@ -255,13 +258,25 @@ class ApiServer : Dispatcher() {
         return stored
     }
 
+    /** A chat upload moves under /uploads/chat/ and belongs to its conversation; others stay public. */
+    private fun upload(me: User, request: RecordedRequest): JSONObject {
+        val fields = mutableMapOf<String, String>()
+        val path = store(request, fields).first()
+        if (fields["purpose"] != "chat") return JSONObject().put("url", path)
+        val conversation = conversation(me, fields["conversation_id"]?.toLongOrNull() ?: 0)
+        val private = "/uploads/chat/" + path.removePrefix("/uploads/")
+        files[private] = files.remove(path)!!
+        chatFiles[private] = conversation
+        return JSONObject().put("url", private)
+    }
+
     private fun conversation(user: User, id: Long) = conversations.firstOrNull { it.id == id && user.id in it.members } ?: throw Failure(404, "会话不存在")
 
     private fun conversationJson(conversation: Conversation, me: User): JSONObject {
         val peer = user(conversation.members.first { it != me.id })
         val read = conversation.readUpTo[me.id] ?: 0
         return JSONObject().put("id", conversation.id).put("peer", brief(peer)).put("last_message", conversation.messages.lastOrNull() ?: JSONObject.NULL)
-            .put("unread_count", conversation.messages.count { it.getLong("sender_id") != me.id && it.getLong("id") > read })
+            .put("unread_count", conversation.messages.count { it.getLong("sender_uid") != me.id && it.getLong("id") > read })
             .put("pinned", me.id in conversation.pinned).put("updated_at", conversation.updatedAt)
     }
 
@@ -307,10 +322,12 @@ class ApiServer : Dispatcher() {
         val type = body.optString("message_type", "text")
         require(type in setOf("text", "image", "video")) { "不支持的消息类型" }
         require(body.optString("content").isNotBlank()) { "消息不能为空" }
+        // A picture or video is JSON text: {"url": <uploaded path>, "burn_after_read": <flag>}.
+        require(type == "text" || media(body).optString("url").isNotBlank()) { "媒体消息格式不正确" }
         val clientId = body.optString("client_id")
         conversation.messages.firstOrNull { clientId.isNotEmpty() && it.optString("client_id") == clientId }?.let { return it }
-        val message = JSONObject().put("id", nextId++).put("conversation_id", conversation.id).put("sender_id", me.id).put("message_type", type)
-            .put("content", body.optString("content")).put("burn_after_read", body.optBoolean("burn_after_read")).put("burned", false)
+        val message = JSONObject().put("id", nextId++).put("conversation_id", conversation.id).put("sender_uid", me.id)
+            .put("recipient_uid", conversation.members.first { it != me.id }).put("message_type", type).put("content", body.optString("content")).put("burned", false)
             .put("client_id", clientId).put("created_at", System.currentTimeMillis())
         conversation.messages += message
         conversation.updatedAt = message.getLong("created_at")
@@ -321,9 +338,14 @@ class ApiServer : Dispatcher() {
 
     private fun burn(me: User, id: Long): JSONObject {
         val message = conversations.filter { me.id in it.members }.flatMap { it.messages }.firstOrNull { it.getLong("id") == id } ?: throw Failure(404, "消息不存在")
-        require(message.optBoolean("burn_after_read") && message.getLong("sender_id") != me.id) { "该消息不能焚毁" }
+        val url = media(message).optString("url")
+        require(media(message).optBoolean("burn_after_read") && message.getLong("sender_uid") != me.id) { "该消息不能焚毁" }
+        files.remove(url)
+        chatFiles.remove(url)
         return message.put("burned", true).put("content", "")
     }
+
+    private fun media(message: JSONObject) = runCatching { JSONObject(message.optString("content")) }.getOrDefault(JSONObject())
 
     private fun broadcast(to: Collection<Long>, type: String, data: JSONObject) {
         val event = JSONObject().put("type", type).put("data", data).toString()

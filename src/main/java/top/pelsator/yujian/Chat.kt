@@ -66,7 +66,7 @@ private fun MainActivity.showChatSearch(id: Long, peer: Long, name: String, back
         val show = MainActivityLambda77(empty, emptyList<Any>(), this, emptySet<Any>(), TreeMap<Any, Any>(), ScrollView(this), results, SimpleDateFormat("HH:mm", Locale.CHINA), Ref.ObjectRef<Any>(), Ref.BooleanRef(), Ref.BooleanRef(), empty,
             SimpleDateFormat("MM-dd", Locale.CHINA), SimpleDateFormat("yyyy-MM", Locale.CHINA), SimpleDateFormat("yyyy", Locale.CHINA), Regex(Regex.escape(word)), word, Ref.BooleanRef(), Ref.BooleanRef())
         results.removeAllViews()
-        request(background = { (MainActivityLambda267(0L, System.currentTimeMillis(), "$id", emptySet<Any>(), this, "").invoke() as List<*>).filter { word in (it as JSONObject).optString("content") } }, onError = { showFailure(empty, it) }) { show(it) }
+        request(background = { (MainActivityLambda267(0L, System.currentTimeMillis(), "$id", emptySet<Any>(), this, "").invoke() as List<*>).filter { (it as JSONObject).optString("message_type") == "text" && word in it.optString("content") } }, onError = { showFailure(empty, it) }) { show(it) }
     })
     body.addView(empty)
     body.addView(results)
@@ -203,19 +203,20 @@ internal fun MainActivity.appendChatMessage(chat: ChatScreen, message: JSONObjec
     val id = message.optLong("id")
     chat.shown.remove(id)?.let { chat.messages.removeView(it) }
     chat.status.visibility = View.GONE
-    val mine = message.optLong("sender_id") == userId
+    val mine = message.optLong("sender_uid") == userId
     val bubble = card().apply { gravity = if (mine) Gravity.END else Gravity.START }
     bubble.addView(text(if (mine) "我" else chat.name, 12f, MainActivity.MUTED))
     val type = message.optString("message_type")
+    val media = chatMedia(message)
     when {
         message.optBoolean("burned") -> bubble.addView(text("[已焚毁]", 14f, MainActivity.MUTED))
         type == "text" -> bubble.addView(text(message.optString("content"), 15f))
-        message.optBoolean("burn_after_read") && !mine -> bubble.addView(text("阅后即焚${messagePreview(message)}，点击查看", 14f, MainActivity.ACCENT).apply {
+        media.optBoolean("burn_after_read") && !mine -> bubble.addView(text("阅后即焚${messagePreview(message)}，点击查看", 14f, MainActivity.ACCENT).apply {
             setOnClickListener { openBurnMessage(chat, message) }
         })
-        type == "image" -> bubble.addView(ImageView(this).apply { loadImage(message.optString("content"), this, true); setOnClickListener { showImageViewer(listOf(message.optString("content")), 0) } }, LinearLayout.LayoutParams(dp(160), dp(160)))
+        type == "image" -> bubble.addView(ImageView(this).apply { loadImage(media.optString("url"), this, true); setOnClickListener { showImageViewer(listOf(media.optString("url")), 0) } }, LinearLayout.LayoutParams(dp(160), dp(160)))
         else -> bubble.addView(text("[视频] 点击播放", 14f, MainActivity.ACCENT).apply {
-            setOnClickListener { Api.mediaUrl(message.optString("content"))?.let { url -> runCatching { startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/*")) } } }
+            setOnClickListener { Api.mediaUrl(media.optString("url"))?.let { url -> runCatching { startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/*")) } } }
         })
     }
     bubble.addView(text(time(message.optLong("created_at")), 11f, MainActivity.MUTED))
@@ -233,9 +234,14 @@ internal fun MainActivity.appendChatMessage(chat: ChatScreen, message: JSONObjec
     chat.scroll.post { chat.scroll.fullScroll(View.FOCUS_DOWN) }
 }
 
+/**
+ * A picture or video message's content: {"url": <uploaded path>, "burn_after_read": <flag>}.
+ */
+internal fun chatMedia(message: JSONObject): JSONObject = runCatching { JSONObject(message.optString("content")) }.getOrDefault(JSONObject())
+
 private fun MainActivity.openBurnMessage(chat: ChatScreen, message: JSONObject) {
     val id = message.optLong("id")
-    showImageViewer(listOf(message.optString("content")), 0)
+    showImageViewer(listOf(chatMedia(message).optString("url")), 0)
     val sent = token
     request(background = { Api.request("POST", "/api/messages/$id/burn", token = sent) }, onError = {}) {
         chatHistory.markBurned(userId, chat.id, id)
@@ -269,19 +275,30 @@ internal fun showChatSendText(input: EditText, activity: MainActivity, id: Long,
 internal fun showChatTransfer(active: Ref.ObjectRef<PendingMedia?>, item: PendingMedia, activity: MainActivity, managedPath: String?, work: TextView, id: Long, pending: MutableMap<String, PendingMedia>, pendingViews: MutableMap<String, View>, mediaOrder: LinkedHashMap<String, ChatRowOrder>, mediaOrderKey: String, avatarViews: MutableMap<View, ChatFace>, viewOrder: MutableMap<View, ChatRowOrder>, messages: LinearLayout, uploadNext: Ref.ObjectRef<(() -> Unit)?>, waiting: ArrayDeque<PendingMedia>, currentScreen: Int, viewer: Long, currentUser: Long, peer: Long, managedAccount: Long, sourcePostId: Long, source: Uri, temporaryFile: File?, temporaryExpires: Long?) {
     val fail = TransferFailHandler(item, pending, active, activity, pendingViews, mediaOrder, mediaOrderKey, avatarViews, viewOrder, messages, uploadNext, waiting)
     val sent = activity.token
+    val control = Api.UploadControl()
+    val cancelled = java.util.concurrent.atomic.AtomicBoolean()
     work.text = "上传中 0%"
     item.errorText.visibility = View.GONE
-    item.cancelError.visibility = View.GONE
+    // While it uploads, 取消 stops the upload and takes the row off; nothing is sent after that.
+    item.cancelError.visibility = View.VISIBLE
+    item.cancelError.setOnClickListener {
+        cancelled.set(true)
+        control.cancel()
+        dropPendingMedia(item, pending, pendingViews, mediaOrder, messages)
+        if (active.element === item) active.element = null
+        uploadNext.element?.invoke()
+    }
     activity.request(background = {
-        val uploaded = item.uploaded ?: Api.upload(managedPath ?: "/api/uploads", activity.contentResolver, source, sent, id, "chat", null) { percent ->
+        val uploaded = item.uploaded ?: Api.upload(managedPath ?: "/api/uploads", activity.contentResolver, source, sent, id, "chat", control) { percent ->
             activity.runOnUiThread { work.text = "上传中 $percent%" }
         }.getString("url").also { item.uploaded = it }
         temporaryFile?.delete()
-        val body = JSONObject().put("message_type", item.kind).put("content", uploaded).put("burn_after_read", item.burn).put("client_id", item.messageId)
-        sendChatMessage(id, sent, body)
-    }, onError = { fail(activity.failureText(it)) }) { message ->
+        if (cancelled.get()) throw java.io.IOException("已取消")
+        val content = JSONObject().put("url", uploaded).put("burn_after_read", item.burn)
+        sendChatMessage(id, sent, JSONObject().put("message_type", item.kind).put("content", content.toString()).put("client_id", item.messageId))
+    }, onError = { if (!cancelled.get()) fail(activity.failureText(it)) }) { message ->
         dropPendingMedia(item, pending, pendingViews, mediaOrder, messages)
-        active.element = null
+        if (active.element === item) active.element = null
         activity.chatHistory.merge(activity.userId, id, message)
         openChat?.takeIf { it.id == id }?.let { activity.appendChatMessage(it, message) }
         uploadNext.element?.invoke()

@@ -1,11 +1,20 @@
 package top.pelsator.yujian
 
+import android.Manifest
+import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.net.Uri
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import top.pelsator.yujian.start.Screen
 import top.pelsator.yujian.start.Stage
 import java.io.File
@@ -22,8 +31,10 @@ class ChatTest {
         tap("发送")
     }
 
+    /** Sends text, or a picture or video whose content is the uploaded path. */
     private fun send(peer: JSONObject, id: Long, type: String, content: String, burn: Boolean = false) {
-        val message = JSONObject().put("message_type", type).put("content", content).put("burn_after_read", burn).put("client_id", UUID.randomUUID().toString())
+        val body = if (type == "text") content else JSONObject().put("url", content).put("burn_after_read", burn).toString()
+        val message = JSONObject().put("message_type", type).put("content", body).put("client_id", UUID.randomUUID().toString())
         Api.request("POST", "/api/conversations/$id/messages", message, token = peer.getString("token"))
     }
 
@@ -85,7 +96,46 @@ class ChatTest {
         val page = Api.request("GET", "/api/conversations/$id/messages", token = peer.getString("token")) as JSONObject
         val sent = page.getJSONArray("items").getJSONObject(0)
         assertEquals("image", sent.getString("message_type"))
-        assertEquals(200, java.net.URL(Api.mediaUrl(sent.getString("content"))).openConnection().let { it as java.net.HttpURLConnection }.responseCode)
+        val url = JSONObject(sent.getString("content")).getString("url")
+        assertTrue(url, url.startsWith("/uploads/chat/"))
+        assertNotNull(Api.image(url, peer.getString("token")))
+        assertTrue(runCatching { Api.image(url, account("阿外").getString("token")) }.isFailure)
+    }
+
+    @Test
+    fun aCancelledUploadIsNeverSent() {
+        val peer = account("阿停")
+        val screen = signedIn("小止")
+        val id = conversation(peer, screen.activity.userId)
+        screen.tap("消息")
+        screen.tap("阿停")
+        screen.tap("图片")
+        screen.tap("浏览文件")
+        // The server waits while the test holds it, so the upload is still running when 取消 is tapped.
+        synchronized(Stage.server) {
+            val picker = shadowOf(screen.activity).nextStartedActivityForResult
+            shadowOf(screen.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File("src/main/res/drawable/account_edit.png"))))
+            screen.tap("取消")
+        }
+        screen.settle()
+        screen.hides("[图片]")
+        val page = Api.request("GET", "/api/conversations/$id/messages", token = peer.getString("token")) as JSONObject
+        assertEquals(0, page.getJSONArray("items").length())
+    }
+
+    @Test
+    fun aPeerMessageInTheBackgroundPostsOneNotification() {
+        val peer = account("阿夜")
+        val screen = signedIn("小昼")
+        val id = conversation(peer, screen.activity.userId)
+        shadowOf(screen.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        screen.controller.pause().stop()
+        Robolectric.buildService(ChatNotificationService::class.java, shadowOf(screen.activity.application).nextStartedService).create().startCommand(0, 1)
+        screen.settle()
+        send(peer, id, "text", "睡了吗")
+        screen.settle()
+        val posted = shadowOf(screen.activity.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals(listOf("睡了吗"), posted.map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() })
     }
 
     @Test

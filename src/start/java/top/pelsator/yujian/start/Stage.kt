@@ -31,7 +31,8 @@ object Stage {
 
 class Screen {
     init { Stage.server }
-    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: MainActivity = controller.get()
 
     init { settle() }
 
