@@ -55,6 +55,8 @@ class ApiServer : Dispatcher() {
     private val files = mutableMapOf<String, Pair<String, ByteArray>>()
     /** Chat uploads, under /uploads/chat/, and the conversation whose members alone may fetch them. */
     private val chatFiles = mutableMapOf<String, Conversation>()
+    /** How often each upload has been fetched. */
+    val downloads = mutableMapOf<String, Int>()
     private val sockets = mutableMapOf<WebSocket, Long>()
     private var nextId = 1L
     private val server = MockWebServer()
@@ -122,6 +124,7 @@ class ApiServer : Dispatcher() {
             if (path.startsWith("/uploads/")) {
                 chatFiles[path]?.let { conversation(userOf(token), it.id) }
                 val (type, bytes) = files[path] ?: throw Failure(404, "文件不存在")
+                downloads.merge(path, 1, Int::plus)
                 return MockResponse().setHeader("Content-Type", type).setBody(Buffer().write(bytes))
             }
             if (path == "/api/conversations" && request.method == "GET") return conversationList(userOf(token), query["conversation_id"]?.toLongOrNull(), request.getHeader("If-None-Match"))

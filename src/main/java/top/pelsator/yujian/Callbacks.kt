@@ -163,6 +163,7 @@ fun MainActivity.Companion.`$r8$lambda$rad_FpIjqGNe_S__17PGQCSJ2SY`(id: Long, so
 fun MainActivity.Companion.`lambda81Body`(activity: MainActivity, button: TextView, startMillis: Long, endMillis: Long, action: Function0<*>, view: View?): Unit {
     activity.confirm("清空本地聊天记录？") {
         openChat?.let { chat ->
+            ChatMediaCache.forgetConversation(activity, activity.userId, activity.userId, chat.id, activity.chatHistory.read(activity.userId, chat.id))
             activity.chatHistory.remove(activity.userId, chat.id)
             chat.messages.removeAllViews()
             chat.shown.clear()

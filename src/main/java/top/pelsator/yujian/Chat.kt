@@ -5,10 +5,12 @@
  */
 package top.pelsator.yujian
 
+import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.Gravity
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
@@ -24,6 +26,13 @@ import java.util.Locale
 import java.util.TreeMap
 import java.util.UUID
 import kotlin.jvm.internal.Ref
+import androidx.media3.common.MediaItem
+import androidx.media3.datasource.ByteArrayDataSource
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.datasource.cache.CacheDataSource
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import org.json.JSONObject
 
 /**
@@ -208,16 +217,18 @@ internal fun MainActivity.appendChatMessage(chat: ChatScreen, message: JSONObjec
     bubble.addView(text(if (mine) "我" else chat.name, 12f, MainActivity.MUTED))
     val type = message.optString("message_type")
     val media = chatMedia(message)
+    if (!message.optBoolean("burned")) ChatMediaCache.prefetchMessage(this, userId, token, message)
     when {
         message.optBoolean("burned") -> bubble.addView(text("[已焚毁]", 14f, MainActivity.MUTED))
         type == "text" -> bubble.addView(text(message.optString("content"), 15f))
         media.optBoolean("burn_after_read") && !mine -> bubble.addView(text("阅后即焚${messagePreview(message)}，点击查看", 14f, MainActivity.ACCENT).apply {
             setOnClickListener { openBurnMessage(chat, message) }
         })
-        type == "image" -> bubble.addView(ImageView(this).apply { loadImage(media.optString("url"), this, true); setOnClickListener { showImageViewer(listOf(media.optString("url")), 0) } }, LinearLayout.LayoutParams(dp(160), dp(160)))
-        else -> bubble.addView(text("[视频] 点击播放", 14f, MainActivity.ACCENT).apply {
-            setOnClickListener { Api.mediaUrl(media.optString("url"))?.let { url -> runCatching { startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/*")) } } }
-        })
+        type == "image" -> bubble.addView(ImageView(this).apply { showChatBitmap(chat.id, message, this); setOnClickListener { showImageViewer(listOf(media.optString("url")), 0) } }, LinearLayout.LayoutParams(dp(160), dp(160)))
+        else -> {
+            bubble.addView(ImageView(this).apply { showChatBitmap(chat.id, message, this); setOnClickListener { playChatVideo(chat.id, message) } }, LinearLayout.LayoutParams(dp(160), dp(120)))
+            bubble.addView(text("[视频] 点击播放", 14f, MainActivity.ACCENT).apply { setOnClickListener { playChatVideo(chat.id, message) } })
+        }
     }
     bubble.addView(text(time(message.optLong("created_at")), 11f, MainActivity.MUTED))
     // A long press selects the message for deletion from the local history, or clears that choice.
@@ -239,14 +250,93 @@ internal fun MainActivity.appendChatMessage(chat: ChatScreen, message: JSONObjec
  */
 internal fun chatMedia(message: JSONObject): JSONObject = runCatching { JSONObject(message.optString("content")) }.getOrDefault(JSONObject())
 
+/**
+ * ChatMediaCache's key for message's picture or video; burn-after-read media stays in memory
+ * under the "burn-" prefix. Null for a video whose url is not on the API host.
+ */
+internal fun MainActivity.chatMediaKey(conversation: Long, message: JSONObject): String? {
+    val media = chatMedia(message)
+    val url = media.optString("url")
+    val resource = if (message.optString("message_type") == "image") "image:$url" else "video:${Api.mediaUrl(url) ?: return null}"
+    val key = ChatMediaCache.key(userId, userId, conversation, resource)
+    return if (media.optBoolean("burn_after_read")) "burn-$key" else key
+}
+
+/**
+ * Hands find's answer to then once it has one, looking again every 100 ms for up to ten seconds
+ * while ChatMediaCache's prefetch fetches and stores the media.
+ */
+private fun <T> MainActivity.awaitChatMedia(find: () -> T?, tries: Int = 100, then: (T?) -> Unit) {
+    val found = find()
+    if (found != null || tries == 0) then(found) else window.decorView.postDelayed({ awaitChatMedia(find, tries - 1, then) }, 100)
+}
+
+/**
+ * Shows message's picture, or its video's first frame ("frame-" key; a burn video's frame sits
+ * under its own key), from ChatMediaCache once the message's prefetch has stored it there.
+ */
+private fun MainActivity.showChatBitmap(conversation: Long, message: JSONObject, target: ImageView, shown: () -> Unit = {}) {
+    val key = chatMediaKey(conversation, message) ?: return target.setImageResource(R.drawable.chat_broken_media)
+    val bitmapKey = if (message.optString("message_type") == "video" && !key.startsWith("burn-")) "frame-$key" else key
+    awaitChatMedia({ ChatMediaCache.inMemory(bitmapKey) }) { bitmap ->
+        if (bitmap == null) return@awaitChatMedia target.setImageResource(R.drawable.chat_broken_media)
+        target.setImageBitmap(bitmap)
+        shown()
+    }
+}
+
+/**
+ * Plays a chat video in the app: through ChatMediaCache's video cache under the message's key,
+ * with the token for the API host, or from bytes that a burn video holds in memory.
+ */
+private fun MainActivity.playChatVideo(conversation: Long, message: JSONObject, bytes: ByteArray? = null) {
+    val remote = Api.mediaUrl(chatMedia(message).optString("url")) ?: return toast("视频地址无效")
+    val upstream = DefaultHttpDataSource.Factory().setDefaultRequestProperties(Api.mediaHeaders(remote, token))
+    val cache = ChatMediaCache.video(this)
+    val source: DataSource.Factory = when {
+        bytes != null -> DataSource.Factory { ByteArrayDataSource(bytes) }
+        cache != null -> CacheDataSource.Factory().setCache(cache).setUpstreamDataSourceFactory(upstream)
+        else -> upstream
+    }
+    val player = ExoPlayer.Builder(this).build()
+    val surface = SurfaceView(this)
+    player.setVideoSurfaceView(surface)
+    player.setMediaSource(ProgressiveMediaSource.Factory(source).createMediaSource(MediaItem.Builder().setUri(remote).setCustomCacheKey(chatMediaKey(conversation, message)).build()))
+    player.prepare()
+    player.play()
+    Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen).apply {
+        setContentView(surface)
+        setOnDismissListener { player.release() }
+        show()
+    }
+}
+
+/**
+ * Shows burn-after-read media from its burn key, then burns it; markBurned drops it from the cache.
+ */
 private fun MainActivity.openBurnMessage(chat: ChatScreen, message: JSONObject) {
     val id = message.optLong("id")
-    showImageViewer(listOf(chatMedia(message).optString("url")), 0)
+    val key = chatMediaKey(chat.id, message) ?: return toast("视频地址无效")
     val sent = token
-    request(background = { Api.request("POST", "/api/messages/$id/burn", token = sent) }, onError = {}) {
-        chatHistory.markBurned(userId, chat.id, id)
-        appendChatMessage(chat, JSONObject(message.toString()).put("burned", true))
+    val burn = {
+        request(background = { Api.request("POST", "/api/messages/$id/burn", token = sent) }, onError = {}) {
+            chatHistory.markBurned(userId, chat.id, id)
+            appendChatMessage(chat, JSONObject(message.toString()).put("burned", true))
+        }
     }
+    ChatMediaCache.prefetchMessage(this, userId, token, message)
+    if (message.optString("message_type") == "video") return awaitChatMedia({ ChatMediaCache.privateVideo(key) }) { bytes ->
+        if (bytes == null) return@awaitChatMedia toast("视频加载失败")
+        playChatVideo(chat.id, message, bytes)
+        burn()
+    }
+    val image = ImageView(this)
+    Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen).apply {
+        setContentView(image)
+        image.setOnClickListener { dismiss() }
+        show()
+    }
+    showChatBitmap(chat.id, message, image) { burn() }
 }
 
 /**

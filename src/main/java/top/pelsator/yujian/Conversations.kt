@@ -195,6 +195,7 @@ fun MainActivity.Companion.`$r8$lambda$F2POk3LUd4f8kFb6oXa0Zu99gtE`(pinned: Set<
             (row.parent as? ViewGroup)?.removeView(row)
             @Suppress("UNCHECKED_CAST")
             (pinned as MutableSet<Long>).remove(conversationId)
+            ChatMediaCache.forgetConversation(activity, activity.userId, activity.userId, conversationId, activity.chatHistory.read(activity.userId, conversationId))
             activity.chatHistory.remove(activity.userId, conversationId)
         }
     }

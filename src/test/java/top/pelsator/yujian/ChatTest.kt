@@ -5,15 +5,21 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.view.ViewGroup
+import android.widget.ImageView
 import android.net.Uri
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import top.pelsator.yujian.start.Screen
 import top.pelsator.yujian.start.Stage
@@ -73,16 +79,60 @@ class ChatTest {
         screen.shows("断线时发的")
     }
 
+    /** peer uploads a picture into conversation id and sends it; returns its path. */
+    private fun sendPicture(peer: JSONObject, id: Long, burn: Boolean = false): String {
+        val picture = Uri.fromFile(File("src/main/res/drawable/account_edit.png"))
+        val url = Api.upload("/api/uploads", RuntimeEnvironment.getApplication().contentResolver, picture, peer.getString("token"), id, "chat").getString("url")
+        send(peer, id, "image", url, burn)
+        return url
+    }
+
+    /** Settles until check holds, for up to about ten seconds of the app's time. */
+    private fun Screen.until(check: () -> Boolean) {
+        repeat(30) { if (check()) return; settle() }
+        assertTrue(text(), check())
+    }
+
+    /** The bitmaps that the open chat's bubbles show. */
+    private fun shownPictures() = openChat!!.shown.values.flatMap { bubble -> (0 until (bubble as ViewGroup).childCount).map(bubble::getChildAt) }
+        .mapNotNull { ((it as? ImageView)?.drawable as? BitmapDrawable)?.bitmap }
+
+    /** The chat-bitmap files of conversation id for the signed-in user. */
+    private fun Screen.cachedFiles(id: Long) = File(activity.cacheDir, "chat-bitmap").list().orEmpty().filter { it.startsWith("chat-${activity.userId}-${activity.userId}-$id-") }
+
     @Test
-    fun burnAfterReadMediaBurnsOnceViewed() {
+    fun burnAfterReadMediaShowsOnceFromMemoryAndBurns() {
         val peer = account("阿月")
         val screen = signedIn("小星")
-        send(peer, conversation(peer, screen.activity.userId), "image", "/uploads/none", burn = true)
+        val id = conversation(peer, screen.activity.userId)
+        val url = sendPicture(peer, id, burn = true)
         screen.tap("消息")
         screen.tap("阿月")
         screen.tap("点击查看")
-        screen.shows("[已焚毁]")
+        screen.until { "[已焚毁]" in screen.text() }
         screen.hides("点击查看")
+        assertEquals(emptyList<String>(), screen.cachedFiles(id))
+        assertNull(ChatMediaCache.inMemory("burn-" + ChatMediaCache.key(screen.activity.userId, screen.activity.userId, id, "image:$url")))
+    }
+
+    @Test
+    fun aChatPictureIsFetchedOnceAndClearingTheChatDropsItsFiles() {
+        val peer = account("阿图")
+        val screen = signedIn("小画")
+        val id = conversation(peer, screen.activity.userId)
+        val url = sendPicture(peer, id)
+        screen.tap("消息")
+        screen.tap("阿图")
+        screen.until { shownPictures().isNotEmpty() }
+        screen.back()
+        screen.tap("阿图")
+        screen.until { shownPictures().isNotEmpty() }
+        assertSame(ChatMediaCache.inMemory(ChatMediaCache.key(screen.activity.userId, screen.activity.userId, id, "image:$url")), shownPictures().single())
+        assertEquals(1, Stage.server.downloads[url])
+        assertEquals(1, screen.cachedFiles(id).size)
+        screen.tap("清空")
+        screen.tap("确定")
+        assertEquals(emptyList<String>(), screen.cachedFiles(id))
     }
 
     @Test
