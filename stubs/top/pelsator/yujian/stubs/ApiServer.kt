@@ -44,6 +44,7 @@ class ApiServer : Dispatcher() {
     }
 
     private val cities = listOf("110100" to "北京", "310100" to "上海", "440100" to "广州", "440300" to "深圳", "510100" to "成都", "330100" to "杭州")
+    private val provinces = mapOf("110100" to "北京", "310100" to "上海", "440100" to "广东", "440300" to "广东", "510100" to "四川", "330100" to "浙江")
     private val products = listOf(Triple(1L, "月度会员", 1), Triple(2L, "季度会员", 3), Triple(3L, "年度会员", 12))
     private val prices = mapOf(1L to "30.00", 2L to "78.00", 3L to "268.00")
     private val users = mutableListOf<User>()
@@ -149,7 +150,7 @@ class ApiServer : Dispatcher() {
                 session(users.firstOrNull { it.phone == body.optString("phone") && it.password == body.optString("password") } ?: throw Failure(401, "手机号或密码错误"))
             path == "/api/agreements/current" -> JSONObject().put("version", "2026-01").put("title", "用户协议").put("content", "使用本服务即表示同意遵守社区规范，尊重他人，不发布违法内容。")
             path == "/api/app/bootstrap" -> JSONObject().put("min_version", 1).put("support_user_id", support)
-            path == "/api/cities" -> JSONArray(cities.filter { query["q"].orEmpty() in it.second || it.second in query["q"].orEmpty() }.map { JSONObject().put("city_code", it.first).put("name", it.second) })
+            path == "/api/cities" -> JSONArray(cities.filter { query["q"].orEmpty() in it.second || it.second in query["q"].orEmpty() }.map { JSONObject().put("city_code", it.first).put("name", it.second).put("province", provinces[it.first]) })
             path == "/api/products" -> JSONArray(products.map { (pid, name, months) -> JSONObject().put("id", pid).put("name", name).put("price", prices[pid]).put("membership_months", months) })
             method == "GET" && path == "/api/posts" -> feed(query)
             method == "POST" && path == "/api/posts" -> savePost(userOf(token), null, body)

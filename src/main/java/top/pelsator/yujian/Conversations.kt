@@ -192,7 +192,10 @@ fun MainActivity.Companion.`$r8$lambda$F2POk3LUd4f8kFb6oXa0Zu99gtE`(pinned: Set<
     activity.confirm("删除与 $title 的会话？") {
         val sent = activity.token
         activity.request(background = { Api.request("DELETE", "/api/conversations/$conversationId", token = sent) }) {
-            (row.parent as? ViewGroup)?.removeView(row)
+            val list = row.parent as? ViewGroup
+            list?.removeView(row)
+            // The last one gone, the list loads again and shows its empty hint.
+            if (list?.childCount == 0) activity.showConversationList()
             @Suppress("UNCHECKED_CAST")
             (pinned as MutableSet<Long>).remove(conversationId)
             ChatMediaCache.forgetConversation(activity, activity.userId, activity.userId, conversationId, activity.chatHistory.read(activity.userId, conversationId))

@@ -1,15 +1,11 @@
 package top.pelsator.yujian
 
-import android.app.Activity
-import android.net.Uri
-import android.provider.MediaStore
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -65,11 +61,7 @@ class MeTest {
         val screen = signedIn("小证")
         screen.tap("实名认证")
         screen.tap("拍照并提交")
-        val camera = shadowOf(screen.activity).nextStartedActivityForResult
-        val photo = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        File(screen.activity.cacheDir, "human-verification/${photo.lastPathSegment}").writeBytes(File("src/main/res/drawable/account_edit.png").readBytes())
-        shadowOf(screen.activity).receiveResult(camera.intent, Activity.RESULT_OK, null)
-        screen.settle()
+        screen.pick(File("src/main/res/drawable/account_edit.png"))
         screen.shows("已提交，状态：pending")
     }
 }

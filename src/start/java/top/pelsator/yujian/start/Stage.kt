@@ -8,13 +8,17 @@ package top.pelsator.yujian.start
 import android.app.Activity
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.provider.MediaStore
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.ScrollView
 import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -111,17 +115,47 @@ class Screen {
         settle()
     }
 
-    /** Answers the last picker the app opened with these files, as the system's document picker would. */
+    /**
+     * Answers the last picker the app opened with these files, as the system's document picker
+     * would; a camera asked for a photo at EXTRA_OUTPUT gets the first file written there instead.
+     */
     fun pick(vararg files: java.io.File) {
         val shadow = shadowOf(activity)
         val intent = shadow.nextStartedActivityForResult ?: throw IllegalStateException("没有打开的选择器")
+        val output = intent.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)
+        if (intent.intent.action == MediaStore.ACTION_IMAGE_CAPTURE && output != null) {
+            activity.contentResolver.openOutputStream(output)!!.use { it.write(files.first().readBytes()) }
+            shadow.receiveResult(intent.intent, Activity.RESULT_OK, null)
+            return settle()
+        }
         val data = android.content.Intent().setData(Uri.fromFile(files.first()))
         if (files.size > 1) data.clipData = android.content.ClipData.newRawUri("", Uri.fromFile(files.first())).apply { files.drop(1).forEach { addItem(android.content.ClipData.Item(Uri.fromFile(it))) } }
         shadow.receiveResult(intent.intent, Activity.RESULT_OK, data)
         settle()
     }
 
-    /** Runs one step: tap:label, hold:label, type:hint=value, pick:file, back or show. */
+    /** The top window's first scroll view. */
+    private fun scrollView() = roots().last().let(::views).filterIsInstance<ScrollView>().firstOrNull() ?: throw IllegalArgumentException("没有可以滚动的内容")
+
+    /** Scrolls the top window's scroll view to its end. */
+    fun scroll() {
+        scrollView().fullScroll(View.FOCUS_DOWN)
+        settle()
+    }
+
+    /** Drags one finger down from the top of the top window's scroll view, 100 dp in ten moves. */
+    fun pull() {
+        val view = scrollView()
+        val distance = 100 * view.resources.displayMetrics.density
+        val start = SystemClock.uptimeMillis()
+        fun touch(action: Int, step: Int) = MotionEvent.obtain(start, start + step * 10L, action, view.width / 2f, 10f + distance * step / 10, 0).also { view.dispatchTouchEvent(it); it.recycle() }
+        touch(MotionEvent.ACTION_DOWN, 0)
+        (1..10).forEach { touch(MotionEvent.ACTION_MOVE, it) }
+        touch(MotionEvent.ACTION_UP, 10)
+        settle()
+    }
+
+    /** Runs one step: tap:label, hold:label, type:hint=value, pick:file, scroll, pull, back or show. */
     fun step(line: String) {
         val (verb, argument) = line.trim().split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
         when (verb) {
@@ -130,6 +164,8 @@ class Screen {
             "type" -> type(argument.substringBefore('='), argument.substringAfter('='))
             "pick" -> pick(*argument.split(',').map { java.io.File(it) }.toTypedArray())
             "back" -> back()
+            "scroll" -> scroll()
+            "pull" -> pull()
             "show", "" -> settle()
             else -> throw IllegalArgumentException("不认识的步骤：$line")
         }
