@@ -20,11 +20,13 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import java.io.File
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.ArrayDeque
 import java.util.Locale
 import java.util.TreeMap
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
 import androidx.media3.common.MediaItem
 import androidx.media3.datasource.ByteArrayDataSource
@@ -366,7 +368,7 @@ internal fun showChatTransfer(active: Ref.ObjectRef<PendingMedia?>, item: Pendin
     val fail = TransferFailHandler(item, pending, active, activity, pendingViews, mediaOrder, mediaOrderKey, avatarViews, viewOrder, messages, uploadNext, waiting)
     val sent = activity.token
     val control = Api.UploadControl()
-    val cancelled = java.util.concurrent.atomic.AtomicBoolean()
+    val cancelled = AtomicBoolean()
     work.text = "上传中 0%"
     item.errorText.visibility = View.GONE
     // While it uploads, 取消 stops the upload and takes the row off; nothing is sent after that.
@@ -383,7 +385,7 @@ internal fun showChatTransfer(active: Ref.ObjectRef<PendingMedia?>, item: Pendin
             activity.runOnUiThread { work.text = "上传中 $percent%" }
         }.getString("url").also { item.uploaded = it }
         temporaryFile?.delete()
-        if (cancelled.get()) throw java.io.IOException("已取消")
+        if (cancelled.get()) throw IOException("已取消")
         val content = JSONObject().put("url", uploaded).put("burn_after_read", item.burn)
         sendChatMessage(id, sent, JSONObject().put("message_type", item.kind).put("content", content.toString()).put("client_id", item.messageId))
     }, onError = { if (!cancelled.get()) fail(activity.failureText(it)) }) { message ->
