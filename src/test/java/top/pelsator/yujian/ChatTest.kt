@@ -179,9 +179,11 @@ class ChatTest {
         val screen = signedIn("小昼")
         val id = conversation(peer, screen.activity.userId)
         shadowOf(screen.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val online = { (Api.request("GET", "/api/public/users/${screen.activity.userId}") as JSONObject).getJSONObject("user").getBoolean("online") }
         screen.controller.pause().stop()
+        screen.until { !online() }
         Robolectric.buildService(ChatNotificationService::class.java, shadowOf(screen.activity.application).nextStartedService).create().startCommand(0, 1)
-        screen.settle()
+        screen.until(online)
         send(peer, id, "text", "睡了吗")
         screen.settle()
         val posted = shadowOf(screen.activity.getSystemService(NotificationManager::class.java)).allNotifications
