@@ -252,11 +252,14 @@ fun MainActivity.Companion.`$r8$lambda$I1wyScnohfbSmr6ix1Vhb6NBScg`(`$pending`: 
 }
 
 /**
- * Takes a failed picture or video off the chat.
+ * Takes a failed or uploading picture or video off the chat; the next waiting one goes on.
  */
 fun MainActivity.Companion.`$r8$lambda$LlXPfphPHOES31R2_cHK6hXAu2o`(`f$0`: `MainActivity$showChat$PendingMedia`, `f$1`: Map<*, *>, `f$2`: Ref.ObjectRef<*>, `f$3`: MainActivity, `f$4`: Map<*, *>, `f$5`: LinkedHashMap<*, *>, `f$6`: String, `f$7`: Map<*, *>, `f$8`: Map<*, *>, `f$9`: LinearLayout, `f$10`: Ref.ObjectRef<*>, v: View?): Unit {
     @Suppress("UNCHECKED_CAST")
     dropPendingMedia(`f$0`, `f$1` as MutableMap<String, *>, `f$4` as MutableMap<String, *>, `f$5` as MutableMap<String, *>, `f$9`)
+    @Suppress("UNCHECKED_CAST")
+    if (`f$2`.element === `f$0`) (`f$2` as Ref.ObjectRef<Any?>).element = null
+    (`f$10`.element as? () -> Any?)?.invoke()
 }
 
 /**

@@ -218,7 +218,8 @@ internal fun MainActivity.appendChatMessage(chat: ChatScreen, message: JSONObjec
     val bubble = card().apply { gravity = if (mine) Gravity.END else Gravity.START }
     bubble.addView(text(if (mine) "我" else chat.name, 12f, MainActivity.MUTED))
     val type = message.optString("message_type")
-    val media = chatMedia(message)
+    // Parsed only for pictures and videos; a text message's content is not JSON.
+    val media by lazy { chatMedia(message) }
     if (!message.optBoolean("burned")) ChatMediaCache.prefetchMessage(this, userId, token, message)
     when {
         message.optBoolean("burned") -> bubble.addView(text("[已焚毁]", 14f, MainActivity.MUTED))
@@ -373,13 +374,8 @@ internal fun showChatTransfer(active: Ref.ObjectRef<PendingMedia?>, item: Pendin
     item.errorText.visibility = View.GONE
     // While it uploads, 取消 stops the upload and takes the row off; nothing is sent after that.
     item.cancelError.visibility = View.VISIBLE
-    item.cancelError.setOnClickListener {
-        cancelled.set(true)
-        control.cancel()
-        dropPendingMedia(item, pending, pendingViews, mediaOrder, messages)
-        if (active.element === item) active.element = null
-        uploadNext.element?.invoke()
-    }
+    val takeOff = `MainActivity$$ExternalSyntheticLambda434`(item, pending, active, activity, pendingViews, mediaOrder, mediaOrderKey, avatarViews, viewOrder, messages, uploadNext)
+    item.cancelError.setOnClickListener { cancelled.set(true); control.cancel(); takeOff.onClick(it) }
     activity.request(background = {
         val uploaded = item.uploaded ?: Api.upload(managedPath ?: "/api/uploads", activity.contentResolver, source, sent, id, "chat", control) { percent ->
             activity.runOnUiThread { work.text = "上传中 $percent%" }
