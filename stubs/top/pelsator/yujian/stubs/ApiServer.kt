@@ -58,6 +58,8 @@ class ApiServer : Dispatcher() {
     private val chatFiles = mutableMapOf<String, Conversation>()
     /** How often each upload has been fetched. */
     val downloads = mutableMapOf<String, Int>()
+    /** Answers for the next request to each path, given as a gateway in front of the server would give them. */
+    val gateway = mutableMapOf<String, MockResponse>()
     private val sockets = mutableMapOf<WebSocket, Long>()
     private var nextId = 1L
     private val server = MockWebServer()
@@ -119,6 +121,7 @@ class ApiServer : Dispatcher() {
         val path = url.encodedPath
         val token = request.getHeader("Authorization")?.removePrefix("Bearer ")
         if (path == "/ws") return MockResponse().withWebSocketUpgrade(Socket())
+        gateway.remove(path)?.let { return it }
         return try {
             val body = if (request.getHeader("Content-Type")?.startsWith("application/json") == true) JSONObject(request.body.readUtf8()) else JSONObject()
             val query = url.queryParameterNames.associateWith { url.queryParameter(it).orEmpty() }

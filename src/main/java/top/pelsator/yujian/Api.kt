@@ -158,7 +158,7 @@ object Api {
         control?.attach(call)
         call.execute().use { response ->
             val text = response.body?.string()
-            val json = text?.let { JSONObject(it) }
+            val json = text?.let { runCatching { JSONObject(it) }.getOrNull() }
             if (!response.isSuccessful || json == null) {
                 // Message order: error.message, then a top-level message, then a generic text with
                 // the HTTP code.

@@ -1,7 +1,7 @@
 /*
  * Caches each user's chat history per conversation as JSON arrays in SharedPreferences, newest id
- * first. merge and markBurned read, change and rewrite a history under one lock that all instances
- * share. write stores at most 50 messages per history and keeps a per-user list of recent
+ * first. merge and markBurned read, change and rewrite a history, and remove drops one, under one
+ * lock that all instances share. write stores at most 50 messages per history and keeps a per-user list of recent
  * conversations, evicting older ones.
  */
 package top.pelsator.yujian
@@ -71,7 +71,7 @@ class ChatHistoryCache(private val storage: SharedPreferences) {
     }
 
     fun remove(user: Long, conversation: Long) {
-        storage.edit().remove(key(user, conversation)).apply()
+        synchronized(cacheLock) { storage.edit().remove(key(user, conversation)).apply() }
     }
 
     private fun key(user: Long, conversation: Long) = "history.$user.$conversation"

@@ -1,5 +1,6 @@
 package top.pelsator.yujian
 
+import okhttp3.mockwebserver.MockResponse
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -7,6 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
+import top.pelsator.yujian.start.Stage
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,6 +28,9 @@ class MeTest {
     fun albumPhotoIsUploadedAndDeleted() {
         val screen = signedIn("小影")
         screen.tap("我的相册")
+        synchronized(Stage.server) { Stage.server.gateway["/api/me/album"] = MockResponse().setResponseCode(502).setBody("<html><body>502 Bad Gateway</body></html>") }
+        screen.pickPicture("添加照片")
+        screen.shows("上传失败（HTTP 502）")
         screen.pickPicture("添加照片")
         screen.shows("1/9")
         screen.tap("删除")
