@@ -1,8 +1,8 @@
 /*
  * Caches each user's chat history per conversation as JSON arrays in SharedPreferences, newest id
  * first. merge and markBurned read, change and rewrite a history, and remove drops one, under one
- * lock that all instances share. write stores at most 50 messages per history and keeps a per-user list of recent
- * conversations, evicting older ones.
+ * lock that all instances share. write stores at most 50 messages per history and keeps a per-user
+ * list of recent conversations, evicting older ones.
  */
 package top.pelsator.yujian
 
