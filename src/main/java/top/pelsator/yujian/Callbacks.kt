@@ -90,7 +90,7 @@ fun MainActivity.Companion.`appendLatestMessages`(activity: MainActivity, firstT
 /**
  * A history load's end: a list of messages is shown, a failure is reported.
  */
-fun MainActivity.Companion.`$r8$lambda$en55VoRlWCeMpHr_FcIVHe_8xgo`(key: String, ref: Ref.ObjectRef<*>, activity: MainActivity, treeMap: TreeMap<*, *>, linkedMap: LinkedHashMap<*, *>, countRef: Ref.LongRef, mapA: Map<*, *>, mapB: Map<*, *>, deque: ArrayDeque<*>, layout: LinearLayout, mapC: Map<*, *>, comparator: Comparator<*>, otherRef: Ref.ObjectRef<*>, secondKey: String, mapD: Map<*, *>, flagRef: Ref.BooleanRef, otherFlagRef: Ref.BooleanRef, scrollView: ScrollView, p1: Any?, p2: Any?): Any? {
+fun MainActivity.Companion.finishHistoryLoad(key: String, ref: Ref.ObjectRef<*>, activity: MainActivity, treeMap: TreeMap<*, *>, linkedMap: LinkedHashMap<*, *>, countRef: Ref.LongRef, mapA: Map<*, *>, mapB: Map<*, *>, deque: ArrayDeque<*>, layout: LinearLayout, mapC: Map<*, *>, comparator: Comparator<*>, otherRef: Ref.ObjectRef<*>, secondKey: String, mapD: Map<*, *>, flagRef: Ref.BooleanRef, otherFlagRef: Ref.BooleanRef, scrollView: ScrollView, p1: Any?, p2: Any?): Any? {
     when (p1) {
         is List<*> -> activity.renderChatMessages(layout, p1.filterIsInstance<org.json.JSONObject>())
         is Throwable -> activity.toast(activity.failureText(p1))
@@ -102,7 +102,7 @@ fun MainActivity.Companion.`$r8$lambda$en55VoRlWCeMpHr_FcIVHe_8xgo`(key: String,
 /**
  * A failed history search: the loading ends and the reason shows.
  */
-fun MainActivity.Companion.`lambda491Body`(activity: MainActivity, startMillis: Long, endMillis: Long, sortedMap: TreeMap<*, *>, seen: Set<*>, messagesById: Map<*, *>, pending: Map<*, *>, cache: Map<*, *>, lastTime: Ref.LongRef, lastItem: Ref.ObjectRef<*>, title: String, done: Ref.BooleanRef, contacts: Map<*, *>, avatars: Map<*, *>, container: LinearLayout, hasMore: Ref.BooleanRef, query: String, loading: Ref.BooleanRef, failed: Ref.BooleanRef, scroll: ScrollView, atBottom: Ref.BooleanRef, stickToBottom: Ref.BooleanRef, lastId: Long, knownIds: Set<*>, drafts: Map<*, *>, history: LinkedHashMap<*, *>, pattern: Regex, limit: Int, chat: MainActivity.ManagedChat, text: String, chatId: Long, onDone: Function0<*>, force: Boolean, deadline: Long, index: Map<*, *>, selected: Set<*>, pendingItem: Ref.ObjectRef<*>, currentItem: Ref.ObjectRef<*>, timeFormat: SimpleDateFormat, order: Comparator<*>, dayFormat: SimpleDateFormat, monthFormat: SimpleDateFormat, yearFormat: SimpleDateFormat, fullFormat: SimpleDateFormat, throwable: Any?): Any? {
+fun MainActivity.Companion.failHistorySearch(activity: MainActivity, startMillis: Long, endMillis: Long, sortedMap: TreeMap<*, *>, seen: Set<*>, messagesById: Map<*, *>, pending: Map<*, *>, cache: Map<*, *>, lastTime: Ref.LongRef, lastItem: Ref.ObjectRef<*>, title: String, done: Ref.BooleanRef, contacts: Map<*, *>, avatars: Map<*, *>, container: LinearLayout, hasMore: Ref.BooleanRef, query: String, loading: Ref.BooleanRef, failed: Ref.BooleanRef, scroll: ScrollView, atBottom: Ref.BooleanRef, stickToBottom: Ref.BooleanRef, lastId: Long, knownIds: Set<*>, drafts: Map<*, *>, history: LinkedHashMap<*, *>, pattern: Regex, limit: Int, chat: MainActivity.ManagedChat, text: String, chatId: Long, onDone: Function0<*>, force: Boolean, deadline: Long, index: Map<*, *>, selected: Set<*>, pendingItem: Ref.ObjectRef<*>, currentItem: Ref.ObjectRef<*>, timeFormat: SimpleDateFormat, order: Comparator<*>, dayFormat: SimpleDateFormat, monthFormat: SimpleDateFormat, yearFormat: SimpleDateFormat, fullFormat: SimpleDateFormat, throwable: Any?): Any? {
     loading.element = false
     failed.element = true
     if (throwable is Throwable) activity.toast(activity.failureText(throwable))
@@ -113,7 +113,7 @@ fun MainActivity.Companion.`lambda491Body`(activity: MainActivity, startMillis: 
 /**
  * A finished history search: the found messages are shown in order.
  */
-fun MainActivity.Companion.`lambda492Body`(sortedMap: TreeMap<*, *>, seen: Set<*>, activity: MainActivity, startMillis: Long, endMillis: Long, cancelled: Ref.BooleanRef, finished: Ref.BooleanRef, lastTime: Ref.LongRef, lastItem: Ref.ObjectRef<*>, scroll: ScrollView, loading: Ref.BooleanRef, failed: Ref.BooleanRef, container: LinearLayout, messagesById: Map<*, *>, pending: Map<*, *>, cache: Map<*, *>, contacts: Map<*, *>, avatars: Map<*, *>, lastId: Long, knownIds: Set<*>, title: String, drafts: Map<*, *>, history: LinkedHashMap<*, *>, pattern: Regex, limit: Int, chat: MainActivity.ManagedChat, query: String, chatId: Long, onDone: Function0<*>, force: Boolean, deadline: Long, index: Map<*, *>, selected: Set<*>, pendingItem: Ref.ObjectRef<*>, currentItem: Ref.ObjectRef<*>, timeFormat: SimpleDateFormat, order: Comparator<*>, dayFormat: SimpleDateFormat, monthFormat: SimpleDateFormat, yearFormat: SimpleDateFormat, fullFormat: SimpleDateFormat, text: String, hasMore: Ref.BooleanRef, atBottom: Ref.BooleanRef, list: Any?): Any? {
+fun MainActivity.Companion.finishHistorySearch(sortedMap: TreeMap<*, *>, seen: Set<*>, activity: MainActivity, startMillis: Long, endMillis: Long, cancelled: Ref.BooleanRef, finished: Ref.BooleanRef, lastTime: Ref.LongRef, lastItem: Ref.ObjectRef<*>, scroll: ScrollView, loading: Ref.BooleanRef, failed: Ref.BooleanRef, container: LinearLayout, messagesById: Map<*, *>, pending: Map<*, *>, cache: Map<*, *>, contacts: Map<*, *>, avatars: Map<*, *>, lastId: Long, knownIds: Set<*>, title: String, drafts: Map<*, *>, history: LinkedHashMap<*, *>, pattern: Regex, limit: Int, chat: MainActivity.ManagedChat, query: String, chatId: Long, onDone: Function0<*>, force: Boolean, deadline: Long, index: Map<*, *>, selected: Set<*>, pendingItem: Ref.ObjectRef<*>, currentItem: Ref.ObjectRef<*>, timeFormat: SimpleDateFormat, order: Comparator<*>, dayFormat: SimpleDateFormat, monthFormat: SimpleDateFormat, yearFormat: SimpleDateFormat, fullFormat: SimpleDateFormat, text: String, hasMore: Ref.BooleanRef, atBottom: Ref.BooleanRef, list: Any?): Any? {
     loading.element = false
     if (cancelled.element) return Unit
     val found = (list as? List<*>).orEmpty().filterIsInstance<org.json.JSONObject>()
@@ -126,7 +126,7 @@ fun MainActivity.Companion.`lambda492Body`(sortedMap: TreeMap<*, *>, seen: Set<*
 /**
  * Shows the search result list, or the empty view when nothing matched.
  */
-fun MainActivity.Companion.`lambda77Body`(label: TextView, items: List<*>, activity: MainActivity, seen: Set<*>, sortedMap: TreeMap<*, *>, scroll: ScrollView, container: LinearLayout, timeFormat: SimpleDateFormat, lastItem: Ref.ObjectRef<*>, finished: Ref.BooleanRef, cancelled: Ref.BooleanRef, emptyView: TextView, dayFormat: SimpleDateFormat, monthFormat: SimpleDateFormat, yearFormat: SimpleDateFormat, pattern: Regex, query: String, hasMore: Ref.BooleanRef, atBottom: Ref.BooleanRef, value: Any?): Any? {
+fun MainActivity.Companion.showSearchResults(label: TextView, items: List<*>, activity: MainActivity, seen: Set<*>, sortedMap: TreeMap<*, *>, scroll: ScrollView, container: LinearLayout, timeFormat: SimpleDateFormat, lastItem: Ref.ObjectRef<*>, finished: Ref.BooleanRef, cancelled: Ref.BooleanRef, emptyView: TextView, dayFormat: SimpleDateFormat, monthFormat: SimpleDateFormat, yearFormat: SimpleDateFormat, pattern: Regex, query: String, hasMore: Ref.BooleanRef, atBottom: Ref.BooleanRef, value: Any?): Any? {
     val found = (value as? List<*>).orEmpty().filterIsInstance<org.json.JSONObject>()
     emptyView.visibility = if (found.isEmpty()) android.view.View.VISIBLE else android.view.View.GONE
     emptyView.text = if (query.isEmpty()) "没有消息" else "没有找到“$query”"
@@ -138,7 +138,7 @@ fun MainActivity.Companion.`lambda77Body`(label: TextView, items: List<*>, activ
 /**
  * Reads the messages of conversation from (a number) created between start and end.
  */
-fun MainActivity.Companion.`$r8$lambda$ohJid4qa8JanyjZphX1DcJvSmbY`(start: Long, end: Long, from: String, keys: Set<*>, activity: MainActivity, to: String): Any? {
+fun MainActivity.Companion.readMessagesBetween(start: Long, end: Long, from: String, keys: Set<*>, activity: MainActivity, to: String): Any? {
     val page = chatPage(from.toLong(), activity.token, mapOf("since" to "$start", "until" to "$end"))
     return page.optJSONArray("items").objects().filter { keys.isEmpty() || it.optLong("id") !in keys }
 }
@@ -146,7 +146,7 @@ fun MainActivity.Companion.`$r8$lambda$ohJid4qa8JanyjZphX1DcJvSmbY`(start: Long,
 /**
  * Deletes the selected messages from the local history of the open chat.
  */
-fun MainActivity.Companion.`$r8$lambda$rad_FpIjqGNe_S__17PGQCSJ2SY`(id: Long, sorted: TreeMap<*, *>, selected: Set<*>, activity: MainActivity, anchor: View, listLayout: LinearLayout, key: String, actionLayout: LinearLayout, titleView: TextView, scrollView: ScrollView, dateFormat: SimpleDateFormat, lastRef: Ref.ObjectRef<*>, flagRef: Ref.BooleanRef, otherFlagRef: Ref.BooleanRef, timeFormat: SimpleDateFormat, dayFormat: SimpleDateFormat, fullFormat: SimpleDateFormat, pattern: Regex, subtitleView: TextView, p1: View): Unit {
+fun MainActivity.Companion.deleteSelectedMessages(id: Long, sorted: TreeMap<*, *>, selected: Set<*>, activity: MainActivity, anchor: View, listLayout: LinearLayout, key: String, actionLayout: LinearLayout, titleView: TextView, scrollView: ScrollView, dateFormat: SimpleDateFormat, lastRef: Ref.ObjectRef<*>, flagRef: Ref.BooleanRef, otherFlagRef: Ref.BooleanRef, timeFormat: SimpleDateFormat, dayFormat: SimpleDateFormat, fullFormat: SimpleDateFormat, pattern: Regex, subtitleView: TextView, p1: View): Unit {
     val chat = openChat ?: return
     activity.confirm("删除选中的 ${selected.size} 条消息？") {
         selected.forEach { chat.shown.remove(it as? Long)?.let(listLayout::removeView) }
@@ -160,7 +160,7 @@ fun MainActivity.Companion.`$r8$lambda$rad_FpIjqGNe_S__17PGQCSJ2SY`(id: Long, so
 /**
  * Clears the open chat's local history after a confirmation.
  */
-fun MainActivity.Companion.`lambda81Body`(activity: MainActivity, button: TextView, startMillis: Long, endMillis: Long, action: Function0<*>, view: View?): Unit {
+fun MainActivity.Companion.clearLocalHistory(activity: MainActivity, button: TextView, startMillis: Long, endMillis: Long, action: Function0<*>, view: View?): Unit {
     activity.confirm("清空本地聊天记录？") {
         openChat?.let { chat ->
             ChatMediaCache.forgetConversation(activity, activity.userId, activity.userId, chat.id, activity.chatHistory.read(activity.userId, chat.id))
@@ -175,7 +175,7 @@ fun MainActivity.Companion.`lambda81Body`(activity: MainActivity, button: TextVi
 /**
  * Sends text to chatId and then runs action.
  */
-fun MainActivity.Companion.`lambda83Body`(activity: MainActivity, chatId: Long, text: String, status: TextView, action: Function0<*>, button: TextView, view: View?): Unit {
+fun MainActivity.Companion.sendTextClick(activity: MainActivity, chatId: Long, text: String, status: TextView, action: Function0<*>, button: TextView, view: View?): Unit {
     button.isEnabled = false
     val sent = activity.token
     activity.request(background = { sendChatMessage(chatId, sent, org.json.JSONObject().put("message_type", "text").put("content", text)) }, onError = { button.isEnabled = true; activity.showFailure(status, it) }) {
@@ -188,7 +188,7 @@ fun MainActivity.Companion.`lambda83Body`(activity: MainActivity, chatId: Long, 
 /**
  * A history page callback: messages are shown, an error goes to the status line.
  */
-fun MainActivity.Companion.`$r8$lambda$L9TRSHeQntiFLif2IP4eCXxU0w0`(`f$0`: MainActivity, `f$1`: String, `f$2`: Ref.BooleanRef, `f$3`: Ref.BooleanRef, `f$4`: Ref.ObjectRef<*>, `f$5`: TreeMap<*, *>, `f$6`: Ref.BooleanRef, `f$7`: TextView, `f$8`: Ref.BooleanRef, `f$9`: Set<*>, `f$10`: ScrollView, `f$11`: LinearLayout, `f$12`: SimpleDateFormat, `f$13`: SimpleDateFormat, `f$14`: SimpleDateFormat, `f$15`: SimpleDateFormat, `f$16`: Regex, `f$17`: TextView, p1: Any?, p2: Any?): Any? {
+fun MainActivity.Companion.finishHistoryPage(`f$0`: MainActivity, `f$1`: String, `f$2`: Ref.BooleanRef, `f$3`: Ref.BooleanRef, `f$4`: Ref.ObjectRef<*>, `f$5`: TreeMap<*, *>, `f$6`: Ref.BooleanRef, `f$7`: TextView, `f$8`: Ref.BooleanRef, `f$9`: Set<*>, `f$10`: ScrollView, `f$11`: LinearLayout, `f$12`: SimpleDateFormat, `f$13`: SimpleDateFormat, `f$14`: SimpleDateFormat, `f$15`: SimpleDateFormat, `f$16`: Regex, `f$17`: TextView, p1: Any?, p2: Any?): Any? {
     when (p1) {
         is List<*> -> `f$0`.renderChatMessages(`f$11`, p1.filterIsInstance<org.json.JSONObject>())
         is Throwable -> `f$0`.showFailure(`f$7`, p1)
@@ -200,7 +200,7 @@ fun MainActivity.Companion.`$r8$lambda$L9TRSHeQntiFLif2IP4eCXxU0w0`(`f$0`: MainA
 /**
  * A failed history page: the status line shows why.
  */
-fun MainActivity.Companion.`$r8$lambda$r66eGwBaBPZ9TV6QgXEJmG7S8k4`(`f$0`: Set<*>, `f$1`: Long, `f$2`: TreeMap<*, *>, `f$3`: LinearLayout, `f$4`: MainActivity, `f$5`: TextView, `f$6`: ScrollView, `f$7`: SimpleDateFormat, `f$8`: Ref.ObjectRef<*>, `f$9`: Ref.BooleanRef, `f$10`: Ref.BooleanRef, `f$11`: SimpleDateFormat, `f$12`: SimpleDateFormat, `f$13`: SimpleDateFormat, `f$14`: Regex, `f$15`: String, `f$16`: TextView, p1: Any?): Any? {
+fun MainActivity.Companion.failHistoryPage(`f$0`: Set<*>, `f$1`: Long, `f$2`: TreeMap<*, *>, `f$3`: LinearLayout, `f$4`: MainActivity, `f$5`: TextView, `f$6`: ScrollView, `f$7`: SimpleDateFormat, `f$8`: Ref.ObjectRef<*>, `f$9`: Ref.BooleanRef, `f$10`: Ref.BooleanRef, `f$11`: SimpleDateFormat, `f$12`: SimpleDateFormat, `f$13`: SimpleDateFormat, `f$14`: Regex, `f$15`: String, `f$16`: TextView, p1: Any?): Any? {
     `f$9`.element = false
     if (p1 is Throwable) `f$4`.showFailure(`f$5`, p1)
     return Unit
@@ -227,7 +227,7 @@ fun MainActivity.Companion.`handleInputFocusChange`(activity: MainActivity, inpu
 /**
  * Sends msgText into the conversation that chatJson names.
  */
-fun MainActivity.Companion.`$r8$lambda$wkK0O_t687_zJq9VFwWASYyjm8w`(`$msgText`: String?, `$json`: JSONObject?, `this$0`: MainActivity?, `$chatJson`: JSONObject?, `$tag`: String?): Any? {
+fun MainActivity.Companion.sendMessageText(`$msgText`: String?, `$json`: JSONObject?, `this$0`: MainActivity?, `$chatJson`: JSONObject?, `$tag`: String?): Any? {
     val activity = `this$0` ?: return null
     val id = `$chatJson`?.optLong("id") ?: return null
     return sendChatMessage(id, activity.token, org.json.JSONObject().put("message_type", "text").put("content", `$msgText`.orEmpty()))
@@ -236,7 +236,7 @@ fun MainActivity.Companion.`$r8$lambda$wkK0O_t687_zJq9VFwWASYyjm8w`(`$msgText`: 
 /**
  * Removes a waiting picture or video from the chat before it is sent.
  */
-fun MainActivity.Companion.`lambda68Body`(queue: ArrayDeque<*>, media: PendingMedia, sent: Map<*, *>, current: Ref.ObjectRef<*>, activity: MainActivity, labels: Map<*, *>, tabs: LinkedHashMap<*, *>, path: String, sizes: Map<*, *>, metadata: Map<*, *>, row: LinearLayout, selection: Ref.ObjectRef<*>, view: View?): Unit {
+fun MainActivity.Companion.removeWaitingMedia(queue: ArrayDeque<*>, media: PendingMedia, sent: Map<*, *>, current: Ref.ObjectRef<*>, activity: MainActivity, labels: Map<*, *>, tabs: LinkedHashMap<*, *>, path: String, sizes: Map<*, *>, metadata: Map<*, *>, row: LinearLayout, selection: Ref.ObjectRef<*>, view: View?): Unit {
     queue.remove(media)
     row.removeView(media.row)
     (media.row.parent as? android.view.ViewGroup)?.removeView(media.row)
@@ -245,7 +245,7 @@ fun MainActivity.Companion.`lambda68Body`(queue: ArrayDeque<*>, media: PendingMe
 /**
  * Takes a failed picture or video off the chat.
  */
-fun MainActivity.Companion.`$r8$lambda$I1wyScnohfbSmr6ix1Vhb6NBScg`(`$pending`: `MainActivity$showChat$PendingMedia`?, `$currentBytes`: Map<*, *>?, `$currentPath`: Ref.ObjectRef<*>?, `this$0`: MainActivity?, `$role`: Map<*, *>?, `$pendingImages`: LinkedHashMap<*, *>?, `$referenceImages`: String?, `$referenceFiles`: Map<*, *>?, `$persisted`: Map<*, *>?, `$strip`: LinearLayout?, `$roleTag`: Ref.ObjectRef<*>?, view: View?): Unit {
+fun MainActivity.Companion.removeFailedMedia(`$pending`: `MainActivity$showChat$PendingMedia`?, `$currentBytes`: Map<*, *>?, `$currentPath`: Ref.ObjectRef<*>?, `this$0`: MainActivity?, `$role`: Map<*, *>?, `$pendingImages`: LinkedHashMap<*, *>?, `$referenceImages`: String?, `$referenceFiles`: Map<*, *>?, `$persisted`: Map<*, *>?, `$strip`: LinearLayout?, `$roleTag`: Ref.ObjectRef<*>?, view: View?): Unit {
     val item = `$pending` ?: return
     (item.row.parent as? android.view.ViewGroup)?.removeView(item.row)
     `$strip`?.removeView(item.row)
@@ -254,7 +254,7 @@ fun MainActivity.Companion.`$r8$lambda$I1wyScnohfbSmr6ix1Vhb6NBScg`(`$pending`: 
 /**
  * Takes a failed or uploading picture or video off the chat; the next waiting one goes on.
  */
-fun MainActivity.Companion.`$r8$lambda$LlXPfphPHOES31R2_cHK6hXAu2o`(`f$0`: `MainActivity$showChat$PendingMedia`, `f$1`: Map<*, *>, `f$2`: Ref.ObjectRef<*>, `f$3`: MainActivity, `f$4`: Map<*, *>, `f$5`: LinkedHashMap<*, *>, `f$6`: String, `f$7`: Map<*, *>, `f$8`: Map<*, *>, `f$9`: LinearLayout, `f$10`: Ref.ObjectRef<*>, v: View?): Unit {
+fun MainActivity.Companion.cancelPendingMedia(`f$0`: `MainActivity$showChat$PendingMedia`, `f$1`: Map<*, *>, `f$2`: Ref.ObjectRef<*>, `f$3`: MainActivity, `f$4`: Map<*, *>, `f$5`: LinkedHashMap<*, *>, `f$6`: String, `f$7`: Map<*, *>, `f$8`: Map<*, *>, `f$9`: LinearLayout, `f$10`: Ref.ObjectRef<*>, v: View?): Unit {
     @Suppress("UNCHECKED_CAST")
     dropPendingMedia(`f$0`, `f$1` as MutableMap<String, *>, `f$4` as MutableMap<String, *>, `f$5` as MutableMap<String, *>, `f$9`)
     @Suppress("UNCHECKED_CAST")
@@ -265,7 +265,7 @@ fun MainActivity.Companion.`$r8$lambda$LlXPfphPHOES31R2_cHK6hXAu2o`(`f$0`: `Main
 /**
  * Imports one exported message entry into the history being built, unless the import was cancelled.
  */
-fun MainActivity.Companion.`$r8$lambda$ulAGRwnTqYQ4jFh2Y8vdhI2xxPE`(`this$0`: MainActivity?, `$startSec`: Long, `$endSec`: Long, `$chatCount`: Int, `$noImport`: Ref.BooleanRef?, `$cancelled`: Ref.BooleanRef?, `$groupTitle`: String?, `$infoText`: String?, `$accum`: TreeMap<*, *>?, `$seenIds`: Set<*>?, `$senderNames`: Map<*, *>?, `$tmpFiles`: Map<*, *>?, `$msgJsons`: Map<*, *>?, `$lastProgressMs`: Ref.LongRef?, `$handle`: Ref.ObjectRef<*>?, `$chatNames`: Map<*, *>?, `$chatIds`: Map<*, *>?, `$progressBar`: LinearLayout?, `$detachCancelCleanup`: Ref.BooleanRef?, `$detachQqCleanup`: Ref.BooleanRef?, `$advancedSv`: ScrollView?, `$qqLoadCompleted`: Ref.BooleanRef?, `$skipQqCallbacks`: Ref.BooleanRef?, `$baseline`: Long, `$savedIds`: Set<*>?, `$metas`: Map<*, *>?, `$resultAccum`: LinkedHashMap<*, *>?, `$selfIdRegex`: Regex?, `$chat`: MainActivity.ManagedChat?, `$groupQQId`: String?, `$baseline2`: Long, `$active`: (() -> Any?)?, `$resolveKeys`: Boolean, `$anchor`: Long, `$metas2`: Map<*, *>?, `$existedNames`: Set<*>?, `$existedNames2`: Ref.ObjectRef<*>?, `$existedResIds`: Ref.ObjectRef<*>?, `$uiSdf`: SimpleDateFormat?, `$nickCmp`: Comparator<*>?, `$uiSdf33`: SimpleDateFormat?, `$uiSdf3`: SimpleDateFormat?, `$uiSdf4`: SimpleDateFormat?, `$uiSdf5`: SimpleDateFormat?, entry: JSONObject?): Any? {
+fun MainActivity.Companion.importHistoryEntry(`this$0`: MainActivity?, `$startSec`: Long, `$endSec`: Long, `$chatCount`: Int, `$noImport`: Ref.BooleanRef?, `$cancelled`: Ref.BooleanRef?, `$groupTitle`: String?, `$infoText`: String?, `$accum`: TreeMap<*, *>?, `$seenIds`: Set<*>?, `$senderNames`: Map<*, *>?, `$tmpFiles`: Map<*, *>?, `$msgJsons`: Map<*, *>?, `$lastProgressMs`: Ref.LongRef?, `$handle`: Ref.ObjectRef<*>?, `$chatNames`: Map<*, *>?, `$chatIds`: Map<*, *>?, `$progressBar`: LinearLayout?, `$detachCancelCleanup`: Ref.BooleanRef?, `$detachQqCleanup`: Ref.BooleanRef?, `$advancedSv`: ScrollView?, `$qqLoadCompleted`: Ref.BooleanRef?, `$skipQqCallbacks`: Ref.BooleanRef?, `$baseline`: Long, `$savedIds`: Set<*>?, `$metas`: Map<*, *>?, `$resultAccum`: LinkedHashMap<*, *>?, `$selfIdRegex`: Regex?, `$chat`: MainActivity.ManagedChat?, `$groupQQId`: String?, `$baseline2`: Long, `$active`: (() -> Any?)?, `$resolveKeys`: Boolean, `$anchor`: Long, `$metas2`: Map<*, *>?, `$existedNames`: Set<*>?, `$existedNames2`: Ref.ObjectRef<*>?, `$existedResIds`: Ref.ObjectRef<*>?, `$uiSdf`: SimpleDateFormat?, `$nickCmp`: Comparator<*>?, `$uiSdf33`: SimpleDateFormat?, `$uiSdf3`: SimpleDateFormat?, `$uiSdf4`: SimpleDateFormat?, `$uiSdf5`: SimpleDateFormat?, entry: JSONObject?): Any? {
     val message = entry ?: return null
     if (`$cancelled`?.element == true || `$noImport`?.element == true) return null
     val id = message.optLong("id")
@@ -281,7 +281,7 @@ fun MainActivity.Companion.`$r8$lambda$ulAGRwnTqYQ4jFh2Y8vdhI2xxPE`(`this$0`: Ma
 /**
  * Reads a chosen history export file and imports its messages into the open chat.
  */
-fun MainActivity.Companion.`$r8$lambda$clZ7WrasUeDJcIW_RZVX5uRax90`(`$progress`: LinearLayout?, `$groupRow`: Ref.ObjectRef<*>?, `$friendRow`: Ref.ObjectRef<*>?, `$attached`: Ref.BooleanRef?, `$finished`: Ref.BooleanRef?, `$handle`: Ref.ObjectRef<*>?, `$chatMetas`: Map<*, *>?, `$detailView`: TextView?, `this$0`: MainActivity?, `$baseline`: Long, `$anchor`: Long, `$closeDialog`: Ref.ObjectRef<*>?, `$importedContainer`: String?, `$alreadyImported`: Ref.ObjectRef<*>?, `$counts`: Ref.IntRef?, `$summaryRow`: LinearLayout?, `$countText`: ImageView?, `$detailText`: Ref.ObjectRef<*>?, `$myQQContainer`: TextView?, `$baseline2`: String?, `$anchor2`: (() -> Any?)?, uri: Uri?): Any? {
+fun MainActivity.Companion.importHistoryFile(`$progress`: LinearLayout?, `$groupRow`: Ref.ObjectRef<*>?, `$friendRow`: Ref.ObjectRef<*>?, `$attached`: Ref.BooleanRef?, `$finished`: Ref.BooleanRef?, `$handle`: Ref.ObjectRef<*>?, `$chatMetas`: Map<*, *>?, `$detailView`: TextView?, `this$0`: MainActivity?, `$baseline`: Long, `$anchor`: Long, `$closeDialog`: Ref.ObjectRef<*>?, `$importedContainer`: String?, `$alreadyImported`: Ref.ObjectRef<*>?, `$counts`: Ref.IntRef?, `$summaryRow`: LinearLayout?, `$countText`: ImageView?, `$detailText`: Ref.ObjectRef<*>?, `$myQQContainer`: TextView?, `$baseline2`: String?, `$anchor2`: (() -> Any?)?, uri: Uri?): Any? {
     val activity = `this$0` ?: return null
     val source = uri ?: return null
     val chat = openChat ?: return null
@@ -302,7 +302,7 @@ fun MainActivity.Companion.`$r8$lambda$clZ7WrasUeDJcIW_RZVX5uRax90`(`$progress`:
 /**
  * A failed import: it stops and says why.
  */
-fun MainActivity.Companion.`$r8$lambda$bUrDsbvBcNk71fbfOx0hL5UOCUE`(`$noImport`: Ref.BooleanRef?, `this$0`: MainActivity?, `$progressTitle`: TextView?, `$syncStopped`: Ref.BooleanRef?, `$savedIds`: Ref.ObjectRef<*>?, `$skipQqCallbacks`: Ref.BooleanRef?, `$destination`: String?, `$accum`: TreeMap<*, *>?, `$qqLoadCompleted`: Ref.BooleanRef?, `$seenIds`: Set<*>?, `$listScroll`: ScrollView?, `$progressBar`: LinearLayout?, `$uiSdf`: SimpleDateFormat?, `$uiSdf5`: SimpleDateFormat?, `$uiSdf33`: SimpleDateFormat?, `$uiSdf3`: SimpleDateFormat?, `$selfIdRegex`: Regex?, `$progressHint`: TextView?, th: Throwable?): Any? {
+fun MainActivity.Companion.failHistoryImport(`$noImport`: Ref.BooleanRef?, `this$0`: MainActivity?, `$progressTitle`: TextView?, `$syncStopped`: Ref.BooleanRef?, `$savedIds`: Ref.ObjectRef<*>?, `$skipQqCallbacks`: Ref.BooleanRef?, `$destination`: String?, `$accum`: TreeMap<*, *>?, `$qqLoadCompleted`: Ref.BooleanRef?, `$seenIds`: Set<*>?, `$listScroll`: ScrollView?, `$progressBar`: LinearLayout?, `$uiSdf`: SimpleDateFormat?, `$uiSdf5`: SimpleDateFormat?, `$uiSdf33`: SimpleDateFormat?, `$uiSdf3`: SimpleDateFormat?, `$selfIdRegex`: Regex?, `$progressHint`: TextView?, th: Throwable?): Any? {
     `$syncStopped`?.element = true
     val activity = `this$0` ?: return null
     `$progressTitle`?.let { view -> th?.let { activity.showFailure(view, it) } }
@@ -312,7 +312,7 @@ fun MainActivity.Companion.`$r8$lambda$bUrDsbvBcNk71fbfOx0hL5UOCUE`(`$noImport`:
 /**
  * One part of an import failed; it counts as done so that the progress ends.
  */
-fun MainActivity.Companion.`$r8$lambda$H__LHlLoB08pqHM09O6hMwzNYn4`(`$retry`: Boolean, `$done`: Ref.IntRef?, `$progressText`: CheckBox?, `this$0`: MainActivity?, `$metas`: Map<*, *>?, `$index`: Int, `$currentPart`: Ref.ObjectRef<*>?, th: Throwable?): Any? {
+fun MainActivity.Companion.failImportPart(`$retry`: Boolean, `$done`: Ref.IntRef?, `$progressText`: CheckBox?, `this$0`: MainActivity?, `$metas`: Map<*, *>?, `$index`: Int, `$currentPart`: Ref.ObjectRef<*>?, th: Throwable?): Any? {
     `$done`?.element = (`$done`?.element ?: 0) + 1
     `$progressText`?.text = "第 ${`$index` + 1} 部分失败：${th?.message.orEmpty()}"
     return Unit
@@ -321,7 +321,7 @@ fun MainActivity.Companion.`$r8$lambda$H__LHlLoB08pqHM09O6hMwzNYn4`(`$retry`: Bo
 /**
  * One part of an import finished; the progress moves on.
  */
-fun MainActivity.Companion.`$r8$lambda$5_jFuhD7rR5K0PtYvZRzaKyrstU`(`$linkView`: ImageView?, `$retry`: Boolean, `$done`: Ref.IntRef?, `$progressText`: CheckBox?, `this$0`: MainActivity?, `$metas`: Map<*, *>?, `$index`: Int, `$currentPart`: Ref.ObjectRef<*>?, pair: Pair<*, *>?): Any? {
+fun MainActivity.Companion.finishImportPart(`$linkView`: ImageView?, `$retry`: Boolean, `$done`: Ref.IntRef?, `$progressText`: CheckBox?, `this$0`: MainActivity?, `$metas`: Map<*, *>?, `$index`: Int, `$currentPart`: Ref.ObjectRef<*>?, pair: Pair<*, *>?): Any? {
     `$done`?.element = (`$done`?.element ?: 0) + 1
     `$currentPart`?.let { @Suppress("UNCHECKED_CAST") (it as Ref.ObjectRef<Any?>).element = pair?.second }
     `$progressText`?.text = "已完成 ${`$done`?.element ?: 0}/${`$metas`?.size ?: 0}"
@@ -331,7 +331,7 @@ fun MainActivity.Companion.`$r8$lambda$5_jFuhD7rR5K0PtYvZRzaKyrstU`(`$linkView`:
 /**
  * Checks and saves the connection form: name, url, key, port, password, secure, retries and enabled.
  */
-fun MainActivity.Companion.`lambda94Body`(nameInput: EditText, urlInput: EditText, keyInput: EditText, secure: Boolean, attempt: Ref.IntRef, retries: Ref.IntRef, result: Ref.ObjectRef<*>, title: String, statusView: TextView, portInput: EditText, session: Ref.ObjectRef<*>, enabledBox: CheckBox, passInput: EditText, client: Ref.ObjectRef<*>, activity: MainActivity, message: String, onDone: Function0<*>): Any? {
+fun MainActivity.Companion.saveConnectionForm(nameInput: EditText, urlInput: EditText, keyInput: EditText, secure: Boolean, attempt: Ref.IntRef, retries: Ref.IntRef, result: Ref.ObjectRef<*>, title: String, statusView: TextView, portInput: EditText, session: Ref.ObjectRef<*>, enabledBox: CheckBox, passInput: EditText, client: Ref.ObjectRef<*>, activity: MainActivity, message: String, onDone: Function0<*>): Any? {
     val name = nameInput.text.toString().trim()
     val url = urlInput.text.toString().trim()
     val port = portInput.text.toString().trim().toIntOrNull()
@@ -355,7 +355,7 @@ fun MainActivity.Companion.`lambda94Body`(nameInput: EditText, urlInput: EditTex
 /**
  * Runs the i-th tool call of this loop and records its result.
  */
-fun MainActivity.Companion.`$r8$lambda$RFiVouHbe9y7xvgiGAnIogTX8Ps`(`$sentToolsThisLoop`: Ref.BooleanRef?, `$calls`: Ref.ObjectRef<*>?, `$i`: Int, `this$0`: MainActivity?, `$statusView`: TextView?, `$requestText`: String?, `$toolResults`: Ref.ObjectRef<*>?): Any? {
+fun MainActivity.Companion.runToolCall(`$sentToolsThisLoop`: Ref.BooleanRef?, `$calls`: Ref.ObjectRef<*>?, `$i`: Int, `this$0`: MainActivity?, `$statusView`: TextView?, `$requestText`: String?, `$toolResults`: Ref.ObjectRef<*>?): Any? {
     val activity = `this$0` ?: return null
     val call = (`$calls`?.element as? List<*>)?.getOrNull(`$i`) as? org.json.JSONObject ?: return null
     val result = runCatching { Api.request("POST", "/api/tools/${call.optString("name")}", call.optJSONObject("arguments") ?: org.json.JSONObject(), token = activity.token) }
@@ -369,7 +369,7 @@ fun MainActivity.Companion.`$r8$lambda$RFiVouHbe9y7xvgiGAnIogTX8Ps`(`$sentToolsT
 /**
  * Runs the i-th tool call off the UI thread and shows how it ended.
  */
-fun MainActivity.Companion.`$r8$lambda$VpgD2nkLQk_Z9rKu_vgxhz3PG9w`(`$sentToolsThisLoop`: Ref.BooleanRef?, `this$0`: MainActivity?, `$calls`: Ref.ObjectRef<*>?, `$i`: Int, `$statusView`: TextView?, `$requestText`: String?, `$toolResults`: Ref.ObjectRef<*>?, view: View?): Unit {
+fun MainActivity.Companion.runToolCallInBackground(`$sentToolsThisLoop`: Ref.BooleanRef?, `this$0`: MainActivity?, `$calls`: Ref.ObjectRef<*>?, `$i`: Int, `$statusView`: TextView?, `$requestText`: String?, `$toolResults`: Ref.ObjectRef<*>?, view: View?): Unit {
     val activity = `this$0` ?: return
     `$statusView`?.text = "正在执行…"
     activity.request(background = `MainActivity$$ExternalSyntheticLambda108`(`$sentToolsThisLoop`, `$calls`, `$i`, activity, `$statusView`, `$requestText`, `$toolResults`), onError = { e -> `$statusView`?.let { activity.showFailure(it, e) } }) { result ->
@@ -380,7 +380,7 @@ fun MainActivity.Companion.`$r8$lambda$VpgD2nkLQk_Z9rKu_vgxhz3PG9w`(`$sentToolsT
 /**
  * Dropping on the tool call runs it.
  */
-fun MainActivity.Companion.`$r8$lambda$GtimMozidz6Kc670JOdO7N2WySs`(`$sentToolsThisLoop`: Ref.BooleanRef?, `$calls`: Ref.ObjectRef<*>?, `$i`: Int, `$statusView`: TextView?, `this$0`: MainActivity?, `$requestText`: String?, `$toolResults`: Ref.ObjectRef<*>?, view: View?, dragEvent: DragEvent?): Boolean {
+fun MainActivity.Companion.dropOnToolCall(`$sentToolsThisLoop`: Ref.BooleanRef?, `$calls`: Ref.ObjectRef<*>?, `$i`: Int, `$statusView`: TextView?, `this$0`: MainActivity?, `$requestText`: String?, `$toolResults`: Ref.ObjectRef<*>?, view: View?, dragEvent: DragEvent?): Boolean {
     if (dragEvent?.action != DragEvent.ACTION_DROP) return true
     `MainActivity$$ExternalSyntheticLambda109`(`$sentToolsThisLoop`, `this$0`, `$calls`, `$i`, `$statusView`, `$requestText`, `$toolResults`).onClick(view)
     return true
@@ -389,7 +389,7 @@ fun MainActivity.Companion.`$r8$lambda$GtimMozidz6Kc670JOdO7N2WySs`(`$sentToolsT
 /**
  * Shows the chosen pair (title, subtitle) on the index-th item and remembers the choice.
  */
-fun MainActivity.Companion.`$r8$lambda$QQg0x6GtB_e_pXyHcrRQ6Nq8fzY`(index: Int, indexRef: Ref.IntRef, container: LinearLayout, firstRef: Ref.ObjectRef<*>, secondRef: Ref.ObjectRef<*>, thirdRef: Ref.ObjectRef<*>, activity: MainActivity, name: String, fourthRef: Ref.ObjectRef<*>, icon: ImageView, titleView: TextView, subtitleView: TextView, key: String, fifthRef: Ref.ObjectRef<*>, p1: Any?): Any? {
+fun MainActivity.Companion.showChosenPair(index: Int, indexRef: Ref.IntRef, container: LinearLayout, firstRef: Ref.ObjectRef<*>, secondRef: Ref.ObjectRef<*>, thirdRef: Ref.ObjectRef<*>, activity: MainActivity, name: String, fourthRef: Ref.ObjectRef<*>, icon: ImageView, titleView: TextView, subtitleView: TextView, key: String, fifthRef: Ref.ObjectRef<*>, p1: Any?): Any? {
     val pair = p1 as? Pair<*, *> ?: return Unit
     indexRef.element = index
     titleView.text = pair.first?.toString().orEmpty()
@@ -403,7 +403,7 @@ fun MainActivity.Companion.`$r8$lambda$QQg0x6GtB_e_pXyHcrRQ6Nq8fzY`(index: Int, 
 /**
  * Loads the profile of the captured user into the card views.
  */
-fun MainActivity.Companion.`$r8$lambda$pqYXXLSzrmxBN9JePrjHz0M7QdU`(`f$0`: Ref.BooleanRef, `f$1`: LinearLayout, `f$2`: Ref.IntRef, `f$3`: Ref.ObjectRef<*>, `f$4`: Ref.ObjectRef<*>, `f$5`: ImageView, `f$6`: Ref.ObjectRef<*>, `f$7`: TextView, `f$8`: TextView, `f$9`: String, `f$10`: Map<*, *>, `f$11`: MainActivity, `f$12`: Long, `f$13`: Long, `f$14`: String, `f$15`: Ref.ObjectRef<*>, `f$16`: String, `f$17`: LinearLayout, `f$18`: Ref.ObjectRef<*>, `f$19`: String): Any? {
+fun MainActivity.Companion.loadProfileCard(`f$0`: Ref.BooleanRef, `f$1`: LinearLayout, `f$2`: Ref.IntRef, `f$3`: Ref.ObjectRef<*>, `f$4`: Ref.ObjectRef<*>, `f$5`: ImageView, `f$6`: Ref.ObjectRef<*>, `f$7`: TextView, `f$8`: TextView, `f$9`: String, `f$10`: Map<*, *>, `f$11`: MainActivity, `f$12`: Long, `f$13`: Long, `f$14`: String, `f$15`: Ref.ObjectRef<*>, `f$16`: String, `f$17`: LinearLayout, `f$18`: Ref.ObjectRef<*>, `f$19`: String): Any? {
     `f$0`.element = true
     `f$11`.request(background = { Api.get("/api/users/${`f$12`}/profile", token = `f$11`.token) as org.json.JSONObject }, onError = { `f$0`.element = false; `f$11`.showFailure(`f$8`, it) }) { profile ->
         `f$0`.element = false
@@ -417,7 +417,7 @@ fun MainActivity.Companion.`$r8$lambda$pqYXXLSzrmxBN9JePrjHz0M7QdU`(`f$0`: Ref.B
 /**
  * Reloads the captured list from the given path and shows its rows.
  */
-fun MainActivity.Companion.`$r8$lambda$DbxEfFiRjl20Wfz630lZnztmWVI`(`f$0`: Ref.ObjectRef<*>, `f$1`: Ref.IntRef, `f$2`: Boolean, `f$3`: MainActivity, `f$4`: String, `f$5`: TextView, `f$6`: LinearLayout, `f$7`: Set<*>, `f$8`: Ref.ObjectRef<*>, `f$9`: LinearLayout): Any? {
+fun MainActivity.Companion.reloadListFromPath(`f$0`: Ref.ObjectRef<*>, `f$1`: Ref.IntRef, `f$2`: Boolean, `f$3`: MainActivity, `f$4`: String, `f$5`: TextView, `f$6`: LinearLayout, `f$7`: Set<*>, `f$8`: Ref.ObjectRef<*>, `f$9`: LinearLayout): Any? {
     `f$3`.request(background = { Api.get(`f$4`, token = `f$3`.token, fresh = `f$2`) }, onError = { `f$3`.showFailure(`f$5`, it) }) { data ->
         val items = ((data as? org.json.JSONObject)?.optJSONArray("items") ?: data as? org.json.JSONArray).objects()
         `f$6`.removeAllViews()
@@ -431,7 +431,7 @@ fun MainActivity.Companion.`$r8$lambda$DbxEfFiRjl20Wfz630lZnztmWVI`(`f$0`: Ref.O
 /**
  * Shows the next entry of the list in the text view and adds it to the layout.
  */
-fun MainActivity.Companion.`$r8$lambda$4NzoPXNjX_RvZgQIF4AY5rOqcjI`(`f$0`: MainActivity, `f$1`: List<*>, `f$2`: Ref.IntRef, `f$3`: TextView, `f$4`: LinearLayout): Any? {
+fun MainActivity.Companion.showNextListEntry(`f$0`: MainActivity, `f$1`: List<*>, `f$2`: Ref.IntRef, `f$3`: TextView, `f$4`: LinearLayout): Any? {
     val next = `f$1`.getOrNull(`f$2`.element) ?: return Unit
     `f$2`.element++
     `f$3`.text = "${`f$2`.element}/${`f$1`.size}"
@@ -442,7 +442,7 @@ fun MainActivity.Companion.`$r8$lambda$4NzoPXNjX_RvZgQIF4AY5rOqcjI`(`f$0`: MainA
 /**
  * Marks the notifications in the two sets as read.
  */
-fun MainActivity.Companion.`$r8$lambda$WgIeErLnW68roWQBRyT2BZllzcE`(`f$0`: Ref.BooleanRef, `f$1`: Boolean, `f$2`: Set<*>, `f$3`: Set<*>, `f$4`: MainActivity, `f$5`: String): Any? {
+fun MainActivity.Companion.markNotificationsRead(`f$0`: Ref.BooleanRef, `f$1`: Boolean, `f$2`: Set<*>, `f$3`: Set<*>, `f$4`: MainActivity, `f$5`: String): Any? {
     if (`f$0`.element) return Unit
     `f$0`.element = true
     val ids = (`f$2` + `f$3`).joinToString(",")
@@ -453,21 +453,21 @@ fun MainActivity.Companion.`$r8$lambda$WgIeErLnW68roWQBRyT2BZllzcE`(`f$0`: Ref.B
 /**
  * Opens the managed chat with the captured peer.
  */
-fun MainActivity.Companion.`$r8$lambda$YxiWxGnIu37Ka6KMoPwXYhyqd8w`(`f$0`: MainActivity, `f$1`: Long, `f$2`: Long, `f$3`: String, `f$4`: MainActivity.ManagedChat, `f$5`: Function0<*>, `f$6`: Boolean, `f$7`: Long, v: View?): Unit {
+fun MainActivity.Companion.openManagedChat(`f$0`: MainActivity, `f$1`: Long, `f$2`: Long, `f$3`: String, `f$4`: MainActivity.ManagedChat, `f$5`: Function0<*>, `f$6`: Boolean, `f$7`: Long, v: View?): Unit {
     `f$0`.showChat(`f$4`.conversation, `f$1`, `f$3`, { `f$5`.invoke() }, `f$4`)
 }
 
 /**
  * Remembers how far the list with this key was scrolled.
  */
-fun MainActivity.Companion.`$r8$lambda$qXow4RDOl8uU_zypXAT0E5TKe7c`(`f$0`: MainActivity, `f$1`: Int, `f$2`: String, `f$3`: Map<*, *>, `f$4`: Set<*>, `f$5`: String, v: View?, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
+fun MainActivity.Companion.rememberListScroll(`f$0`: MainActivity, `f$1`: Int, `f$2`: String, `f$3`: Map<*, *>, `f$4`: Set<*>, `f$5`: String, v: View?, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
     `f$0`.getSharedPreferences("scroll", android.content.Context.MODE_PRIVATE).edit().putInt(`f$2`, scrollY).apply()
 }
 
 /**
  * Shows a picked picture (the pair's first value) before it is uploaded.
  */
-fun MainActivity.Companion.`$r8$lambda$mvdM0lCxfT0OaScCzlXxtcZ89mw`(`f$0`: Ref.BooleanRef, `f$1`: TextView, `f$2`: Ref.ObjectRef<*>, `f$3`: Uri, `f$4`: ImageView, `f$5`: TextView, `f$6`: TextView, `f$7`: TextView, `f$8`: Ref.ObjectRef<*>, `f$9`: TextView, `f$10`: TextView, `f$11`: MainActivity, `f$12`: String, `f$13`: Long, p1: Any?): Any? {
+fun MainActivity.Companion.showPickedPicture(`f$0`: Ref.BooleanRef, `f$1`: TextView, `f$2`: Ref.ObjectRef<*>, `f$3`: Uri, `f$4`: ImageView, `f$5`: TextView, `f$6`: TextView, `f$7`: TextView, `f$8`: Ref.ObjectRef<*>, `f$9`: TextView, `f$10`: TextView, `f$11`: MainActivity, `f$12`: String, `f$13`: Long, p1: Any?): Any? {
     val pair = p1 as? Pair<*, *> ?: return Unit
     `f$0`.element = true
     `f$4`.setImageURI(pair.first as? android.net.Uri ?: `f$3`)
@@ -478,7 +478,7 @@ fun MainActivity.Companion.`$r8$lambda$mvdM0lCxfT0OaScCzlXxtcZ89mw`(`f$0`: Ref.B
 /**
  * Shows the profile's cover progress: done of total, and hides the bar at the end.
  */
-fun MainActivity.Companion.`$r8$lambda$mgBwr76f2ZIpk6vZ9f8760WAgw4`(`f$0`: Function1<Any?, Any?>, `f$1`: LinearLayout, `f$2`: Ref.LongRef, `f$3`: Ref.LongRef, `f$4`: TextView, `f$5`: Ref.BooleanRef, `f$6`: Ref.LongRef, `f$7`: Ref.BooleanRef, `f$8`: TextView, `f$9`: TextView, `f$10`: TextView, `f$11`: `MainActivity$portraitCover$1`, `f$12`: Ref.ObjectRef<*>, `f$13`: MainActivity, `f$14`: Ref.ObjectRef<*>, `f$15`: Ref.BooleanRef, `f$16`: Ref.IntRef, `f$17`: ProgressBar, `f$18`: TextView, `f$19`: TextView, `f$20`: TextView, p1: Any?, p2: Any?, p3: Any?): Any? {
+fun MainActivity.Companion.showCoverProgress(`f$0`: Function1<Any?, Any?>, `f$1`: LinearLayout, `f$2`: Ref.LongRef, `f$3`: Ref.LongRef, `f$4`: TextView, `f$5`: Ref.BooleanRef, `f$6`: Ref.LongRef, `f$7`: Ref.BooleanRef, `f$8`: TextView, `f$9`: TextView, `f$10`: TextView, `f$11`: `MainActivity$portraitCover$1`, `f$12`: Ref.ObjectRef<*>, `f$13`: MainActivity, `f$14`: Ref.ObjectRef<*>, `f$15`: Ref.BooleanRef, `f$16`: Ref.IntRef, `f$17`: ProgressBar, `f$18`: TextView, `f$19`: TextView, `f$20`: TextView, p1: Any?, p2: Any?, p3: Any?): Any? {
     val done = (p1 as? Number)?.toLong() ?: 0L
     val total = (p2 as? Number)?.toLong() ?: 0L
     `f$2`.element = done

@@ -59,7 +59,7 @@ private fun MainActivity.loadConversations(generation: Ref.LongRef, row: `MainAc
 /**
  * The result of one list load: a failure shows a retry, a response replaces the rows.
  */
-fun MainActivity.Companion.`$r8$lambda$_oytKJRjsVOV606BWx4szG_YZsQ`(activity: MainActivity, generation: Ref.LongRef, row: `MainActivity$showConversations$Row`, byId: Map<*, *>, views: Map<*, *>, list: LinearLayout, status: TextView, day: SimpleDateFormat, week: SimpleDateFormat, year: SimpleDateFormat, pinned: Set<*>, key: String, result: Any?): Any? {
+fun MainActivity.Companion.finishConversationsLoad(activity: MainActivity, generation: Ref.LongRef, row: `MainActivity$showConversations$Row`, byId: Map<*, *>, views: Map<*, *>, list: LinearLayout, status: TextView, day: SimpleDateFormat, week: SimpleDateFormat, year: SimpleDateFormat, pinned: Set<*>, key: String, result: Any?): Any? {
     when (result) {
         is Throwable -> {
             activity.showFailure(status, result)
@@ -82,7 +82,7 @@ fun MainActivity.Companion.`$r8$lambda$_oytKJRjsVOV606BWx4szG_YZsQ`(activity: Ma
 /**
  * Replaces one conversation in the list and draws the list again.
  */
-fun MainActivity.Companion.`$r8$lambda$Wx3a0_j_4DgH4_NMerT7DP7T7pU`(generation: Ref.LongRef, activity: MainActivity, row: `MainActivity$showConversations$Row`, byId: Map<*, *>, views: Map<*, *>, list: LinearLayout, status: TextView, day: SimpleDateFormat, week: SimpleDateFormat, year: SimpleDateFormat, pinned: Set<*>, key: String, conversation: JSONObject): Any? {
+fun MainActivity.Companion.replaceConversation(generation: Ref.LongRef, activity: MainActivity, row: `MainActivity$showConversations$Row`, byId: Map<*, *>, views: Map<*, *>, list: LinearLayout, status: TextView, day: SimpleDateFormat, week: SimpleDateFormat, year: SimpleDateFormat, pinned: Set<*>, key: String, conversation: JSONObject): Any? {
     @Suppress("UNCHECKED_CAST")
     (byId as MutableMap<Long, JSONObject>)[conversation.optLong("id")] = conversation
     @Suppress("UNCHECKED_CAST")
@@ -94,7 +94,7 @@ fun MainActivity.Companion.`$r8$lambda$Wx3a0_j_4DgH4_NMerT7DP7T7pU`(generation: 
 /**
  * The status line's retry after a failed load.
  */
-fun MainActivity.Companion.`$r8$lambda$QYzQX3lW6FDZfq7viF4khsUGdC0`(status: TextView, activity: MainActivity, key: String, generation: Ref.LongRef, row: `MainActivity$showConversations$Row`, byId: Map<*, *>, views: Map<*, *>, list: LinearLayout, title: TextView, day: SimpleDateFormat, week: SimpleDateFormat, year: SimpleDateFormat, pinned: Set<*>, view: View) {
+fun MainActivity.Companion.retryConversationsLoad(status: TextView, activity: MainActivity, key: String, generation: Ref.LongRef, row: `MainActivity$showConversations$Row`, byId: Map<*, *>, views: Map<*, *>, list: LinearLayout, title: TextView, day: SimpleDateFormat, week: SimpleDateFormat, year: SimpleDateFormat, pinned: Set<*>, view: View) {
     status.setTextColor(MainActivity.MUTED)
     status.text = "正在加载…"
     activity.loadConversations(generation, row, byId, views, list, status, day, week, year, pinned, key)
@@ -166,7 +166,7 @@ private fun MainActivity.renderConversations(byId: Map<*, *>, views: Map<*, *>, 
 /**
  * Opening a row: its badge goes and the chat with the row's peer opens.
  */
-fun MainActivity.Companion.`$r8$lambda$Hh5RVNgt3N7uTqC6jg1MYUdvwVc`(name: TextView, activity: MainActivity, preview: TextView, opened: Ref.BooleanRef, time: TextView, status: TextView, conversation: Ref.ObjectRef<*>, badge: TextView, peer: Ref.ObjectRef<*>, avatar: ImageView, nameView: TextView, conversationId: String, updated: Long, view: View) {
+fun MainActivity.Companion.openConversationRow(name: TextView, activity: MainActivity, preview: TextView, opened: Ref.BooleanRef, time: TextView, status: TextView, conversation: Ref.ObjectRef<*>, badge: TextView, peer: Ref.ObjectRef<*>, avatar: ImageView, nameView: TextView, conversationId: String, updated: Long, view: View) {
     if (opened.element) return
     opened.element = true
     badge.visibility = View.GONE
@@ -177,7 +177,7 @@ fun MainActivity.Companion.`$r8$lambda$Hh5RVNgt3N7uTqC6jg1MYUdvwVc`(name: TextVi
 /**
  * The pin action: flips the conversation's pinned flag on the server and reloads the list.
  */
-fun MainActivity.Companion.`$r8$lambda$v8yuUz9fJ_HcZtlkI_n5I1h7uPE`(activity: MainActivity, conversationId: Long, conversation: JSONObject, updated: Long, pinned: Boolean, view: View) {
+fun MainActivity.Companion.togglePinnedConversation(activity: MainActivity, conversationId: Long, conversation: JSONObject, updated: Long, pinned: Boolean, view: View) {
     val sent = activity.token
     activity.request(background = { Api.request("PATCH", "/api/conversations/$conversationId", JSONObject().put("pinned", !pinned), token = sent) }) {
         activity.showConversationList()
@@ -188,7 +188,7 @@ fun MainActivity.Companion.`$r8$lambda$v8yuUz9fJ_HcZtlkI_n5I1h7uPE`(activity: Ma
  * The delete action: after a confirmation the conversation goes on the server, from the list and
  * from the local history.
  */
-fun MainActivity.Companion.`$r8$lambda$F2POk3LUd4f8kFb6oXa0Zu99gtE`(pinned: Set<*>, conversationId: Long, row: ConversationSwipeRow, updated: Long, key: String, conversation: JSONObject, activity: MainActivity, title: String, wasPinned: Boolean, view: View) {
+fun MainActivity.Companion.deleteConversation(pinned: Set<*>, conversationId: Long, row: ConversationSwipeRow, updated: Long, key: String, conversation: JSONObject, activity: MainActivity, title: String, wasPinned: Boolean, view: View) {
     activity.confirm("删除与 $title 的会话？") {
         val sent = activity.token
         activity.request(background = { Api.request("DELETE", "/api/conversations/$conversationId", token = sent) }) {

@@ -92,7 +92,7 @@ fun MainActivity.Companion.`showPostEditor$renderPublishCity`(post: JSONObject, 
  * Checks the form and sends it: an empty post (no text and no picture) or one without a city is
  * refused. On success the editor returns where it came from.
  */
-fun MainActivity.Companion.`$r8$lambda$K4zc9DCONIoh4QclJH0IzgS22pk`(busy: Ref.BooleanRef, post: JSONObject, done: Ref.BooleanRef, activity: MainActivity, status: TextView, titleInput: EditText, bodyInput: EditText, tags: List<*>, save: TextView, back: Ref.ObjectRef<*>, error: TextView, strip: LinearLayout, count: Ref.IntRef): Any? {
+fun MainActivity.Companion.checkAndSendPost(busy: Ref.BooleanRef, post: JSONObject, done: Ref.BooleanRef, activity: MainActivity, status: TextView, titleInput: EditText, bodyInput: EditText, tags: List<*>, save: TextView, back: Ref.ObjectRef<*>, error: TextView, strip: LinearLayout, count: Ref.IntRef): Any? {
     val title = titleInput.text.toString().trim()
     val content = bodyInput.text.toString().trim()
     val problem = when {
@@ -125,7 +125,7 @@ fun MainActivity.Companion.`$r8$lambda$K4zc9DCONIoh4QclJH0IzgS22pk`(busy: Ref.Bo
  * The background part of publishing: uploads the newly picked pictures, then creates or updates
  * the post.
  */
-fun MainActivity.Companion.`$r8$lambda$dwlRa2d_tQIkHU3iMjZRl7wyiw8`(busy: Ref.BooleanRef, status: TextView, id: Long, done: Ref.BooleanRef, back: Ref.ObjectRef<*>, activity: MainActivity, titleInput: EditText, count: Ref.IntRef, tags: List<*>, uploading: Ref.BooleanRef, uploaded: Ref.ObjectRef<*>, bodyInput: EditText, post: JSONObject, title: String, content: String, leave: Function0<*>): Any? {
+fun MainActivity.Companion.uploadAndSavePost(busy: Ref.BooleanRef, status: TextView, id: Long, done: Ref.BooleanRef, back: Ref.ObjectRef<*>, activity: MainActivity, titleInput: EditText, count: Ref.IntRef, tags: List<*>, uploading: Ref.BooleanRef, uploaded: Ref.ObjectRef<*>, bodyInput: EditText, post: JSONObject, title: String, content: String, leave: Function0<*>): Any? {
     val token = activity.token
     val images = JSONArray()
     tags.forEach { item ->
@@ -139,7 +139,7 @@ fun MainActivity.Companion.`$r8$lambda$dwlRa2d_tQIkHU3iMjZRl7wyiw8`(busy: Ref.Bo
 /**
  * The publish button: ignored while a send is running, otherwise runs the form's check and send.
  */
-fun MainActivity.Companion.`$r8$lambda$SEi7fG9n1lyPB6FNYxGjh60gpaA`(busy: Ref.BooleanRef, done: Ref.BooleanRef, activity: MainActivity, post: JSONObject, tapped: Ref.BooleanRef, status: TextView, submit: Ref.ObjectRef<*>, save: TextView, view: View) {
+fun MainActivity.Companion.publishPostClick(busy: Ref.BooleanRef, done: Ref.BooleanRef, activity: MainActivity, post: JSONObject, tapped: Ref.BooleanRef, status: TextView, submit: Ref.ObjectRef<*>, save: TextView, view: View) {
     if (busy.element || done.element) return
     tapped.element = true
     (submit.element as? () -> Any?)?.invoke()
@@ -148,7 +148,7 @@ fun MainActivity.Companion.`$r8$lambda$SEi7fG9n1lyPB6FNYxGjh60gpaA`(busy: Ref.Bo
 /**
  * Removes one picked picture from the editor.
  */
-fun MainActivity.Companion.lambda92Body(selection: Ref.ObjectRef<*>, text: String, container: LinearLayout, index: Int, activity: MainActivity, view: View?) {
+fun MainActivity.Companion.removeEditorPicture(selection: Ref.ObjectRef<*>, text: String, container: LinearLayout, index: Int, activity: MainActivity, view: View?) {
     @Suppress("UNCHECKED_CAST")
     (selection.element as? MutableList<Any>)?.removeAll { it.toString() == text }
     container.findViewWithTag<View>(text)?.let(container::removeView)

@@ -193,7 +193,7 @@ fun MainActivity.Companion.handleFeedLoadError(loadedFlag: Ref.BooleanRef, refre
     hint.setOnClickListener(MainActivityLambda250(busyFlag, retry, refreshFlag, activity, cursor, Ref.BooleanRef().apply { element = hasMore }, busyFlag, hint, loadingSpace, footerSpace, headers, query, since, since == 0L, doneFlag, extras, list, items, refresher))
 }
 
-fun MainActivity.Companion.`$r8$lambda$PTe5cMRSfg_LGA8LSSQYSV7ZySs`(loadingRef: Ref.BooleanRef, refreshing: Boolean, refreshedRef: Ref.BooleanRef, activity: MainActivity, listRef: Ref.ObjectRef<*>, hasMoreRef: Ref.BooleanRef, busyRef: Ref.BooleanRef, emptyView: TextView, loadingSpace: LoadingSpace, footerSpace: LoadingSpace, cache: Map<*, *>, query: String, offset: Long, isFirstPage: Boolean, doneRef: Ref.BooleanRef, otherCache: Map<*, *>, container: LinearLayout, items: List<*>, scrollView: RefreshScrollView, view: View) {
+fun MainActivity.Companion.loadNextFeedPage(loadingRef: Ref.BooleanRef, refreshing: Boolean, refreshedRef: Ref.BooleanRef, activity: MainActivity, listRef: Ref.ObjectRef<*>, hasMoreRef: Ref.BooleanRef, busyRef: Ref.BooleanRef, emptyView: TextView, loadingSpace: LoadingSpace, footerSpace: LoadingSpace, cache: Map<*, *>, query: String, offset: Long, isFirstPage: Boolean, doneRef: Ref.BooleanRef, otherCache: Map<*, *>, container: LinearLayout, items: List<*>, scrollView: RefreshScrollView, view: View) {
     emptyView.visibility = View.GONE
     activity.loadFeed(Feed(busyRef, hasMoreRef, Ref.BooleanRef(), listRef, container, items, scrollView, loadingSpace, footerSpace, emptyView, query), if (isFirstPage) 0 else offset, refreshing)
 }

@@ -1,6 +1,6 @@
 /*
  * Holds five values and, when invoked with no arguments, passes them unchanged and in constructor
- * order to MainActivity's `$r8$lambda$wkK0O_t687_zJq9VFwWASYyjm8w`, returning whatever that method
+ * order to MainActivity's sendMessageText, returning whatever that method
  * returns.
  */
 package top.pelsator.yujian
@@ -15,6 +15,6 @@ class `MainActivity$$ExternalSyntheticLambda1`(
     val `$tag`: String?
 ) : Function0<Any?> {
     override fun invoke(): Any? {
-        return MainActivity.`$r8$lambda$wkK0O_t687_zJq9VFwWASYyjm8w`(`$msgText`, `$json`, `this$0`, `$chatJson`, `$tag`)
+        return MainActivity.sendMessageText(`$msgText`, `$json`, `this$0`, `$chatJson`, `$tag`)
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stores seven values as a no-argument function; each invoke call forwards them in constructor
- * order to MainActivity's `$r8$lambda$RFiVouHbe9y7xvgiGAnIogTX8Ps` and returns its result.
+ * order to MainActivity's runToolCall and returns its result.
  */
 package top.pelsator.yujian
 
@@ -20,7 +20,7 @@ class `MainActivity$$ExternalSyntheticLambda108`(
         // The Ref fields are shared mutable boxes, so the callee reads their current contents and
         // its writes are seen by other holders of the same box, while `$i` keeps its constructor
         // value.
-        return MainActivity.`$r8$lambda$RFiVouHbe9y7xvgiGAnIogTX8Ps`(
+        return MainActivity.runToolCall(
             `$sentToolsThisLoop`,
             `$calls`,
             `$i`,

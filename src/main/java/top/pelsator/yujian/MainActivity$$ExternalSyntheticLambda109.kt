@@ -1,6 +1,6 @@
 /*
  * Turns seven stored values into a click listener: each click calls MainActivity's
- * `$r8$lambda$VpgD2nkLQk_Z9rKu_vgxhz3PG9w` with those values in constructor order and the clicked
+ * runToolCallInBackground with those values in constructor order and the clicked
  * view last.
  */
 package top.pelsator.yujian
@@ -21,7 +21,7 @@ class `MainActivity$$ExternalSyntheticLambda109`(
     override fun onClick(view: View?) {
         // The Ref boxes are passed by reference, so state the callee changes in them persists
         // across later clicks on the same listener.
-        MainActivity.`$r8$lambda$VpgD2nkLQk_Z9rKu_vgxhz3PG9w`(
+        MainActivity.runToolCallInBackground(
             `$sentToolsThisLoop`,
             `this$0`,
             `$calls`,

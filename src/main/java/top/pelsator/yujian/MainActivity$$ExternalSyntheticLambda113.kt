@@ -1,6 +1,6 @@
 /*
  * Adapts seven stored values into a drag listener: each drag event is forwarded to MainActivity's
- * `$r8$lambda$GtimMozidz6Kc670JOdO7N2WySs`, with the view and then the event appended after the
+ * dropOnToolCall, with the view and then the event appended after the
  * values.
  */
 package top.pelsator.yujian
@@ -22,7 +22,7 @@ class `MainActivity$$ExternalSyntheticLambda113`(
     override fun onDrag(view: View?, dragEvent: DragEvent?): Boolean {
         // The callee's Boolean is returned as is; under Android's drag contract, answering false
         // to the drag-started event means this view gets no further events for that drag.
-        return MainActivity.`$r8$lambda$GtimMozidz6Kc670JOdO7N2WySs`(
+        return MainActivity.dropOnToolCall(
             `$sentToolsThisLoop`,
             `$calls`,
             `$i`,

@@ -1,7 +1,7 @@
 /*
  * Wraps six stored values as a one-argument function over a JSONObject; invoke passes them in
  * constructor order, followed by the received object, to MainActivity's
- * `$r8$lambda$KRwvqHnqKwczseK2x8LVB2ITef8` and returns its result.
+ * showLoadedUser and returns its result.
  */
 package top.pelsator.yujian
 
@@ -19,7 +19,7 @@ class `MainActivity$$ExternalSyntheticLambda125`(
     val `$iv`: ImageView?
 ) : Function1<JSONObject?, Any?> {
     override fun invoke(obj: JSONObject?): Any? {
-        return MainActivity.`$r8$lambda$KRwvqHnqKwczseK2x8LVB2ITef8`(
+        return MainActivity.showLoadedUser(
             `$listTitle`, `this$0`, `$userName`, `$u`, `$tv`, `$iv`, obj
         )
     }

@@ -1,6 +1,6 @@
 /*
  * Acts as a Throwable handler that forwards eight stored values and then the received throwable to
- * MainActivity's `$r8$lambda$avHDtSvuuMiI7MpOdKLZU8ju_8s`.
+ * MainActivity's showVideoFrameFailure.
  */
 package top.pelsator.yujian
 
@@ -24,7 +24,7 @@ class `MainActivity$$ExternalSyntheticLambda13`(
     val `$imageView`: ImageView?
 ) : Function1<Throwable?, Any?> {
     override fun invoke(th: Throwable?): Any? {
-        return MainActivity.`$r8$lambda$avHDtSvuuMiI7MpOdKLZU8ju_8s`(
+        return MainActivity.showVideoFrameFailure(
             `$failed`, `$titleView`, `this$0`, `$name`, `$url`, `$playUrl`, `$frameView`, `$imageView`, th
         )
     }

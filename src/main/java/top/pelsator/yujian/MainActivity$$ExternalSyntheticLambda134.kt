@@ -1,7 +1,7 @@
 /*
  * Bundles forty-four values as a one-argument function over a JSONObject entry; every invoke
  * passes all of them in constructor order, with the entry appended last, to MainActivity's
- * `$r8$lambda$ulAGRwnTqYQ4jFh2Y8vdhI2xxPE` and returns its result. The Long, Int and Boolean
+ * importHistoryEntry and returns its result. The Long, Int and Boolean
  * fields are fixed when the object is built. The Ref boxes, maps, sets and the `$active` function
  * are references, so the callee works on the same objects this instance was given.
  */
@@ -72,7 +72,7 @@ class `MainActivity$$ExternalSyntheticLambda134`(
     override fun invoke(entry: JSONObject?): Any? {
         // Arguments follow field declaration order exactly; adding or removing a field means
         // changing the target's parameter list at the same position.
-        return MainActivity.`$r8$lambda$ulAGRwnTqYQ4jFh2Y8vdhI2xxPE`(
+        return MainActivity.importHistoryEntry(
             `this$0`,
             `$startSec`,
             `$endSec`,

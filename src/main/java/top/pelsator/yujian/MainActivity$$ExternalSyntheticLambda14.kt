@@ -1,6 +1,6 @@
 /*
  * Acts as a Bitmap callback holding eight values; invoke sends them in constructor order, then the
- * received bitmap, to MainActivity's `$r8$lambda$zqmWrCNh6HZt5nAUkAfW_FwMVko` and returns its
+ * received bitmap, to MainActivity's showVideoFrame and returns its
  * result.
  */
 package top.pelsator.yujian
@@ -24,7 +24,7 @@ class `MainActivity$$ExternalSyntheticLambda14`(
     override fun invoke(bitmap: Bitmap?): Any? {
         // `$failed` is a shared Boolean box, so whatever the callee writes to it is visible to
         // other holders of the same box.
-        return MainActivity.`$r8$lambda$zqmWrCNh6HZt5nAUkAfW_FwMVko`(
+        return MainActivity.showVideoFrame(
             `$failed`, `this$0`, `$frameView`, `$titleView`, `$imageView`, `$name`, `$url`, `$playUrl`, bitmap
         )
     }

@@ -1,6 +1,6 @@
 /*
  * Wraps seven values as a Throwable handler; invoke forwards them in constructor order with the
- * throwable last to MainActivity's `$r8$lambda$H__LHlLoB08pqHM09O6hMwzNYn4`. `$done` is a shared
+ * throwable last to MainActivity's failImportPart. `$done` is a shared
  * Int box, so a count changed by the callee stays changed for other holders, while `$retry` and
  * `$index` are fixed at construction.
  */
@@ -19,7 +19,7 @@ class `MainActivity$$ExternalSyntheticLambda152`(
     val `$currentPart`: Ref.ObjectRef<*>?
 ) : Function1<Throwable?, Any?> {
     override fun invoke(th: Throwable?): Any? {
-        return MainActivity.`$r8$lambda$H__LHlLoB08pqHM09O6hMwzNYn4`(
+        return MainActivity.failImportPart(
             `$retry`, `$done`, `$progressText`, `this$0`, `$metas`, `$index`, `$currentPart`, th
         )
     }

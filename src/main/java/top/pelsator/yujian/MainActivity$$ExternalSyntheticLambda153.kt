@@ -1,7 +1,7 @@
 /*
  * Has the same shape as MainActivity$$ExternalSyntheticLambda152 with `$linkView` added first, but
  * takes a Pair instead of a Throwable; invoke passes the eight values and then the pair to
- * MainActivity's `$r8$lambda$5_jFuhD7rR5K0PtYvZRzaKyrstU`.
+ * MainActivity's finishImportPart.
  */
 package top.pelsator.yujian
 
@@ -20,7 +20,7 @@ class `MainActivity$$ExternalSyntheticLambda153`(
     val `$currentPart`: Ref.ObjectRef<*>?
 ) : Function1<Pair<*, *>?, Any?> {
     override fun invoke(pair: Pair<*, *>?): Any? {
-        return MainActivity.`$r8$lambda$5_jFuhD7rR5K0PtYvZRzaKyrstU`(
+        return MainActivity.finishImportPart(
             `$linkView`, `$retry`, `$done`, `$progressText`, `this$0`, `$metas`, `$index`, `$currentPart`, pair
         )
     }

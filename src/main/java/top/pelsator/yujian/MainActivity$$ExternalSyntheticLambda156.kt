@@ -1,6 +1,6 @@
 /*
  * Packs twenty-one values into a one-argument function over a Uri; invoke hands them in
- * constructor order, with the Uri last, to MainActivity's `$r8$lambda$clZ7WrasUeDJcIW_RZVX5uRax90`
+ * constructor order, with the Uri last, to MainActivity's importHistoryFile
  * and returns its result.
  */
 package top.pelsator.yujian
@@ -42,7 +42,7 @@ class `MainActivity$$ExternalSyntheticLambda156`(
     override fun invoke(uri: Uri?): Any? {
         // `$attached`, `$finished` and `$counts` are boxes shared by reference, so the callee's
         // updates to them outlive this single call.
-        return MainActivity.`$r8$lambda$clZ7WrasUeDJcIW_RZVX5uRax90`(
+        return MainActivity.importHistoryFile(
             `$progress`,
             `$groupRow`,
             `$friendRow`,

@@ -1,6 +1,6 @@
 /*
  * Turns eleven stored values into a click listener: each click forwards them in constructor order,
- * plus the clicked view, to MainActivity's `$r8$lambda$I1wyScnohfbSmr6ix1Vhb6NBScg`. Any result is
+ * plus the clicked view, to MainActivity's removeFailedMedia. Any result is
  * discarded because onClick returns nothing.
  */
 package top.pelsator.yujian
@@ -28,7 +28,7 @@ class `MainActivity$$ExternalSyntheticLambda170`(
     val `$roleTag`: Ref.ObjectRef<*>?
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
-        MainActivity.`$r8$lambda$I1wyScnohfbSmr6ix1Vhb6NBScg`(
+        MainActivity.removeFailedMedia(
             `$pending`,
             `$currentBytes`,
             `$currentPath`,

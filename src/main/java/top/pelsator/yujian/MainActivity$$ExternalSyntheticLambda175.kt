@@ -1,6 +1,6 @@
 /*
  * Serves as a Throwable handler over eighteen values; invoke passes them in constructor order,
- * then the throwable, to MainActivity's `$r8$lambda$bUrDsbvBcNk71fbfOx0hL5UOCUE` and returns its
+ * then the throwable, to MainActivity's failHistoryImport and returns its
  * result.
  */
 package top.pelsator.yujian
@@ -42,7 +42,7 @@ class `MainActivity$$ExternalSyntheticLambda175`(
     override fun invoke(th: Throwable?): Any? {
         // `$accum` is a TreeMap, which keeps its keys sorted. The Boolean boxes carry flags that
         // the callee can read, or set for other holders.
-        return MainActivity.`$r8$lambda$bUrDsbvBcNk71fbfOx0hL5UOCUE`(
+        return MainActivity.failHistoryImport(
             `$noImport`,
             `this$0`,
             `$progressTitle`,

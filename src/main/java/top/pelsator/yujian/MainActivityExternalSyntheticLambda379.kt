@@ -43,7 +43,7 @@ class `MainActivity$$ExternalSyntheticLambda379`(
      */
     override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? {
         // The target's result is returned unchanged.
-        return MainActivity.`$r8$lambda$mgBwr76f2ZIpk6vZ9f8760WAgw4`(
+        return MainActivity.showCoverProgress(
             `f$0`,
             `f$1`,
             `f$2`,

@@ -38,7 +38,7 @@ class `MainActivity$$ExternalSyntheticLambda38`(
      * Takes no input, so every value the target gets comes from the constructor.
      */
     override fun invoke(): Any? {
-        return MainActivity.`$r8$lambda$pqYXXLSzrmxBN9JePrjHz0M7QdU`(
+        return MainActivity.loadProfileCard(
             `f$0`,
             `f$1`,
             `f$2`,

@@ -26,7 +26,7 @@ class `MainActivity$$ExternalSyntheticLambda386`(
      * Takes no arguments; the captured fields are passed in declaration order.
      */
     override fun invoke(): Any? {
-        return MainActivity.`$r8$lambda$DbxEfFiRjl20Wfz630lZnztmWVI`(
+        return MainActivity.reloadListFromPath(
             `f$0`,
             `f$1`,
             `f$2`,

@@ -25,7 +25,7 @@ class `MainActivity$$ExternalSyntheticLambda393`(
      * The clicked view goes last and may be null.
      */
     override fun onClick(v: View?) {
-        MainActivity.`$r8$lambda$u_Mul2b9N7KSCm7aLCuBqq5dhBM`(
+        MainActivity.removeReportImage(
             `f$0`,
             `f$1`,
             `f$2`,

@@ -17,7 +17,7 @@ class `MainActivity$$ExternalSyntheticLambda406`(
 ) : Function0<Any?> {
 
     override fun invoke(): Any? {
-        return MainActivity.`$r8$lambda$4NzoPXNjX_RvZgQIF4AY5rOqcjI`(
+        return MainActivity.showNextListEntry(
             `f$0`,
             `f$1`,
             `f$2`,

@@ -41,7 +41,7 @@ class `MainActivity$$ExternalSyntheticLambda433`(
      * other type throws ClassCastException.
      */
     override fun invoke(p1: Any?, p2: Any?): Any? {
-        return MainActivity.`$r8$lambda$L9TRSHeQntiFLif2IP4eCXxU0w0`(
+        return MainActivity.finishHistoryPage(
             `f$0`,
             `f$1`,
             `f$2`,

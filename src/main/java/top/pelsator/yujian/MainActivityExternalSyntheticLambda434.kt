@@ -27,7 +27,7 @@ class `MainActivity$$ExternalSyntheticLambda434`(
      * Nothing is returned; the target's result, if any, is discarded.
      */
     override fun onClick(v: View?) {
-        MainActivity.`$r8$lambda$LlXPfphPHOES31R2_cHK6hXAu2o`(
+        MainActivity.cancelPendingMedia(
             `f$0`,
             `f$1`,
             `f$2`,

@@ -30,7 +30,7 @@ class `MainActivity$$ExternalSyntheticLambda439`(
      * throws ClassCastException.
      */
     override fun invoke(p1: Any?): Any? {
-        return MainActivity.`$r8$lambda$_oytKJRjsVOV606BWx4szG_YZsQ`(
+        return MainActivity.finishConversationsLoad(
             `f$0`,
             `f$1`,
             `f$2`,

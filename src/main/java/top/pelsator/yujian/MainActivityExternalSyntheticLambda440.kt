@@ -18,7 +18,7 @@ class `MainActivity$$ExternalSyntheticLambda440`(
 ) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        MainActivity.`$r8$lambda$YxiWxGnIu37Ka6KMoPwXYhyqd8w`(
+        MainActivity.openManagedChat(
             `f$0`,
             `f$1`,
             `f$2`,

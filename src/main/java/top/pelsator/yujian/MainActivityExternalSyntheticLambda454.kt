@@ -31,7 +31,7 @@ class `MainActivity$$ExternalSyntheticLambda454`(
      * A non-null p1 that is not a Pair throws ClassCastException; null is forwarded as null.
      */
     override fun invoke(p1: Any?): Any? {
-        return MainActivity.`$r8$lambda$mvdM0lCxfT0OaScCzlXxtcZ89mw`(
+        return MainActivity.showPickedPicture(
             `f$0`,
             `f$1`,
             `f$2`,

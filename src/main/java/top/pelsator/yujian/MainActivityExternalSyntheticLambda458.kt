@@ -26,7 +26,7 @@ class `MainActivity$$ExternalSyntheticLambda458`(
         oldScrollX: Int,
         oldScrollY: Int
     ) {
-        MainActivity.`$r8$lambda$qXow4RDOl8uU_zypXAT0E5TKe7c`(
+        MainActivity.rememberListScroll(
             `f$0`,
             `f$1`,
             `f$2`,

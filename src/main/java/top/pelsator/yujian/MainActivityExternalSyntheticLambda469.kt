@@ -16,7 +16,7 @@ class `MainActivity$$ExternalSyntheticLambda469`(
 ) : Function0<Any?> {
 
     override fun invoke(): Any? {
-        return MainActivity.`$r8$lambda$WgIeErLnW68roWQBRyT2BZllzcE`(
+        return MainActivity.markNotificationsRead(
             `f$0`,
             `f$1`,
             `f$2`,

@@ -39,7 +39,7 @@ class `MainActivity$$ExternalSyntheticLambda476`(
      * ClassCastException before the target runs.
      */
     override fun invoke(p1: Any?): Any? {
-        return MainActivity.`$r8$lambda$r66eGwBaBPZ9TV6QgXEJmG7S8k4`(
+        return MainActivity.failHistoryPage(
             `f$0`,
             `f$1`,
             `f$2`,

@@ -19,5 +19,5 @@ class MainActivityLambda230(val ref: Ref.LongRef, val activity: MainActivity, va
    * The argument is cast to JSONObject before the call. Any other type fails the cast, and so does
    * null, because the cast is non-nullable.
    */
-  override fun invoke(p1: Any?): Any? = MainActivity.`$r8$lambda$Wx3a0_j_4DgH4_NMerT7DP7T7pU`(ref, activity, row, map, otherMap, layout, textView, dateFormat, timeFormat, dayFormat, keys, key, p1 as JSONObject)
+  override fun invoke(p1: Any?): Any? = MainActivity.replaceConversation(ref, activity, row, map, otherMap, layout, textView, dateFormat, timeFormat, dayFormat, keys, key, p1 as JSONObject)
 }

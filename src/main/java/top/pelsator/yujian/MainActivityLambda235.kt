@@ -16,6 +16,6 @@ import kotlin.jvm.internal.Ref
  */
 class MainActivityLambda235(val textView: TextView, val activity: MainActivity, val key: String, val ref: Ref.LongRef, val row: `MainActivity$showConversations$Row`, val map: Map<*, *>, val otherMap: Map<*, *>, val layout: LinearLayout, val titleView: TextView, val dateFormat: SimpleDateFormat, val timeFormat: SimpleDateFormat, val dayFormat: SimpleDateFormat, val keys: Set<*>) : View.OnClickListener {
   override fun onClick(p1: View) {
-    MainActivity.`$r8$lambda$QYzQX3lW6FDZfq7viF4khsUGdC0`(textView, activity, key, ref, row, map, otherMap, layout, titleView, dateFormat, timeFormat, dayFormat, keys, p1)
+    MainActivity.retryConversationsLoad(textView, activity, key, ref, row, map, otherMap, layout, titleView, dateFormat, timeFormat, dayFormat, keys, p1)
   }
 }

@@ -19,5 +19,5 @@ class MainActivityLambda246(val key: String, val ref: Ref.ObjectRef<*>, val acti
    * The first argument must be a List and the second a Boolean. A wrong type fails its cast before
    * the target runs, and the non-nullable Boolean cast also rejects null.
    */
-  override fun invoke(p1: Any?, p2: Any?): Any? = MainActivity.`$r8$lambda$en55VoRlWCeMpHr_FcIVHe_8xgo`(key, ref, activity, treeMap, linkedMap, countRef, mapA, mapB, deque, layout, mapC, comparator, otherRef, secondKey, mapD, flagRef, otherFlagRef, scrollView, p1 as List<*>, p2 as Boolean)
+  override fun invoke(p1: Any?, p2: Any?): Any? = MainActivity.finishHistoryLoad(key, ref, activity, treeMap, linkedMap, countRef, mapA, mapB, deque, layout, mapC, comparator, otherRef, secondKey, mapD, flagRef, otherFlagRef, scrollView, p1 as List<*>, p2 as Boolean)
 }

@@ -16,6 +16,6 @@ import kotlin.jvm.internal.Ref
  */
 class MainActivityLambda25(val textView: TextView, val activity: MainActivity, val subtitleView: TextView, val flagRef: Ref.BooleanRef, val timeView: TextView, val statusView: TextView, val previewRef: Ref.ObjectRef<*>, val badgeView: TextView, val avatarRef: Ref.ObjectRef<*>, val avatar: ImageView, val nameView: TextView, val conversationId: String, val time: Long) : View.OnClickListener {
   override fun onClick(p1: View) {
-    MainActivity.`$r8$lambda$Hh5RVNgt3N7uTqC6jg1MYUdvwVc`(textView, activity, subtitleView, flagRef, timeView, statusView, previewRef, badgeView, avatarRef, avatar, nameView, conversationId, time, p1)
+    MainActivity.openConversationRow(textView, activity, subtitleView, flagRef, timeView, statusView, previewRef, badgeView, avatarRef, avatar, nameView, conversationId, time, p1)
   }
 }

@@ -17,6 +17,6 @@ import kotlin.jvm.internal.Ref
  */
 class MainActivityLambda250(val loadingRef: Ref.BooleanRef, val refreshing: Boolean, val refreshedRef: Ref.BooleanRef, val activity: MainActivity, val listRef: Ref.ObjectRef<*>, val hasMoreRef: Ref.BooleanRef, val busyRef: Ref.BooleanRef, val emptyView: TextView, val loadingSpace: LoadingSpace, val footerSpace: LoadingSpace, val cache: Map<*, *>, val query: String, val offset: Long, val isFirstPage: Boolean, val doneRef: Ref.BooleanRef, val otherCache: Map<*, *>, val container: LinearLayout, val items: List<*>, val scrollView: RefreshScrollView) : View.OnClickListener {
   override fun onClick(p1: View) {
-    MainActivity.`$r8$lambda$PTe5cMRSfg_LGA8LSSQYSV7ZySs`(loadingRef, refreshing, refreshedRef, activity, listRef, hasMoreRef, busyRef, emptyView, loadingSpace, footerSpace, cache, query, offset, isFirstPage, doneRef, otherCache, container, items, scrollView, p1)
+    MainActivity.loadNextFeedPage(loadingRef, refreshing, refreshedRef, activity, listRef, hasMoreRef, busyRef, emptyView, loadingSpace, footerSpace, cache, query, offset, isFirstPage, doneRef, otherCache, container, items, scrollView, p1)
   }
 }

@@ -9,6 +9,6 @@ import org.json.JSONObject
 
 class MainActivityLambda251(val activity: MainActivity, val conversationId: Long, val conversation: JSONObject, val timestamp: Long, val pinned: Boolean) : View.OnClickListener {
   override fun onClick(p1: View) {
-    MainActivity.`$r8$lambda$v8yuUz9fJ_HcZtlkI_n5I1h7uPE`(activity, conversationId, conversation, timestamp, pinned, p1)
+    MainActivity.togglePinnedConversation(activity, conversationId, conversation, timestamp, pinned, p1)
   }
 }

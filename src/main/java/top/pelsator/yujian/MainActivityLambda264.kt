@@ -22,6 +22,6 @@ import kotlin.text.Regex
  */
 class MainActivityLambda264(val id: Long, val sorted: TreeMap<*, *>, val selected: Set<*>, val activity: MainActivity, val anchor: View, val listLayout: LinearLayout, val key: String, val actionLayout: LinearLayout, val titleView: TextView, val scrollView: ScrollView, val dateFormat: SimpleDateFormat, val lastRef: Ref.ObjectRef<*>, val flagRef: Ref.BooleanRef, val otherFlagRef: Ref.BooleanRef, val timeFormat: SimpleDateFormat, val dayFormat: SimpleDateFormat, val fullFormat: SimpleDateFormat, val pattern: Regex, val subtitleView: TextView) : View.OnClickListener {
   override fun onClick(p1: View) {
-    MainActivity.`$r8$lambda$rad_FpIjqGNe_S__17PGQCSJ2SY`(id, sorted, selected, activity, anchor, listLayout, key, actionLayout, titleView, scrollView, dateFormat, lastRef, flagRef, otherFlagRef, timeFormat, dayFormat, fullFormat, pattern, subtitleView, p1)
+    MainActivity.deleteSelectedMessages(id, sorted, selected, activity, anchor, listLayout, key, actionLayout, titleView, scrollView, dateFormat, lastRef, flagRef, otherFlagRef, timeFormat, dayFormat, fullFormat, pattern, subtitleView, p1)
   }
 }

@@ -5,5 +5,5 @@
 package top.pelsator.yujian
 
 class MainActivityLambda267(val start: Long, val end: Long, val from: String, val keys: Set<*>, val activity: MainActivity, val to: String) : Function0<Any?> {
-  override fun invoke(): Any? = MainActivity.`$r8$lambda$ohJid4qa8JanyjZphX1DcJvSmbY`(start, end, from, keys, activity, to)
+  override fun invoke(): Any? = MainActivity.readMessagesBetween(start, end, from, keys, activity, to)
 }

@@ -9,6 +9,6 @@ import org.json.JSONObject
 
 class MainActivityLambda268(val selected: Set<*>, val conversationId: Long, val row: ConversationSwipeRow, val timestamp: Long, val key: String, val conversation: JSONObject, val activity: MainActivity, val title: String, val pinned: Boolean) : View.OnClickListener {
   override fun onClick(p1: View) {
-    MainActivity.`$r8$lambda$F2POk3LUd4f8kFb6oXa0Zu99gtE`(selected, conversationId, row, timestamp, key, conversation, activity, title, pinned, p1)
+    MainActivity.deleteConversation(selected, conversationId, row, timestamp, key, conversation, activity, title, pinned, p1)
   }
 }

@@ -18,5 +18,5 @@ class MainActivityLambda3(val index: Int, val indexRef: Ref.IntRef, val containe
   /**
    * A non-Pair argument, including null, fails the cast before the target is called.
    */
-  override fun invoke(p1: Any?): Any? = MainActivity.`$r8$lambda$QQg0x6GtB_e_pXyHcrRQ6Nq8fzY`(index, indexRef, container, firstRef, secondRef, thirdRef, activity, name, fourthRef, icon, titleView, subtitleView, key, fifthRef, p1 as Pair<*, *>)
+  override fun invoke(p1: Any?): Any? = MainActivity.showChosenPair(index, indexRef, container, firstRef, secondRef, thirdRef, activity, name, fourthRef, icon, titleView, subtitleView, key, fifthRef, p1 as Pair<*, *>)
 }

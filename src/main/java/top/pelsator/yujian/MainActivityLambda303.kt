@@ -16,5 +16,5 @@ import org.json.JSONObject
  * fields carries into the next call.
  */
 class MainActivityLambda303(val flagRef: Ref.BooleanRef, val json: JSONObject, val otherFlagRef: Ref.BooleanRef, val activity: MainActivity, val statusView: TextView, val titleInput: EditText, val bodyInput: EditText, val tags: List<*>, val saveView: TextView, val resultRef: Ref.ObjectRef<*>, val errorView: TextView, val container: LinearLayout, val countRef: Ref.IntRef) : Function0<Any?> {
-  override fun invoke(): Any? = MainActivity.`$r8$lambda$K4zc9DCONIoh4QclJH0IzgS22pk`(flagRef, json, otherFlagRef, activity, statusView, titleInput, bodyInput, tags, saveView, resultRef, errorView, container, countRef)
+  override fun invoke(): Any? = MainActivity.checkAndSendPost(flagRef, json, otherFlagRef, activity, statusView, titleInput, bodyInput, tags, saveView, resultRef, errorView, container, countRef)
 }

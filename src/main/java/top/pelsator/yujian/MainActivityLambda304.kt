@@ -15,5 +15,5 @@ import org.json.JSONObject
  * EditText views whose text may since differ from them.
  */
 class MainActivityLambda304(val flagRef: Ref.BooleanRef, val statusView: TextView, val id: Long, val otherFlagRef: Ref.BooleanRef, val resultRef: Ref.ObjectRef<*>, val activity: MainActivity, val titleInput: EditText, val countRef: Ref.IntRef, val tags: List<*>, val thirdFlagRef: Ref.BooleanRef, val holderRef: Ref.ObjectRef<*>, val bodyInput: EditText, val json: JSONObject, val title: String, val body: String, val callback: Function0<*>) : Function0<Any?> {
-  override fun invoke(): Any? = MainActivity.`$r8$lambda$dwlRa2d_tQIkHU3iMjZRl7wyiw8`(flagRef, statusView, id, otherFlagRef, resultRef, activity, titleInput, countRef, tags, thirdFlagRef, holderRef, bodyInput, json, title, body, callback)
+  override fun invoke(): Any? = MainActivity.uploadAndSavePost(flagRef, statusView, id, otherFlagRef, resultRef, activity, titleInput, countRef, tags, thirdFlagRef, holderRef, bodyInput, json, title, body, callback)
 }

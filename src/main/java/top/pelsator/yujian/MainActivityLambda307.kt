@@ -15,6 +15,6 @@ import org.json.JSONObject
  */
 class MainActivityLambda307(val flagRef: Ref.BooleanRef, val otherFlagRef: Ref.BooleanRef, val activity: MainActivity, val json: JSONObject, val thirdFlagRef: Ref.BooleanRef, val statusView: TextView, val resultRef: Ref.ObjectRef<*>, val saveView: TextView) : View.OnClickListener {
   override fun onClick(p1: View) {
-    MainActivity.`$r8$lambda$SEi7fG9n1lyPB6FNYxGjh60gpaA`(flagRef, otherFlagRef, activity, json, thirdFlagRef, statusView, resultRef, saveView, p1)
+    MainActivity.publishPostClick(flagRef, otherFlagRef, activity, json, thirdFlagRef, statusView, resultRef, saveView, p1)
   }
 }

@@ -1,6 +1,6 @@
 /*
  * Bundles captured values into a one-argument function object. Its invoke passes them, plus its
- * argument cast to Throwable, to MainActivity.lambda491Body and returns whatever that call
+ * argument cast to Throwable, to MainActivity.failHistorySearch and returns whatever that call
  * returns. Plain values such as the millisecond bounds, query, limit and deadline are fixed when
  * the object is built. The Ref boxes are shared mutable cells, so a change made through them by
  * any other holder is visible whenever invoke runs.
@@ -64,9 +64,9 @@ class MainActivityLambda491(
 ) : Function1<Any?, Any?> {
     /**
      * A null or non-Throwable argument makes the cast throw before the body is reached. Arguments
-     * are positional, so their order here must match lambda491Body's parameter list exactly.
+     * are positional, so their order here must match failHistorySearch's parameter list exactly.
      */
     override fun invoke(throwable: Any?): Any? {
-        return MainActivity.lambda491Body(activity, startMillis, endMillis, sortedMap, seen, messagesById, pending, cache, lastTime, lastItem, title, done, contacts, avatars, container, hasMore, query, loading, failed, scroll, atBottom, stickToBottom, lastId, knownIds, drafts, history, pattern, limit, chat, text, chatId, onDone, force, deadline, index, selected, pendingItem, currentItem, timeFormat, order, dayFormat, monthFormat, yearFormat, fullFormat, (throwable as Throwable))
+        return MainActivity.failHistorySearch(activity, startMillis, endMillis, sortedMap, seen, messagesById, pending, cache, lastTime, lastItem, title, done, contacts, avatars, container, hasMore, query, loading, failed, scroll, atBottom, stickToBottom, lastId, knownIds, drafts, history, pattern, limit, chat, text, chatId, onDone, force, deadline, index, selected, pendingItem, currentItem, timeFormat, order, dayFormat, monthFormat, yearFormat, fullFormat, (throwable as Throwable))
     }
 }

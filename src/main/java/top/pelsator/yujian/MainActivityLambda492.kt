@@ -1,6 +1,6 @@
 /*
  * Holds captured values and, when invoked with one argument, passes them along with that argument
- * cast to List to MainActivity.lambda492Body, returning the body's result. It shares most field
+ * cast to List to MainActivity.finishHistorySearch, returning the body's result. It shares most field
  * names with the Throwable-taking callback, but adds cancelled and finished boxes and orders its
  * fields differently. The Ref boxes are held by reference, so flags such as cancelled, loading or
  * failed reflect any update made after construction.
@@ -64,9 +64,9 @@ class MainActivityLambda492(
 ) : Function1<Any?, Any?> {
     /**
      * The cast checks only that the argument is a List, not its element type; null or any other
-     * type throws here. The argument order must follow lambda492Body's parameters exactly.
+     * type throws here. The argument order must follow finishHistorySearch's parameters exactly.
      */
     override fun invoke(list: Any?): Any? {
-        return MainActivity.lambda492Body(sortedMap, seen, activity, startMillis, endMillis, cancelled, finished, lastTime, lastItem, scroll, loading, failed, container, messagesById, pending, cache, contacts, avatars, lastId, knownIds, title, drafts, history, pattern, limit, chat, query, chatId, onDone, force, deadline, index, selected, pendingItem, currentItem, timeFormat, order, dayFormat, monthFormat, yearFormat, fullFormat, text, hasMore, atBottom, (list as List<*>))
+        return MainActivity.finishHistorySearch(sortedMap, seen, activity, startMillis, endMillis, cancelled, finished, lastTime, lastItem, scroll, loading, failed, container, messagesById, pending, cache, contacts, avatars, lastId, knownIds, title, drafts, history, pattern, limit, chat, query, chatId, onDone, force, deadline, index, selected, pendingItem, currentItem, timeFormat, order, dayFormat, monthFormat, yearFormat, fullFormat, text, hasMore, atBottom, (list as List<*>))
     }
 }

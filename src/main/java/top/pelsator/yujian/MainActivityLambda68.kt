@@ -1,6 +1,6 @@
 /*
  * Click listener that passes its captured queue, media, maps, row and selection box, together with
- * the clicked view, to MainActivity.lambda68Body on every click. The Ref boxes let the body share
+ * the clicked view, to MainActivity.removeWaitingMedia on every click. The Ref boxes let the body share
  * mutable state with their other holders.
  */
 package top.pelsator.yujian
@@ -26,6 +26,6 @@ class MainActivityLambda68(
     val selection: Ref.ObjectRef<*>
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
-        MainActivity.lambda68Body(queue, media, sent, current, activity, labels, tabs, path, sizes, metadata, row, selection, view)
+        MainActivity.removeWaitingMedia(queue, media, sent, current, activity, labels, tabs, path, sizes, metadata, row, selection, view)
     }
 }

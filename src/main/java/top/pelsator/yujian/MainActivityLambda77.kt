@@ -1,6 +1,6 @@
 /*
  * One-argument function object that hands its captured views, date formats, collections and Ref
- * flags to MainActivity.lambda77Body and returns the body's result.
+ * flags to MainActivity.showSearchResults and returns the body's result.
  */
 package top.pelsator.yujian
 
@@ -39,6 +39,6 @@ class MainActivityLambda77(
      * hasMore and atBottom boxes are live and are read at call time.
      */
     override fun invoke(value: Any?): Any? {
-        return MainActivity.lambda77Body(label, items, activity, seen, sortedMap, scroll, container, timeFormat, lastItem, finished, cancelled, emptyView, dayFormat, monthFormat, yearFormat, pattern, query, hasMore, atBottom, value)
+        return MainActivity.showSearchResults(label, items, activity, seen, sortedMap, scroll, container, timeFormat, lastItem, finished, cancelled, emptyView, dayFormat, monthFormat, yearFormat, pattern, query, hasMore, atBottom, value)
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Click listener passing the activity, button, millisecond range, action and clicked view to
- * MainActivity.lambda81Body on each click.
+ * MainActivity.clearLocalHistory on each click.
  */
 package top.pelsator.yujian
 
@@ -15,6 +15,6 @@ class MainActivityLambda81(
     val action: Function0<*>
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
-        MainActivity.lambda81Body(activity, button, startMillis, endMillis, action, view)
+        MainActivity.clearLocalHistory(activity, button, startMillis, endMillis, action, view)
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Click listener forwarding the activity, chat id, text, status view, action, button and clicked
- * view to MainActivity.lambda83Body.
+ * view to MainActivity.sendTextClick.
  */
 package top.pelsator.yujian
 
@@ -16,6 +16,6 @@ class MainActivityLambda83(
     val button: TextView
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
-        MainActivity.lambda83Body(activity, chatId, text, status, action, button, view)
+        MainActivity.sendTextClick(activity, chatId, text, status, action, button, view)
     }
 }

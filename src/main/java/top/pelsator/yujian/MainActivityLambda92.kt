@@ -1,6 +1,6 @@
 /*
  * Click listener passing the shared selection box, text, container, fixed index, activity and
- * clicked view to MainActivity.lambda92Body on each click.
+ * clicked view to MainActivity.removeEditorPicture on each click.
  */
 package top.pelsator.yujian
 
@@ -16,6 +16,6 @@ class MainActivityLambda92(
     val activity: MainActivity
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
-        MainActivity.lambda92Body(selection, text, container, index, activity, view)
+        MainActivity.removeEditorPicture(selection, text, container, index, activity, view)
     }
 }

@@ -1,6 +1,6 @@
 /*
  * No-argument function object that forwards its captured inputs, flags and Ref boxes to
- * MainActivity.lambda94Body and returns that call's result.
+ * MainActivity.saveConnectionForm and returns that call's result.
  */
 package top.pelsator.yujian
 
@@ -34,6 +34,6 @@ class MainActivityLambda94(
      * them persist across repeated invocations.
      */
     override fun invoke(): Any? {
-        return MainActivity.lambda94Body(nameInput, urlInput, keyInput, secure, attempt, retries, result, title, statusView, portInput, session, enabledBox, passInput, client, activity, message, onDone)
+        return MainActivity.saveConnectionForm(nameInput, urlInput, keyInput, secure, attempt, retries, result, title, statusView, portInput, session, enabledBox, passInput, client, activity, message, onDone)
     }
 }

@@ -88,14 +88,14 @@ private fun MainActivity.mediaTile(path: String, all: List<String>, index: Int):
     return frame
 }
 
-fun MainActivity.Companion.`$r8$lambda$avHDtSvuuMiI7MpOdKLZU8ju_8s`(failed: Ref.BooleanRef?, titleView: TextView?, activity: MainActivity?, name: String?, url: String?, playUrl: String?, frameView: FrameLayout?, imageView: ImageView?, th: Throwable?): Any? {
+fun MainActivity.Companion.showVideoFrameFailure(failed: Ref.BooleanRef?, titleView: TextView?, activity: MainActivity?, name: String?, url: String?, playUrl: String?, frameView: FrameLayout?, imageView: ImageView?, th: Throwable?): Any? {
     failed?.element = true
     imageView?.setImageResource(R.drawable.chat_broken_media)
     titleView?.text = "$name 加载失败"
     return null
 }
 
-fun MainActivity.Companion.`$r8$lambda$zqmWrCNh6HZt5nAUkAfW_FwMVko`(failed: Ref.BooleanRef?, activity: MainActivity?, frameView: FrameLayout?, titleView: TextView?, imageView: ImageView?, name: String?, url: String?, playUrl: String?, bitmap: Bitmap?): Any? {
+fun MainActivity.Companion.showVideoFrame(failed: Ref.BooleanRef?, activity: MainActivity?, frameView: FrameLayout?, titleView: TextView?, imageView: ImageView?, name: String?, url: String?, playUrl: String?, bitmap: Bitmap?): Any? {
     failed?.element = false
     imageView?.setImageBitmap(bitmap)
     titleView?.text = "▶ $name"
@@ -216,7 +216,7 @@ fun MainActivity.Companion.handleProfileResponse(layout: LinearLayout, title: Te
 /**
  * Shows a loaded user in a header: name and details in tv, avatar in iv, the user kept in u.
  */
-fun MainActivity.Companion.`$r8$lambda$KRwvqHnqKwczseK2x8LVB2ITef8`(listTitle: String?, activity: MainActivity?, userName: String?, u: Ref.ObjectRef<*>?, tv: TextView?, iv: ImageView?, obj: JSONObject?): Any? {
+fun MainActivity.Companion.showLoadedUser(listTitle: String?, activity: MainActivity?, userName: String?, u: Ref.ObjectRef<*>?, tv: TextView?, iv: ImageView?, obj: JSONObject?): Any? {
     val user = obj ?: return null
     @Suppress("UNCHECKED_CAST")
     (u as? Ref.ObjectRef<Any?>)?.element = user
@@ -269,7 +269,7 @@ internal fun MainActivity.showReport(userId: Long, postId: Long) {
 /**
  * Removes one picked report image, unless the report is being sent.
  */
-fun MainActivity.Companion.`$r8$lambda$u_Mul2b9N7KSCm7aLCuBqq5dhBM`(activity: MainActivity, picked: LinkedHashMap<*, *>, uri: Uri, strip: LinearLayout, busy: Ref.BooleanRef, count: TextView, status: TextView, view: View?) {
+fun MainActivity.Companion.removeReportImage(activity: MainActivity, picked: LinkedHashMap<*, *>, uri: Uri, strip: LinearLayout, busy: Ref.BooleanRef, count: TextView, status: TextView, view: View?) {
     if (busy.element) return
     (picked.remove(uri) as? View)?.let(strip::removeView)
     count.text = "图片 ${picked.size}/3"
