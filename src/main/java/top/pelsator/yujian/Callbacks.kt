@@ -372,7 +372,7 @@ fun MainActivity.Companion.runToolCall(`$sentToolsThisLoop`: Ref.BooleanRef?, `$
 fun MainActivity.Companion.runToolCallInBackground(`$sentToolsThisLoop`: Ref.BooleanRef?, `this$0`: MainActivity?, `$calls`: Ref.ObjectRef<*>?, `$i`: Int, `$statusView`: TextView?, `$requestText`: String?, `$toolResults`: Ref.ObjectRef<*>?, view: View?): Unit {
     val activity = `this$0` ?: return
     `$statusView`?.text = "正在执行…"
-    activity.request(background = `MainActivity$$ExternalSyntheticLambda108`(`$sentToolsThisLoop`, `$calls`, `$i`, activity, `$statusView`, `$requestText`, `$toolResults`), onError = { e -> `$statusView`?.let { activity.showFailure(it, e) } }) { result ->
+    activity.request(background = RunToolCallAction(`$sentToolsThisLoop`, `$calls`, `$i`, activity, `$statusView`, `$requestText`, `$toolResults`), onError = { e -> `$statusView`?.let { activity.showFailure(it, e) } }) { result ->
         `$statusView`?.text = if ((result as? org.json.JSONObject)?.optBoolean("ok") == true) "已完成" else "执行失败"
     }
 }
@@ -382,7 +382,7 @@ fun MainActivity.Companion.runToolCallInBackground(`$sentToolsThisLoop`: Ref.Boo
  */
 fun MainActivity.Companion.dropOnToolCall(`$sentToolsThisLoop`: Ref.BooleanRef?, `$calls`: Ref.ObjectRef<*>?, `$i`: Int, `$statusView`: TextView?, `this$0`: MainActivity?, `$requestText`: String?, `$toolResults`: Ref.ObjectRef<*>?, view: View?, dragEvent: DragEvent?): Boolean {
     if (dragEvent?.action != DragEvent.ACTION_DROP) return true
-    `MainActivity$$ExternalSyntheticLambda109`(`$sentToolsThisLoop`, `this$0`, `$calls`, `$i`, `$statusView`, `$requestText`, `$toolResults`).onClick(view)
+    RunToolCallClickListener(`$sentToolsThisLoop`, `this$0`, `$calls`, `$i`, `$statusView`, `$requestText`, `$toolResults`).onClick(view)
     return true
 }
 

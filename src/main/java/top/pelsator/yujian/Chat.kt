@@ -74,10 +74,10 @@ private fun MainActivity.showChatSearch(id: Long, peer: Long, name: String, back
     body.addView(query)
     body.addView(action("搜索") {
         val word = query.text.toString().trim()
-        val show = MainActivityLambda77(empty, emptyList<Any>(), this, emptySet<Any>(), TreeMap<Any, Any>(), ScrollView(this), results, SimpleDateFormat("HH:mm", Locale.CHINA), Ref.ObjectRef<Any>(), Ref.BooleanRef(), Ref.BooleanRef(), empty,
+        val show = SearchResultsCallback(empty, emptyList<Any>(), this, emptySet<Any>(), TreeMap<Any, Any>(), ScrollView(this), results, SimpleDateFormat("HH:mm", Locale.CHINA), Ref.ObjectRef<Any>(), Ref.BooleanRef(), Ref.BooleanRef(), empty,
             SimpleDateFormat("MM-dd", Locale.CHINA), SimpleDateFormat("yyyy-MM", Locale.CHINA), SimpleDateFormat("yyyy", Locale.CHINA), Regex(Regex.escape(word)), word, Ref.BooleanRef(), Ref.BooleanRef())
         results.removeAllViews()
-        request(background = { (MainActivityLambda267(0L, System.currentTimeMillis(), "$id", emptySet<Any>(), this, "").invoke() as List<*>).filter { (it as JSONObject).optString("message_type") == "text" && word in it.optString("content") } }, onError = { showFailure(empty, it) }) { show(it) }
+        request(background = { (ReadMessagesBetweenAction(0L, System.currentTimeMillis(), "$id", emptySet<Any>(), this, "").invoke() as List<*>).filter { (it as JSONObject).optString("message_type") == "text" && word in it.optString("content") } }, onError = { showFailure(empty, it) }) { show(it) }
     })
     body.addView(empty)
     body.addView(results)
@@ -111,9 +111,9 @@ internal fun MainActivity.showChat(id: Long, peer: Long, name: String, back: () 
     val chat = ChatScreen(id, peer, name, messages, scroll, status)
     openChat = chat
     chat.selection = selection
-    deleteSelected.setOnClickListener(MainActivityLambda264(id, chat.shown, chat.selected, this, deleteSelected, messages, "chat.$id", selection, deleteSelected, scroll, SimpleDateFormat("yyyy-MM-dd", Locale.CHINA), Ref.ObjectRef<Any>(), Ref.BooleanRef(), Ref.BooleanRef(),
+    deleteSelected.setOnClickListener(DeleteSelectedMessagesClickListener(id, chat.shown, chat.selected, this, deleteSelected, messages, "chat.$id", selection, deleteSelected, scroll, SimpleDateFormat("yyyy-MM-dd", Locale.CHINA), Ref.ObjectRef<Any>(), Ref.BooleanRef(), Ref.BooleanRef(),
         SimpleDateFormat("HH:mm", Locale.CHINA), SimpleDateFormat("MM-dd", Locale.CHINA), SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA), Regex(""), status))
-    clear.setOnClickListener(MainActivityLambda81(this, clear, 0L, System.currentTimeMillis(), { status.visibility = View.VISIBLE; status.text = "本地记录已清空" }))
+    clear.setOnClickListener(ClearLocalHistoryClickListener(this, clear, 0L, System.currentTimeMillis(), { status.visibility = View.VISIBLE; status.text = "本地记录已清空" }))
     val followLatest = Ref.BooleanRef().apply { element = true }
     val bottomPending = Ref.BooleanRef()
     val send = SendAction(input, this, id, peer, managed?.account ?: 0L, 0L, status, name, managed, back, false, followLatest, bottomPending, scroll, messages)
@@ -156,9 +156,9 @@ internal fun MainActivity.showChat(id: Long, peer: Long, name: String, back: () 
     body.addView(row(action("图片") { addMedia(false) }, action("视频") { addMedia(true) }, burn))
     chatHistory.read(userId, id).reversed().forEach { appendChatMessage(chat, it) }
     loadChatPage(chat, null, more)
-    input.onFocusChangeListener = MainActivityExternalSyntheticLambda317(this, input, Ref.BooleanRef(), getSystemService(InputMethodManager::class.java), Ref.ObjectRef<Any>(), "", status, messages, 0)
+    input.onFocusChangeListener = InputFocusChangeListener(this, input, Ref.BooleanRef(), getSystemService(InputMethodManager::class.java), Ref.ObjectRef<Any>(), "", status, messages, 0)
     // After a reconnect, the messages sent while the socket was down are fetched.
-    val latest = MainActivityExternalSyntheticLambda377(this, "", messages, 0, Ref.ObjectRef<Any>(), chat.shown, LinkedHashMap<Any, Any>(), Ref.LongRef(), pending, pendingViews, waiting, messages, viewOrder,
+    val latest = AppendLatestMessagesAction(this, "", messages, 0, Ref.ObjectRef<Any>(), chat.shown, LinkedHashMap<Any, Any>(), Ref.LongRef(), pending, pendingViews, waiting, messages, viewOrder,
         compareBy<Long> { it }, Ref.ObjectRef<Any>(), "", avatarViews, followLatest, bottomPending, scroll)
     realtimeListener = { type, data ->
         if (type == "message.created" && data?.optLong("conversation_id") == id && openChat === chat) {
@@ -374,7 +374,7 @@ internal fun showChatTransfer(active: Ref.ObjectRef<PendingMedia?>, item: Pendin
     item.errorText.visibility = View.GONE
     // While it uploads, 取消 stops the upload and takes the row off; nothing is sent after that.
     item.cancelError.visibility = View.VISIBLE
-    val takeOff = `MainActivity$$ExternalSyntheticLambda434`(item, pending, active, activity, pendingViews, mediaOrder, mediaOrderKey, avatarViews, viewOrder, messages, uploadNext)
+    val takeOff = CancelPendingMediaClickListener(item, pending, active, activity, pendingViews, mediaOrder, mediaOrderKey, avatarViews, viewOrder, messages, uploadNext)
     item.cancelError.setOnClickListener { cancelled.set(true); control.cancel(); takeOff.onClick(it) }
     activity.request(background = {
         val uploaded = item.uploaded ?: Api.upload(managedPath ?: "/api/uploads", activity.contentResolver, source, sent, id, "chat", control) { percent ->
@@ -409,7 +409,7 @@ internal fun showChatFail(item: PendingMedia, pending: MutableMap<String, Pendin
         uploadNext.element?.invoke()
     }
     // A retried item waits in the queue again, so cancelling it takes it out of the queue as well.
-    val takeOff = `MainActivity$$ExternalSyntheticLambda434`(item, pending, active, activity, pendingViews, mediaOrder, mediaOrderKey, avatarViews, viewOrder, messages, uploadNext)
+    val takeOff = CancelPendingMediaClickListener(item, pending, active, activity, pendingViews, mediaOrder, mediaOrderKey, avatarViews, viewOrder, messages, uploadNext)
     item.cancelError.setOnClickListener { waiting.remove(item); takeOff.onClick(it) }
     uploadNext.element?.invoke()
 }

@@ -48,7 +48,7 @@ internal fun MainActivity.showConversationList() {
 }
 
 private fun MainActivity.loadConversations(generation: Ref.LongRef, row: `MainActivity$showConversations$Row`, byId: Map<*, *>, views: Map<*, *>, list: LinearLayout, status: TextView, day: SimpleDateFormat, week: SimpleDateFormat, year: SimpleDateFormat, pinned: Set<*>, key: String) {
-    val callback = `MainActivity$$ExternalSyntheticLambda439`(this, generation, row, byId, views, list, status, day, week, year, pinned, key)
+    val callback = ConversationsLoadCallback(this, generation, row, byId, views, list, status, day, week, year, pinned, key)
     val current = ++generation.element
     val sent = token
     request(background = { Api.conversations(sent, null, row.etag) }, onError = { if (generation.element == current) callback(it) }) {
@@ -64,7 +64,7 @@ fun MainActivity.Companion.finishConversationsLoad(activity: MainActivity, gener
         is Throwable -> {
             activity.showFailure(status, result)
             status.text = "${status.text}，点击重试"
-            status.setOnClickListener(MainActivityLambda235(status, activity, key, generation, row, byId, views, list, status, day, week, year, pinned))
+            status.setOnClickListener(RetryConversationsLoadClickListener(status, activity, key, generation, row, byId, views, list, status, day, week, year, pinned))
         }
         is Api.ConversationResponse -> {
             status.setOnClickListener(null)
@@ -72,7 +72,7 @@ fun MainActivity.Companion.finishConversationsLoad(activity: MainActivity, gener
             row.etag = result.etag
             @Suppress("UNCHECKED_CAST")
             (byId as MutableMap<Long, JSONObject>).clear()
-            items.forEach { MainActivityLambda230(generation, activity, row, byId, views, list, status, day, week, year, pinned, key).invoke(it) }
+            items.forEach { ReplaceConversationCallback(generation, activity, row, byId, views, list, status, day, week, year, pinned, key).invoke(it) }
             if (items.isEmpty()) activity.renderConversations(byId, views, list, status, day, week, year, pinned, key)
         }
     }
@@ -155,9 +155,9 @@ private fun MainActivity.renderConversations(byId: Map<*, *>, views: Map<*, *>, 
         swipe.front.addView(avatar, LinearLayout.LayoutParams(dp(44), dp(44)).apply { setMargins(0, 0, dp(10), 0) })
         swipe.front.addView(texts, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         swipe.front.addView(LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; addView(time); addView(badge) })
-        swipe.front.setOnClickListener(MainActivityLambda25(name, this, preview, Ref.BooleanRef(), time, status, Ref.ObjectRef<Any?>().apply { element = conversation }, badge, Ref.ObjectRef<Any?>().apply { element = peer }, avatar, name, "$id", updated))
-        swipe.actions.addView(action(if (isPinned) "取消置顶" else "置顶") {}.apply { setOnClickListener(MainActivityLambda251(this@renderConversations, id, conversation, updated, isPinned)) })
-        swipe.actions.addView(action("删除") {}.apply { setOnClickListener(MainActivityLambda268(pinned, id, swipe, updated, key, conversation, this@renderConversations, peer.optString("nickname"), isPinned)) })
+        swipe.front.setOnClickListener(OpenConversationRowClickListener(name, this, preview, Ref.BooleanRef(), time, status, Ref.ObjectRef<Any?>().apply { element = conversation }, badge, Ref.ObjectRef<Any?>().apply { element = peer }, avatar, name, "$id", updated))
+        swipe.actions.addView(action(if (isPinned) "取消置顶" else "置顶") {}.apply { setOnClickListener(TogglePinnedConversationClickListener(this@renderConversations, id, conversation, updated, isPinned)) })
+        swipe.actions.addView(action("删除") {}.apply { setOnClickListener(DeleteConversationClickListener(pinned, id, swipe, updated, key, conversation, this@renderConversations, peer.optString("nickname"), isPinned)) })
         rows[id] = swipe
         list.addView(swipe)
     }

@@ -40,7 +40,7 @@ internal fun MainActivity.showPostEditor(post: JSONObject, back: () -> Any?) {
     fun thumb(value: Any) = text("✕ 图片${strip.childCount + 1}", 12f, MainActivity.ACCENT).apply {
         tag = value.toString()
         setPadding(dp(6), dp(4), dp(6), dp(4))
-        setOnClickListener(MainActivityLambda92(selection, value.toString(), strip, strip.childCount, this@showPostEditor))
+        setOnClickListener(RemoveEditorPictureClickListener(selection, value.toString(), strip, strip.childCount, this@showPostEditor))
     }
     tags.forEach { strip.addView(thumb(it)) }
     listOf<View>(titleInput, bodyInput, strip).forEach(body::addView)
@@ -55,8 +55,8 @@ internal fun MainActivity.showPostEditor(post: JSONObject, back: () -> Any?) {
     val busy = Ref.BooleanRef()
     val done = Ref.BooleanRef()
     val save = action(if (id > 0) "保存" else "发布") {}
-    val submit = MainActivityLambda303(busy, post, done, this, status, titleInput, bodyInput, tags, save, Ref.ObjectRef<Any?>().apply { element = back }, error, strip, count)
-    save.setOnClickListener(MainActivityLambda307(busy, done, this, post, Ref.BooleanRef(), status, Ref.ObjectRef<Any?>().apply { element = submit }, save))
+    val submit = CheckAndSendPostAction(busy, post, done, this, status, titleInput, bodyInput, tags, save, Ref.ObjectRef<Any?>().apply { element = back }, error, strip, count)
+    save.setOnClickListener(PublishPostClickListener(busy, done, this, post, Ref.BooleanRef(), status, Ref.ObjectRef<Any?>().apply { element = submit }, save))
     listOf<View>(error, status, save).forEach(body::addView)
     render()
     if (!manuallySelected.element) {
@@ -108,7 +108,7 @@ fun MainActivity.Companion.checkAndSendPost(busy: Ref.BooleanRef, post: JSONObje
     status.text = "正在发布…"
     @Suppress("UNCHECKED_CAST")
     val leave = back.element as () -> Any?
-    activity.request(background = MainActivityLambda304(busy, status, post.optLong("id"), done, back, activity, titleInput, count, tags, Ref.BooleanRef(), Ref.ObjectRef<Any?>(), bodyInput, post, title, content, leave), onError = {
+    activity.request(background = UploadAndSavePostAction(busy, status, post.optLong("id"), done, back, activity, titleInput, count, tags, Ref.BooleanRef(), Ref.ObjectRef<Any?>(), bodyInput, post, title, content, leave), onError = {
         busy.element = false
         save.isEnabled = true
         activity.showFailure(status, it)
@@ -185,5 +185,5 @@ internal fun MainActivity.showNotificationList() {
     }
     val marking = Ref.BooleanRef()
     body.addView(row(action("通知设置") { ScheduleOpenNotificationSettingsAction(this).invoke() },
-        action("全部已读") { `MainActivity$$ExternalSyntheticLambda469`(marking, true, shown, emptySet<Long>(), this, "已全部标为已读").invoke() }))
+        action("全部已读") { MarkNotificationsReadAction(marking, true, shown, emptySet<Long>(), this, "已全部标为已读").invoke() }))
 }

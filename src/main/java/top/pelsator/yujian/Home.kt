@@ -57,7 +57,7 @@ internal fun MainActivity.showHomeFeed() {
     toggle.setOnClickListener(ToggleClickListener(onlyToday, Ref.ObjectRef<Any?>(), Ref.ObjectRef<Any?>(), toggle, this, hint, hint, hint, hint, query, System.currentTimeMillis()))
     filter.setOnClickListener { showFeedFilter() }
     val feed = Feed(loading, hasMore, failed, page, list, items, scroll, top, footer, hint, query)
-    scroll.setOnScrollChangeListener(MainActivityExternalSyntheticLambda359(this, FEED_PAGE, loading, list, scroll, hasMore, Ref.BooleanRef(), failed, page, Ref.BooleanRef(), hint, top, footer, emptyMap<Any, Any>(), query, 0L, false, emptyMap<Any, Any>(), list, items))
+    scroll.setOnScrollChangeListener(OverlayScrollChangeListener(this, FEED_PAGE, loading, list, scroll, hasMore, Ref.BooleanRef(), failed, page, Ref.BooleanRef(), hint, top, footer, emptyMap<Any, Any>(), query, 0L, false, emptyMap<Any, Any>(), list, items))
     loadFeed(feed, 0, false)
 }
 
@@ -74,9 +74,9 @@ private fun MainActivity.loadFeed(feed: Feed, offset: Long, refresh: Boolean) {
         @Suppress("UNCHECKED_CAST")
         (feed.page as Ref.ObjectRef<Any?>).element = result
         if (offset == 0L) {
-            MainActivityExternalSyntheticLambda363(feed.top, this, feed.loading, feed.hasMore, Ref.BooleanRef(), feed.failed, feed.page, feed.hint, feed.footer, emptyMap<Any, Any>(), feed.query, offset, refresh, Ref.BooleanRef(), emptyMap<Any, Any>(), feed.list, feed.items, feed.scroll).invoke()
+            FinishInitialListLoadAction(feed.top, this, feed.loading, feed.hasMore, Ref.BooleanRef(), feed.failed, feed.page, feed.hint, feed.footer, emptyMap<Any, Any>(), feed.query, offset, refresh, Ref.BooleanRef(), emptyMap<Any, Any>(), feed.list, feed.items, feed.scroll).invoke()
         } else {
-            MainActivityExternalSyntheticLambda362(feed.hint, this, feed.loading, feed.hasMore, Ref.BooleanRef(), feed.top, feed.hint, feed.page, feed.list, Ref.BooleanRef(), feed.failed, refresh, Ref.BooleanRef(), emptyMap<Any, Any>(), feed.items, emptyMap<Any, Any>(), feed.scroll, feed.footer, feed.query, offset).invoke()
+            FinishMoreMessagesAction(feed.hint, this, feed.loading, feed.hasMore, Ref.BooleanRef(), feed.top, feed.hint, feed.page, feed.list, Ref.BooleanRef(), feed.failed, refresh, Ref.BooleanRef(), emptyMap<Any, Any>(), feed.items, emptyMap<Any, Any>(), feed.scroll, feed.footer, feed.query, offset).invoke()
         }
     }
 }
@@ -190,7 +190,7 @@ fun MainActivity.Companion.handleFeedLoadError(loadedFlag: Ref.BooleanRef, refre
     footerSpace.hide()
     activity.showFailure(hint, error)
     hint.text = "${hint.text}，点击重试"
-    hint.setOnClickListener(MainActivityLambda250(busyFlag, retry, refreshFlag, activity, cursor, Ref.BooleanRef().apply { element = hasMore }, busyFlag, hint, loadingSpace, footerSpace, headers, query, since, since == 0L, doneFlag, extras, list, items, refresher))
+    hint.setOnClickListener(LoadNextFeedPageClickListener(busyFlag, retry, refreshFlag, activity, cursor, Ref.BooleanRef().apply { element = hasMore }, busyFlag, hint, loadingSpace, footerSpace, headers, query, since, since == 0L, doneFlag, extras, list, items, refresher))
 }
 
 fun MainActivity.Companion.loadNextFeedPage(loadingRef: Ref.BooleanRef, refreshing: Boolean, refreshedRef: Ref.BooleanRef, activity: MainActivity, listRef: Ref.ObjectRef<*>, hasMoreRef: Ref.BooleanRef, busyRef: Ref.BooleanRef, emptyView: TextView, loadingSpace: LoadingSpace, footerSpace: LoadingSpace, cache: Map<*, *>, query: String, offset: Long, isFirstPage: Boolean, doneRef: Ref.BooleanRef, otherCache: Map<*, *>, container: LinearLayout, items: List<*>, scrollView: RefreshScrollView, view: View) {

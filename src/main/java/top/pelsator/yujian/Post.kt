@@ -76,14 +76,14 @@ private fun MainActivity.mediaTile(path: String, all: List<String>, index: Int):
     val failed = Ref.BooleanRef()
     val video = path.endsWith(".mp4")
     request(background = { if (video) ChatVideoFrame.remote(Api.mediaUrl(path).orEmpty(), Api.mediaHeaders(path, token)).bitmap else Api.image(path, token) },
-        onError = { `MainActivity$$ExternalSyntheticLambda13`(failed, label, this, label.text.toString(), path, if (video) path else "", frame, image).invoke(it) }) { bitmap ->
+        onError = { VideoFrameFailureCallback(failed, label, this, label.text.toString(), path, if (video) path else "", frame, image).invoke(it) }) { bitmap ->
         when {
-            bitmap == null -> `MainActivity$$ExternalSyntheticLambda13`(failed, label, this, label.text.toString(), path, "", frame, image).invoke(null)
-            video -> `MainActivity$$ExternalSyntheticLambda14`(failed, this, frame, label, image, label.text.toString(), path, path).invoke(bitmap)
-            else -> MainActivityExternalSyntheticLambda339(failed, label.text.toString(), this, frame, label, path, image).invoke(bitmap)
+            bitmap == null -> VideoFrameFailureCallback(failed, label, this, label.text.toString(), path, "", frame, image).invoke(null)
+            video -> VideoFrameCallback(failed, this, frame, label, image, label.text.toString(), path, path).invoke(bitmap)
+            else -> MediaBitmapCallback(failed, label.text.toString(), this, frame, label, path, image).invoke(bitmap)
         }
     }
-    image.setOnClickListener(MainActivityExternalSyntheticLambda378(Ref.LongRef(), this, label, image, Ref.LongRef()))
+    image.setOnClickListener(MediaClickListener(Ref.LongRef(), this, label, image, Ref.LongRef()))
     image.tag = index
     return frame
 }
@@ -204,7 +204,7 @@ fun MainActivity.Companion.handleProfileResponse(layout: LinearLayout, title: Te
     val avatar = activity.icon(R.drawable.admin_launcher, 48)
     layout.removeView(title)
     layout.addView(activity.row(avatar, title))
-    `MainActivity$$ExternalSyntheticLambda125`("的主页", activity, name, Ref.ObjectRef<Any?>(), title, avatar).invoke(user)
+    ShowLoadedUserCallback("的主页", activity, name, Ref.ObjectRef<Any?>(), title, avatar).invoke(user)
     layout.addView(activity.text(user.optString("bio"), 14f))
     response.optJSONArray("posts").objects().forEach { layout.addView(activity.postCard(it)) }
     if (account.isNotEmpty() && userId != activity.userId) {
@@ -245,7 +245,7 @@ internal fun MainActivity.showReport(userId: Long, postId: Long) {
         pickMedia(false, 3 - picked.size) { uris ->
             uris.forEach { uri ->
                 val thumb = text("✕ ${uri.lastPathSegment}", 12f, MainActivity.MUTED)
-                thumb.setOnClickListener(`MainActivity$$ExternalSyntheticLambda393`(this, picked, uri, strip, busy, count, status))
+                thumb.setOnClickListener(RemoveReportImageClickListener(this, picked, uri, strip, busy, count, status))
                 picked[uri] = thumb
                 strip.addView(thumb)
             }
