@@ -227,10 +227,10 @@ fun MainActivity.Companion.`handleInputFocusChange`(activity: MainActivity, inpu
 /**
  * Sends msgText into the conversation that chatJson names.
  */
-fun MainActivity.Companion.sendMessageText(`$msgText`: String?, `$json`: JSONObject?, `this$0`: MainActivity?, `$chatJson`: JSONObject?, `$tag`: String?): Any? {
-    val activity = `this$0` ?: return null
-    val id = `$chatJson`?.optLong("id") ?: return null
-    return sendChatMessage(id, activity.token, org.json.JSONObject().put("message_type", "text").put("content", `$msgText`.orEmpty()))
+fun MainActivity.Companion.sendMessageText(msgText: String?, json: JSONObject?, activity: MainActivity?, chatJson: JSONObject?, tag: String?): Any? {
+    activity ?: return null
+    val id = chatJson?.optLong("id") ?: return null
+    return sendChatMessage(id, activity.token, org.json.JSONObject().put("message_type", "text").put("content", msgText.orEmpty()))
 }
 
 /**
@@ -245,10 +245,10 @@ fun MainActivity.Companion.removeWaitingMedia(queue: ArrayDeque<*>, media: Pendi
 /**
  * Takes a failed picture or video off the chat.
  */
-fun MainActivity.Companion.removeFailedMedia(`$pending`: `MainActivity$showChat$PendingMedia`?, `$currentBytes`: Map<*, *>?, `$currentPath`: Ref.ObjectRef<*>?, `this$0`: MainActivity?, `$role`: Map<*, *>?, `$pendingImages`: LinkedHashMap<*, *>?, `$referenceImages`: String?, `$referenceFiles`: Map<*, *>?, `$persisted`: Map<*, *>?, `$strip`: LinearLayout?, `$roleTag`: Ref.ObjectRef<*>?, view: View?): Unit {
-    val item = `$pending` ?: return
+fun MainActivity.Companion.removeFailedMedia(pending: `MainActivity$showChat$PendingMedia`?, currentBytes: Map<*, *>?, currentPath: Ref.ObjectRef<*>?, activity: MainActivity?, role: Map<*, *>?, pendingImages: LinkedHashMap<*, *>?, referenceImages: String?, referenceFiles: Map<*, *>?, persisted: Map<*, *>?, strip: LinearLayout?, roleTag: Ref.ObjectRef<*>?, view: View?): Unit {
+    val item = pending ?: return
     (item.row.parent as? android.view.ViewGroup)?.removeView(item.row)
-    `$strip`?.removeView(item.row)
+    strip?.removeView(item.row)
 }
 
 /**
@@ -265,36 +265,36 @@ fun MainActivity.Companion.cancelPendingMedia(`f$0`: `MainActivity$showChat$Pend
 /**
  * Imports one exported message entry into the history being built, unless the import was cancelled.
  */
-fun MainActivity.Companion.importHistoryEntry(`this$0`: MainActivity?, `$startSec`: Long, `$endSec`: Long, `$chatCount`: Int, `$noImport`: Ref.BooleanRef?, `$cancelled`: Ref.BooleanRef?, `$groupTitle`: String?, `$infoText`: String?, `$accum`: TreeMap<*, *>?, `$seenIds`: Set<*>?, `$senderNames`: Map<*, *>?, `$tmpFiles`: Map<*, *>?, `$msgJsons`: Map<*, *>?, `$lastProgressMs`: Ref.LongRef?, `$handle`: Ref.ObjectRef<*>?, `$chatNames`: Map<*, *>?, `$chatIds`: Map<*, *>?, `$progressBar`: LinearLayout?, `$detachCancelCleanup`: Ref.BooleanRef?, `$detachQqCleanup`: Ref.BooleanRef?, `$advancedSv`: ScrollView?, `$qqLoadCompleted`: Ref.BooleanRef?, `$skipQqCallbacks`: Ref.BooleanRef?, `$baseline`: Long, `$savedIds`: Set<*>?, `$metas`: Map<*, *>?, `$resultAccum`: LinkedHashMap<*, *>?, `$selfIdRegex`: Regex?, `$chat`: MainActivity.ManagedChat?, `$groupQQId`: String?, `$baseline2`: Long, `$active`: (() -> Any?)?, `$resolveKeys`: Boolean, `$anchor`: Long, `$metas2`: Map<*, *>?, `$existedNames`: Set<*>?, `$existedNames2`: Ref.ObjectRef<*>?, `$existedResIds`: Ref.ObjectRef<*>?, `$uiSdf`: SimpleDateFormat?, `$nickCmp`: Comparator<*>?, `$uiSdf33`: SimpleDateFormat?, `$uiSdf3`: SimpleDateFormat?, `$uiSdf4`: SimpleDateFormat?, `$uiSdf5`: SimpleDateFormat?, entry: JSONObject?): Any? {
+fun MainActivity.Companion.importHistoryEntry(activity: MainActivity?, startSec: Long, endSec: Long, chatCount: Int, noImport: Ref.BooleanRef?, cancelled: Ref.BooleanRef?, groupTitle: String?, infoText: String?, accum: TreeMap<*, *>?, seenIds: Set<*>?, senderNames: Map<*, *>?, tmpFiles: Map<*, *>?, msgJsons: Map<*, *>?, lastProgressMs: Ref.LongRef?, handle: Ref.ObjectRef<*>?, chatNames: Map<*, *>?, chatIds: Map<*, *>?, progressBar: LinearLayout?, detachCancelCleanup: Ref.BooleanRef?, detachQqCleanup: Ref.BooleanRef?, advancedSv: ScrollView?, qqLoadCompleted: Ref.BooleanRef?, skipQqCallbacks: Ref.BooleanRef?, baseline: Long, savedIds: Set<*>?, metas: Map<*, *>?, resultAccum: LinkedHashMap<*, *>?, selfIdRegex: Regex?, chat: MainActivity.ManagedChat?, groupQQId: String?, baseline2: Long, active: (() -> Any?)?, resolveKeys: Boolean, anchor: Long, metas2: Map<*, *>?, existedNames: Set<*>?, existedNames2: Ref.ObjectRef<*>?, existedResIds: Ref.ObjectRef<*>?, uiSdf: SimpleDateFormat?, nickCmp: Comparator<*>?, uiSdf33: SimpleDateFormat?, uiSdf3: SimpleDateFormat?, uiSdf4: SimpleDateFormat?, uiSdf5: SimpleDateFormat?, entry: JSONObject?): Any? {
     val message = entry ?: return null
-    if (`$cancelled`?.element == true || `$noImport`?.element == true) return null
+    if (cancelled?.element == true || noImport?.element == true) return null
     val id = message.optLong("id")
     val time = message.optLong("created_at")
-    if (time < `$startSec` * 1000 || time > `$endSec` * 1000) return null
+    if (time < startSec * 1000 || time > endSec * 1000) return null
     @Suppress("UNCHECKED_CAST")
-    if ((`$seenIds` as? MutableSet<Long>)?.add(id) == false) return null
+    if ((seenIds as? MutableSet<Long>)?.add(id) == false) return null
     @Suppress("UNCHECKED_CAST")
-    (`$accum` as? java.util.TreeMap<Long, org.json.JSONObject>)?.put(time, message)
+    (accum as? java.util.TreeMap<Long, org.json.JSONObject>)?.put(time, message)
     return message
 }
 
 /**
  * Reads a chosen history export file and imports its messages into the open chat.
  */
-fun MainActivity.Companion.importHistoryFile(`$progress`: LinearLayout?, `$groupRow`: Ref.ObjectRef<*>?, `$friendRow`: Ref.ObjectRef<*>?, `$attached`: Ref.BooleanRef?, `$finished`: Ref.BooleanRef?, `$handle`: Ref.ObjectRef<*>?, `$chatMetas`: Map<*, *>?, `$detailView`: TextView?, `this$0`: MainActivity?, `$baseline`: Long, `$anchor`: Long, `$closeDialog`: Ref.ObjectRef<*>?, `$importedContainer`: String?, `$alreadyImported`: Ref.ObjectRef<*>?, `$counts`: Ref.IntRef?, `$summaryRow`: LinearLayout?, `$countText`: ImageView?, `$detailText`: Ref.ObjectRef<*>?, `$myQQContainer`: TextView?, `$baseline2`: String?, `$anchor2`: (() -> Any?)?, uri: Uri?): Any? {
-    val activity = `this$0` ?: return null
+fun MainActivity.Companion.importHistoryFile(progress: LinearLayout?, groupRow: Ref.ObjectRef<*>?, friendRow: Ref.ObjectRef<*>?, attached: Ref.BooleanRef?, finished: Ref.BooleanRef?, handle: Ref.ObjectRef<*>?, chatMetas: Map<*, *>?, detailView: TextView?, activity: MainActivity?, baseline: Long, anchor: Long, closeDialog: Ref.ObjectRef<*>?, importedContainer: String?, alreadyImported: Ref.ObjectRef<*>?, counts: Ref.IntRef?, summaryRow: LinearLayout?, countText: ImageView?, detailText: Ref.ObjectRef<*>?, myQQContainer: TextView?, baseline2: String?, anchor2: (() -> Any?)?, uri: Uri?): Any? {
+    activity ?: return null
     val source = uri ?: return null
     val chat = openChat ?: return null
-    `$detailView`?.text = "正在导入…"
+    detailView?.text = "正在导入…"
     activity.request(background = {
         val text = activity.contentResolver.openInputStream(source)?.use { it.readBytes().decodeToString() } ?: error("无法读取文件")
         org.json.JSONArray(text).objects()
-    }, onError = { e -> `$detailView`?.let { activity.showFailure(it, e) } }) { items ->
+    }, onError = { e -> detailView?.let { activity.showFailure(it, e) } }) { items ->
         val cache = activity.chatHistory
         items.forEach { cache.merge(activity.userId, chat.id, it); activity.appendChatMessage(chat, it) }
-        `$counts`?.element = items.size
-        `$detailView`?.text = "已导入 ${items.size} 条消息"
-        `$finished`?.element = true
+        counts?.element = items.size
+        detailView?.text = "已导入 ${items.size} 条消息"
+        finished?.element = true
     }
     return Unit
 }
@@ -302,29 +302,29 @@ fun MainActivity.Companion.importHistoryFile(`$progress`: LinearLayout?, `$group
 /**
  * A failed import: it stops and says why.
  */
-fun MainActivity.Companion.failHistoryImport(`$noImport`: Ref.BooleanRef?, `this$0`: MainActivity?, `$progressTitle`: TextView?, `$syncStopped`: Ref.BooleanRef?, `$savedIds`: Ref.ObjectRef<*>?, `$skipQqCallbacks`: Ref.BooleanRef?, `$destination`: String?, `$accum`: TreeMap<*, *>?, `$qqLoadCompleted`: Ref.BooleanRef?, `$seenIds`: Set<*>?, `$listScroll`: ScrollView?, `$progressBar`: LinearLayout?, `$uiSdf`: SimpleDateFormat?, `$uiSdf5`: SimpleDateFormat?, `$uiSdf33`: SimpleDateFormat?, `$uiSdf3`: SimpleDateFormat?, `$selfIdRegex`: Regex?, `$progressHint`: TextView?, th: Throwable?): Any? {
-    `$syncStopped`?.element = true
-    val activity = `this$0` ?: return null
-    `$progressTitle`?.let { view -> th?.let { activity.showFailure(view, it) } }
+fun MainActivity.Companion.failHistoryImport(noImport: Ref.BooleanRef?, activity: MainActivity?, progressTitle: TextView?, syncStopped: Ref.BooleanRef?, savedIds: Ref.ObjectRef<*>?, skipQqCallbacks: Ref.BooleanRef?, destination: String?, accum: TreeMap<*, *>?, qqLoadCompleted: Ref.BooleanRef?, seenIds: Set<*>?, listScroll: ScrollView?, progressBar: LinearLayout?, uiSdf: SimpleDateFormat?, uiSdf5: SimpleDateFormat?, uiSdf33: SimpleDateFormat?, uiSdf3: SimpleDateFormat?, selfIdRegex: Regex?, progressHint: TextView?, th: Throwable?): Any? {
+    syncStopped?.element = true
+    activity ?: return null
+    progressTitle?.let { view -> th?.let { activity.showFailure(view, it) } }
     return Unit
 }
 
 /**
  * One part of an import failed; it counts as done so that the progress ends.
  */
-fun MainActivity.Companion.failImportPart(`$retry`: Boolean, `$done`: Ref.IntRef?, `$progressText`: CheckBox?, `this$0`: MainActivity?, `$metas`: Map<*, *>?, `$index`: Int, `$currentPart`: Ref.ObjectRef<*>?, th: Throwable?): Any? {
-    `$done`?.element = (`$done`?.element ?: 0) + 1
-    `$progressText`?.text = "第 ${`$index` + 1} 部分失败：${th?.message.orEmpty()}"
+fun MainActivity.Companion.failImportPart(retry: Boolean, done: Ref.IntRef?, progressText: CheckBox?, activity: MainActivity?, metas: Map<*, *>?, index: Int, currentPart: Ref.ObjectRef<*>?, th: Throwable?): Any? {
+    done?.element = (done?.element ?: 0) + 1
+    progressText?.text = "第 ${index + 1} 部分失败：${th?.message.orEmpty()}"
     return Unit
 }
 
 /**
  * One part of an import finished; the progress moves on.
  */
-fun MainActivity.Companion.finishImportPart(`$linkView`: ImageView?, `$retry`: Boolean, `$done`: Ref.IntRef?, `$progressText`: CheckBox?, `this$0`: MainActivity?, `$metas`: Map<*, *>?, `$index`: Int, `$currentPart`: Ref.ObjectRef<*>?, pair: Pair<*, *>?): Any? {
-    `$done`?.element = (`$done`?.element ?: 0) + 1
-    `$currentPart`?.let { @Suppress("UNCHECKED_CAST") (it as Ref.ObjectRef<Any?>).element = pair?.second }
-    `$progressText`?.text = "已完成 ${`$done`?.element ?: 0}/${`$metas`?.size ?: 0}"
+fun MainActivity.Companion.finishImportPart(linkView: ImageView?, retry: Boolean, done: Ref.IntRef?, progressText: CheckBox?, activity: MainActivity?, metas: Map<*, *>?, index: Int, currentPart: Ref.ObjectRef<*>?, pair: Pair<*, *>?): Any? {
+    done?.element = (done?.element ?: 0) + 1
+    currentPart?.let { @Suppress("UNCHECKED_CAST") (it as Ref.ObjectRef<Any?>).element = pair?.second }
+    progressText?.text = "已完成 ${done?.element ?: 0}/${metas?.size ?: 0}"
     return Unit
 }
 
@@ -355,34 +355,34 @@ fun MainActivity.Companion.saveConnectionForm(nameInput: EditText, urlInput: Edi
 /**
  * Runs the i-th tool call of this loop and records its result.
  */
-fun MainActivity.Companion.runToolCall(`$sentToolsThisLoop`: Ref.BooleanRef?, `$calls`: Ref.ObjectRef<*>?, `$i`: Int, `this$0`: MainActivity?, `$statusView`: TextView?, `$requestText`: String?, `$toolResults`: Ref.ObjectRef<*>?): Any? {
-    val activity = `this$0` ?: return null
-    val call = (`$calls`?.element as? List<*>)?.getOrNull(`$i`) as? org.json.JSONObject ?: return null
+fun MainActivity.Companion.runToolCall(sentToolsThisLoop: Ref.BooleanRef?, calls: Ref.ObjectRef<*>?, i: Int, activity: MainActivity?, statusView: TextView?, requestText: String?, toolResults: Ref.ObjectRef<*>?): Any? {
+    activity ?: return null
+    val call = (calls?.element as? List<*>)?.getOrNull(i) as? org.json.JSONObject ?: return null
     val result = runCatching { Api.request("POST", "/api/tools/${call.optString("name")}", call.optJSONObject("arguments") ?: org.json.JSONObject(), token = activity.token) }
         .fold({ org.json.JSONObject().put("ok", true).put("result", it) }, { org.json.JSONObject().put("ok", false).put("error", activity.failureText(it)) })
     @Suppress("UNCHECKED_CAST")
-    (`$toolResults` as? Ref.ObjectRef<MutableList<Any?>>)?.let { box -> (box.element ?: mutableListOf<Any?>().also { box.element = it }).add(result) }
-    `$sentToolsThisLoop`?.element = true
+    (toolResults as? Ref.ObjectRef<MutableList<Any?>>)?.let { box -> (box.element ?: mutableListOf<Any?>().also { box.element = it }).add(result) }
+    sentToolsThisLoop?.element = true
     return result
 }
 
 /**
  * Runs the i-th tool call off the UI thread and shows how it ended.
  */
-fun MainActivity.Companion.runToolCallInBackground(`$sentToolsThisLoop`: Ref.BooleanRef?, `this$0`: MainActivity?, `$calls`: Ref.ObjectRef<*>?, `$i`: Int, `$statusView`: TextView?, `$requestText`: String?, `$toolResults`: Ref.ObjectRef<*>?, view: View?): Unit {
-    val activity = `this$0` ?: return
-    `$statusView`?.text = "正在执行…"
-    activity.request(background = RunToolCallAction(`$sentToolsThisLoop`, `$calls`, `$i`, activity, `$statusView`, `$requestText`, `$toolResults`), onError = { e -> `$statusView`?.let { activity.showFailure(it, e) } }) { result ->
-        `$statusView`?.text = if ((result as? org.json.JSONObject)?.optBoolean("ok") == true) "已完成" else "执行失败"
+fun MainActivity.Companion.runToolCallInBackground(sentToolsThisLoop: Ref.BooleanRef?, activity: MainActivity?, calls: Ref.ObjectRef<*>?, i: Int, statusView: TextView?, requestText: String?, toolResults: Ref.ObjectRef<*>?, view: View?): Unit {
+    activity ?: return
+    statusView?.text = "正在执行…"
+    activity.request(background = RunToolCallAction(sentToolsThisLoop, calls, i, activity, statusView, requestText, toolResults), onError = { e -> statusView?.let { activity.showFailure(it, e) } }) { result ->
+        statusView?.text = if ((result as? org.json.JSONObject)?.optBoolean("ok") == true) "已完成" else "执行失败"
     }
 }
 
 /**
  * Dropping on the tool call runs it.
  */
-fun MainActivity.Companion.dropOnToolCall(`$sentToolsThisLoop`: Ref.BooleanRef?, `$calls`: Ref.ObjectRef<*>?, `$i`: Int, `$statusView`: TextView?, `this$0`: MainActivity?, `$requestText`: String?, `$toolResults`: Ref.ObjectRef<*>?, view: View?, dragEvent: DragEvent?): Boolean {
+fun MainActivity.Companion.dropOnToolCall(sentToolsThisLoop: Ref.BooleanRef?, calls: Ref.ObjectRef<*>?, i: Int, statusView: TextView?, activity: MainActivity?, requestText: String?, toolResults: Ref.ObjectRef<*>?, view: View?, dragEvent: DragEvent?): Boolean {
     if (dragEvent?.action != DragEvent.ACTION_DROP) return true
-    RunToolCallClickListener(`$sentToolsThisLoop`, `this$0`, `$calls`, `$i`, `$statusView`, `$requestText`, `$toolResults`).onClick(view)
+    RunToolCallClickListener(sentToolsThisLoop, activity, calls, i, statusView, requestText, toolResults).onClick(view)
     return true
 }
 

@@ -14,53 +14,53 @@ import kotlin.jvm.internal.Ref
 import kotlin.text.Regex
 
 /**
- * Unlike in ImportHistoryEntryCallback, `$savedIds` here is an ObjectRef box, so the
+ * Unlike in ImportHistoryEntryCallback, savedIds here is an ObjectRef box, so the
  * callee can replace the whole object for every holder of the box. The SimpleDateFormat fields
- * also come in a different order (`$uiSdf`, `$uiSdf5`, `$uiSdf33`, `$uiSdf3`), so match them by
+ * also come in a different order (uiSdf, uiSdf5, uiSdf33, uiSdf3), so match them by
  * name.
  */
 class HistoryImportFailureCallback(
-    val `$noImport`: Ref.BooleanRef?,
-    val `this$0`: MainActivity?,
-    val `$progressTitle`: TextView?,
-    val `$syncStopped`: Ref.BooleanRef?,
-    val `$savedIds`: Ref.ObjectRef<*>?,
-    val `$skipQqCallbacks`: Ref.BooleanRef?,
-    val `$destination`: String?,
-    val `$accum`: TreeMap<*, *>?,
-    val `$qqLoadCompleted`: Ref.BooleanRef?,
-    val `$seenIds`: Set<*>?,
-    val `$listScroll`: ScrollView?,
-    val `$progressBar`: LinearLayout?,
-    val `$uiSdf`: SimpleDateFormat?,
-    val `$uiSdf5`: SimpleDateFormat?,
-    val `$uiSdf33`: SimpleDateFormat?,
-    val `$uiSdf3`: SimpleDateFormat?,
-    val `$selfIdRegex`: Regex?,
-    val `$progressHint`: TextView?
+    val noImport: Ref.BooleanRef?,
+    val activity: MainActivity?,
+    val progressTitle: TextView?,
+    val syncStopped: Ref.BooleanRef?,
+    val savedIds: Ref.ObjectRef<*>?,
+    val skipQqCallbacks: Ref.BooleanRef?,
+    val destination: String?,
+    val accum: TreeMap<*, *>?,
+    val qqLoadCompleted: Ref.BooleanRef?,
+    val seenIds: Set<*>?,
+    val listScroll: ScrollView?,
+    val progressBar: LinearLayout?,
+    val uiSdf: SimpleDateFormat?,
+    val uiSdf5: SimpleDateFormat?,
+    val uiSdf33: SimpleDateFormat?,
+    val uiSdf3: SimpleDateFormat?,
+    val selfIdRegex: Regex?,
+    val progressHint: TextView?
 ) : Function1<Throwable?, Any?> {
     override fun invoke(th: Throwable?): Any? {
-        // `$accum` is a TreeMap, which keeps its keys sorted. The Boolean boxes carry flags that
+        // accum is a TreeMap, which keeps its keys sorted. The Boolean boxes carry flags that
         // the callee can read, or set for other holders.
         return MainActivity.failHistoryImport(
-            `$noImport`,
-            `this$0`,
-            `$progressTitle`,
-            `$syncStopped`,
-            `$savedIds`,
-            `$skipQqCallbacks`,
-            `$destination`,
-            `$accum`,
-            `$qqLoadCompleted`,
-            `$seenIds`,
-            `$listScroll`,
-            `$progressBar`,
-            `$uiSdf`,
-            `$uiSdf5`,
-            `$uiSdf33`,
-            `$uiSdf3`,
-            `$selfIdRegex`,
-            `$progressHint`,
+            noImport,
+            activity,
+            progressTitle,
+            syncStopped,
+            savedIds,
+            skipQqCallbacks,
+            destination,
+            accum,
+            qqLoadCompleted,
+            seenIds,
+            listScroll,
+            progressBar,
+            uiSdf,
+            uiSdf5,
+            uiSdf33,
+            uiSdf3,
+            selfIdRegex,
+            progressHint,
             th
         )
     }

@@ -1,5 +1,5 @@
 /*
- * Has the same shape as ImportPartFailureCallback with `$linkView` added first, but
+ * Has the same shape as ImportPartFailureCallback with linkView added first, but
  * takes a Pair instead of a Throwable; invoke passes the eight values and then the pair to
  * MainActivity's finishImportPart.
  */
@@ -10,18 +10,18 @@ import android.widget.ImageView
 import kotlin.jvm.internal.Ref
 
 class ImportPartCallback(
-    val `$linkView`: ImageView?,
-    val `$retry`: Boolean,
-    val `$done`: Ref.IntRef?,
-    val `$progressText`: CheckBox?,
-    val `this$0`: MainActivity?,
-    val `$metas`: Map<*, *>?,
-    val `$index`: Int,
-    val `$currentPart`: Ref.ObjectRef<*>?
+    val linkView: ImageView?,
+    val retry: Boolean,
+    val done: Ref.IntRef?,
+    val progressText: CheckBox?,
+    val activity: MainActivity?,
+    val metas: Map<*, *>?,
+    val index: Int,
+    val currentPart: Ref.ObjectRef<*>?
 ) : Function1<Pair<*, *>?, Any?> {
     override fun invoke(pair: Pair<*, *>?): Any? {
         return MainActivity.finishImportPart(
-            `$linkView`, `$retry`, `$done`, `$progressText`, `this$0`, `$metas`, `$index`, `$currentPart`, pair
+            linkView, retry, done, progressText, activity, metas, index, currentPart, pair
         )
     }
 }

@@ -11,35 +11,35 @@ import java.util.LinkedHashMap
 import kotlin.jvm.internal.Ref
 
 /**
- * `$pendingImages` is a LinkedHashMap, which keeps insertion order. Four other fields share the
+ * pendingImages is a LinkedHashMap, which keeps insertion order. Four other fields share the
  * Map<*, *> type, so their positions must stay aligned with the callee's parameters.
  */
 class RemoveFailedMediaClickListener(
-    val `$pending`: `MainActivity$showChat$PendingMedia`?,
-    val `$currentBytes`: Map<*, *>?,
-    val `$currentPath`: Ref.ObjectRef<*>?,
-    val `this$0`: MainActivity?,
-    val `$role`: Map<*, *>?,
-    val `$pendingImages`: LinkedHashMap<*, *>?,
-    val `$referenceImages`: String?,
-    val `$referenceFiles`: Map<*, *>?,
-    val `$persisted`: Map<*, *>?,
-    val `$strip`: LinearLayout?,
-    val `$roleTag`: Ref.ObjectRef<*>?
+    val pending: `MainActivity$showChat$PendingMedia`?,
+    val currentBytes: Map<*, *>?,
+    val currentPath: Ref.ObjectRef<*>?,
+    val activity: MainActivity?,
+    val role: Map<*, *>?,
+    val pendingImages: LinkedHashMap<*, *>?,
+    val referenceImages: String?,
+    val referenceFiles: Map<*, *>?,
+    val persisted: Map<*, *>?,
+    val strip: LinearLayout?,
+    val roleTag: Ref.ObjectRef<*>?
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
         MainActivity.removeFailedMedia(
-            `$pending`,
-            `$currentBytes`,
-            `$currentPath`,
-            `this$0`,
-            `$role`,
-            `$pendingImages`,
-            `$referenceImages`,
-            `$referenceFiles`,
-            `$persisted`,
-            `$strip`,
-            `$roleTag`,
+            pending,
+            currentBytes,
+            currentPath,
+            activity,
+            role,
+            pendingImages,
+            referenceImages,
+            referenceFiles,
+            persisted,
+            strip,
+            roleTag,
             view
         )
     }

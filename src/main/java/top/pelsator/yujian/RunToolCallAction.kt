@@ -8,26 +8,26 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 class RunToolCallAction(
-    val `$sentToolsThisLoop`: Ref.BooleanRef?,
-    val `$calls`: Ref.ObjectRef<*>?,
-    val `$i`: Int,
-    val `this$0`: MainActivity?,
-    val `$statusView`: TextView?,
-    val `$requestText`: String?,
-    val `$toolResults`: Ref.ObjectRef<*>?
+    val sentToolsThisLoop: Ref.BooleanRef?,
+    val calls: Ref.ObjectRef<*>?,
+    val i: Int,
+    val activity: MainActivity?,
+    val statusView: TextView?,
+    val requestText: String?,
+    val toolResults: Ref.ObjectRef<*>?
 ) : Function0<Any?> {
     override fun invoke(): Any? {
         // The Ref fields are shared mutable boxes, so the callee reads their current contents and
-        // its writes are seen by other holders of the same box, while `$i` keeps its constructor
+        // its writes are seen by other holders of the same box, while i keeps its constructor
         // value.
         return MainActivity.runToolCall(
-            `$sentToolsThisLoop`,
-            `$calls`,
-            `$i`,
-            `this$0`,
-            `$statusView`,
-            `$requestText`,
-            `$toolResults`
+            sentToolsThisLoop,
+            calls,
+            i,
+            activity,
+            statusView,
+            requestText,
+            toolResults
         )
     }
 }

@@ -10,25 +10,25 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 class RunToolCallClickListener(
-    val `$sentToolsThisLoop`: Ref.BooleanRef?,
-    val `this$0`: MainActivity?,
-    val `$calls`: Ref.ObjectRef<*>?,
-    val `$i`: Int,
-    val `$statusView`: TextView?,
-    val `$requestText`: String?,
-    val `$toolResults`: Ref.ObjectRef<*>?
+    val sentToolsThisLoop: Ref.BooleanRef?,
+    val activity: MainActivity?,
+    val calls: Ref.ObjectRef<*>?,
+    val i: Int,
+    val statusView: TextView?,
+    val requestText: String?,
+    val toolResults: Ref.ObjectRef<*>?
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
         // The Ref boxes are passed by reference, so state the callee changes in them persists
         // across later clicks on the same listener.
         MainActivity.runToolCallInBackground(
-            `$sentToolsThisLoop`,
-            `this$0`,
-            `$calls`,
-            `$i`,
-            `$statusView`,
-            `$requestText`,
-            `$toolResults`,
+            sentToolsThisLoop,
+            activity,
+            calls,
+            i,
+            statusView,
+            requestText,
+            toolResults,
             view
         )
     }

@@ -8,13 +8,13 @@ package top.pelsator.yujian
 import org.json.JSONObject
 
 class SendMessageTextAction(
-    val `$msgText`: String?,
-    val `$json`: JSONObject?,
-    val `this$0`: MainActivity?,
-    val `$chatJson`: JSONObject?,
-    val `$tag`: String?
+    val msgText: String?,
+    val json: JSONObject?,
+    val activity: MainActivity?,
+    val chatJson: JSONObject?,
+    val tag: String?
 ) : Function0<Any?> {
     override fun invoke(): Any? {
-        return MainActivity.sendMessageText(`$msgText`, `$json`, `this$0`, `$chatJson`, `$tag`)
+        return MainActivity.sendMessageText(msgText, json, activity, chatJson, tag)
     }
 }

@@ -11,16 +11,16 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 class ShowLoadedUserCallback(
-    val `$listTitle`: String?,
-    val `this$0`: MainActivity?,
-    val `$userName`: String?,
-    val `$u`: Ref.ObjectRef<*>?,
-    val `$tv`: TextView?,
-    val `$iv`: ImageView?
+    val listTitle: String?,
+    val activity: MainActivity?,
+    val userName: String?,
+    val u: Ref.ObjectRef<*>?,
+    val tv: TextView?,
+    val iv: ImageView?
 ) : Function1<JSONObject?, Any?> {
     override fun invoke(obj: JSONObject?): Any? {
         return MainActivity.showLoadedUser(
-            `$listTitle`, `this$0`, `$userName`, `$u`, `$tv`, `$iv`, obj
+            listTitle, activity, userName, u, tv, iv, obj
         )
     }
 }

@@ -11,25 +11,25 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 class ToolCallDragListener(
-    val `$sentToolsThisLoop`: Ref.BooleanRef?,
-    val `$calls`: Ref.ObjectRef<*>?,
-    val `$i`: Int,
-    val `$statusView`: TextView?,
-    val `this$0`: MainActivity?,
-    val `$requestText`: String?,
-    val `$toolResults`: Ref.ObjectRef<*>?
+    val sentToolsThisLoop: Ref.BooleanRef?,
+    val calls: Ref.ObjectRef<*>?,
+    val i: Int,
+    val statusView: TextView?,
+    val activity: MainActivity?,
+    val requestText: String?,
+    val toolResults: Ref.ObjectRef<*>?
 ) : View.OnDragListener {
     override fun onDrag(view: View?, dragEvent: DragEvent?): Boolean {
         // The callee's Boolean is returned as is; under Android's drag contract, answering false
         // to the drag-started event means this view gets no further events for that drag.
         return MainActivity.dropOnToolCall(
-            `$sentToolsThisLoop`,
-            `$calls`,
-            `$i`,
-            `$statusView`,
-            `this$0`,
-            `$requestText`,
-            `$toolResults`,
+            sentToolsThisLoop,
+            calls,
+            i,
+            statusView,
+            activity,
+            requestText,
+            toolResults,
             view,
             dragEvent
         )

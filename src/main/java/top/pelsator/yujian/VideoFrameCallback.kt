@@ -12,20 +12,20 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 class VideoFrameCallback(
-    val `$failed`: Ref.BooleanRef?,
-    val `this$0`: MainActivity?,
-    val `$frameView`: FrameLayout?,
-    val `$titleView`: TextView?,
-    val `$imageView`: ImageView?,
-    val `$name`: String?,
-    val `$url`: String?,
-    val `$playUrl`: String?
+    val failed: Ref.BooleanRef?,
+    val activity: MainActivity?,
+    val frameView: FrameLayout?,
+    val titleView: TextView?,
+    val imageView: ImageView?,
+    val name: String?,
+    val url: String?,
+    val playUrl: String?
 ) : Function1<Bitmap?, Any?> {
     override fun invoke(bitmap: Bitmap?): Any? {
-        // `$failed` is a shared Boolean box, so whatever the callee writes to it is visible to
+        // failed is a shared Boolean box, so whatever the callee writes to it is visible to
         // other holders of the same box.
         return MainActivity.showVideoFrame(
-            `$failed`, `this$0`, `$frameView`, `$titleView`, `$imageView`, `$name`, `$url`, `$playUrl`, bitmap
+            failed, activity, frameView, titleView, imageView, name, url, playUrl, bitmap
         )
     }
 }

@@ -14,18 +14,18 @@ import kotlin.jvm.internal.Ref
  * order, so arguments must be matched by name, not copied by position, when building either.
  */
 class VideoFrameFailureCallback(
-    val `$failed`: Ref.BooleanRef?,
-    val `$titleView`: TextView?,
-    val `this$0`: MainActivity?,
-    val `$name`: String?,
-    val `$url`: String?,
-    val `$playUrl`: String?,
-    val `$frameView`: FrameLayout?,
-    val `$imageView`: ImageView?
+    val failed: Ref.BooleanRef?,
+    val titleView: TextView?,
+    val activity: MainActivity?,
+    val name: String?,
+    val url: String?,
+    val playUrl: String?,
+    val frameView: FrameLayout?,
+    val imageView: ImageView?
 ) : Function1<Throwable?, Any?> {
     override fun invoke(th: Throwable?): Any? {
         return MainActivity.showVideoFrameFailure(
-            `$failed`, `$titleView`, `this$0`, `$name`, `$url`, `$playUrl`, `$frameView`, `$imageView`, th
+            failed, titleView, activity, name, url, playUrl, frameView, imageView, th
         )
     }
 }
