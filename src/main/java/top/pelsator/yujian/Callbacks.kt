@@ -188,21 +188,21 @@ fun MainActivity.Companion.sendTextClick(activity: MainActivity, chatId: Long, t
 /**
  * A history page callback: messages are shown, an error goes to the status line.
  */
-fun MainActivity.Companion.finishHistoryPage(`f$0`: MainActivity, `f$1`: String, `f$2`: Ref.BooleanRef, `f$3`: Ref.BooleanRef, `f$4`: Ref.ObjectRef<*>, `f$5`: TreeMap<*, *>, `f$6`: Ref.BooleanRef, `f$7`: TextView, `f$8`: Ref.BooleanRef, `f$9`: Set<*>, `f$10`: ScrollView, `f$11`: LinearLayout, `f$12`: SimpleDateFormat, `f$13`: SimpleDateFormat, `f$14`: SimpleDateFormat, `f$15`: SimpleDateFormat, `f$16`: Regex, `f$17`: TextView, p1: Any?, p2: Any?): Any? {
+fun MainActivity.Companion.finishHistoryPage(activity: MainActivity, key: String, hasMore: Ref.BooleanRef, loading: Ref.BooleanRef, lastItem: Ref.ObjectRef<*>, sortedMap: TreeMap<*, *>, finished: Ref.BooleanRef, status: TextView, atBottom: Ref.BooleanRef, seen: Set<*>, scroll: ScrollView, container: LinearLayout, timeFormat: SimpleDateFormat, dayFormat: SimpleDateFormat, monthFormat: SimpleDateFormat, yearFormat: SimpleDateFormat, pattern: Regex, emptyView: TextView, p1: Any?, p2: Any?): Any? {
     when (p1) {
-        is List<*> -> `f$0`.renderChatMessages(`f$11`, p1.filterIsInstance<org.json.JSONObject>())
-        is Throwable -> `f$0`.showFailure(`f$7`, p1)
+        is List<*> -> activity.renderChatMessages(container, p1.filterIsInstance<org.json.JSONObject>())
+        is Throwable -> activity.showFailure(status, p1)
     }
-    `f$2`.element = p2 == true
+    hasMore.element = p2 == true
     return Unit
 }
 
 /**
  * A failed history page: the status line shows why.
  */
-fun MainActivity.Companion.failHistoryPage(`f$0`: Set<*>, `f$1`: Long, `f$2`: TreeMap<*, *>, `f$3`: LinearLayout, `f$4`: MainActivity, `f$5`: TextView, `f$6`: ScrollView, `f$7`: SimpleDateFormat, `f$8`: Ref.ObjectRef<*>, `f$9`: Ref.BooleanRef, `f$10`: Ref.BooleanRef, `f$11`: SimpleDateFormat, `f$12`: SimpleDateFormat, `f$13`: SimpleDateFormat, `f$14`: Regex, `f$15`: String, `f$16`: TextView, p1: Any?): Any? {
-    `f$9`.element = false
-    if (p1 is Throwable) `f$4`.showFailure(`f$5`, p1)
+fun MainActivity.Companion.failHistoryPage(seen: Set<*>, chatId: Long, sortedMap: TreeMap<*, *>, container: LinearLayout, activity: MainActivity, status: TextView, scroll: ScrollView, timeFormat: SimpleDateFormat, lastItem: Ref.ObjectRef<*>, loading: Ref.BooleanRef, finished: Ref.BooleanRef, dayFormat: SimpleDateFormat, monthFormat: SimpleDateFormat, yearFormat: SimpleDateFormat, pattern: Regex, query: String, emptyView: TextView, p1: Any?): Any? {
+    loading.element = false
+    if (p1 is Throwable) activity.showFailure(status, p1)
     return Unit
 }
 
@@ -254,12 +254,12 @@ fun MainActivity.Companion.removeFailedMedia(pending: `MainActivity$showChat$Pen
 /**
  * Takes a failed or uploading picture or video off the chat; the next waiting one goes on.
  */
-fun MainActivity.Companion.cancelPendingMedia(`f$0`: `MainActivity$showChat$PendingMedia`, `f$1`: Map<*, *>, `f$2`: Ref.ObjectRef<*>, `f$3`: MainActivity, `f$4`: Map<*, *>, `f$5`: LinkedHashMap<*, *>, `f$6`: String, `f$7`: Map<*, *>, `f$8`: Map<*, *>, `f$9`: LinearLayout, `f$10`: Ref.ObjectRef<*>, v: View?): Unit {
+fun MainActivity.Companion.cancelPendingMedia(item: `MainActivity$showChat$PendingMedia`, pending: Map<*, *>, active: Ref.ObjectRef<*>, activity: MainActivity, pendingViews: Map<*, *>, mediaOrder: LinkedHashMap<*, *>, mediaOrderKey: String, avatarViews: Map<*, *>, viewOrder: Map<*, *>, messages: LinearLayout, uploadNext: Ref.ObjectRef<*>, v: View?): Unit {
     @Suppress("UNCHECKED_CAST")
-    dropPendingMedia(`f$0`, `f$1` as MutableMap<String, *>, `f$4` as MutableMap<String, *>, `f$5` as MutableMap<String, *>, `f$9`)
+    dropPendingMedia(item, pending as MutableMap<String, *>, pendingViews as MutableMap<String, *>, mediaOrder as MutableMap<String, *>, messages)
     @Suppress("UNCHECKED_CAST")
-    if (`f$2`.element === `f$0`) (`f$2` as Ref.ObjectRef<Any?>).element = null
-    (`f$10`.element as? () -> Any?)?.invoke()
+    if (active.element === item) (active as Ref.ObjectRef<Any?>).element = null
+    (uploadNext.element as? () -> Any?)?.invoke()
 }
 
 /**
@@ -403,13 +403,13 @@ fun MainActivity.Companion.showChosenPair(index: Int, indexRef: Ref.IntRef, cont
 /**
  * Loads the profile of the captured user into the card views.
  */
-fun MainActivity.Companion.loadProfileCard(`f$0`: Ref.BooleanRef, `f$1`: LinearLayout, `f$2`: Ref.IntRef, `f$3`: Ref.ObjectRef<*>, `f$4`: Ref.ObjectRef<*>, `f$5`: ImageView, `f$6`: Ref.ObjectRef<*>, `f$7`: TextView, `f$8`: TextView, `f$9`: String, `f$10`: Map<*, *>, `f$11`: MainActivity, `f$12`: Long, `f$13`: Long, `f$14`: String, `f$15`: Ref.ObjectRef<*>, `f$16`: String, `f$17`: LinearLayout, `f$18`: Ref.ObjectRef<*>, `f$19`: String): Any? {
-    `f$0`.element = true
-    `f$11`.request(background = { Api.get("/api/users/${`f$12`}/profile", token = `f$11`.token) as org.json.JSONObject }, onError = { `f$0`.element = false; `f$11`.showFailure(`f$8`, it) }) { profile ->
-        `f$0`.element = false
-        `f$7`.text = profile.optString("nickname")
-        `f$8`.text = profile.optString("city_name")
-        `f$11`.loadImage(profile.optString("avatar"), `f$5`)
+fun MainActivity.Companion.loadProfileCard(loading: Ref.BooleanRef, card: LinearLayout, count: Ref.IntRef, firstRef: Ref.ObjectRef<*>, secondRef: Ref.ObjectRef<*>, avatar: ImageView, thirdRef: Ref.ObjectRef<*>, nameView: TextView, detailView: TextView, firstText: String, map: Map<*, *>, activity: MainActivity, userId: Long, otherId: Long, secondText: String, fourthRef: Ref.ObjectRef<*>, thirdText: String, list: LinearLayout, fifthRef: Ref.ObjectRef<*>, fourthText: String): Any? {
+    loading.element = true
+    activity.request(background = { Api.get("/api/users/$userId/profile", token = activity.token) as org.json.JSONObject }, onError = { loading.element = false; activity.showFailure(detailView, it) }) { profile ->
+        loading.element = false
+        nameView.text = profile.optString("nickname")
+        detailView.text = profile.optString("city_name")
+        activity.loadImage(profile.optString("avatar"), avatar)
     }
     return Unit
 }
@@ -417,13 +417,13 @@ fun MainActivity.Companion.loadProfileCard(`f$0`: Ref.BooleanRef, `f$1`: LinearL
 /**
  * Reloads the captured list from the given path and shows its rows.
  */
-fun MainActivity.Companion.reloadListFromPath(`f$0`: Ref.ObjectRef<*>, `f$1`: Ref.IntRef, `f$2`: Boolean, `f$3`: MainActivity, `f$4`: String, `f$5`: TextView, `f$6`: LinearLayout, `f$7`: Set<*>, `f$8`: Ref.ObjectRef<*>, `f$9`: LinearLayout): Any? {
-    `f$3`.request(background = { Api.get(`f$4`, token = `f$3`.token, fresh = `f$2`) }, onError = { `f$3`.showFailure(`f$5`, it) }) { data ->
+fun MainActivity.Companion.reloadListFromPath(holder: Ref.ObjectRef<*>, count: Ref.IntRef, fresh: Boolean, activity: MainActivity, path: String, status: TextView, list: LinearLayout, keys: Set<*>, otherHolder: Ref.ObjectRef<*>, container: LinearLayout): Any? {
+    activity.request(background = { Api.get(path, token = activity.token, fresh = fresh) }, onError = { activity.showFailure(status, it) }) { data ->
         val items = ((data as? org.json.JSONObject)?.optJSONArray("items") ?: data as? org.json.JSONArray).objects()
-        `f$6`.removeAllViews()
-        `f$1`.element = items.size
-        items.forEach { `f$6`.addView(`f$3`.text(it.optString("title", it.optString("nickname")), 14f)) }
-        `f$5`.text = if (items.isEmpty()) "暂无内容" else ""
+        list.removeAllViews()
+        count.element = items.size
+        items.forEach { list.addView(activity.text(it.optString("title", it.optString("nickname")), 14f)) }
+        status.text = if (items.isEmpty()) "暂无内容" else ""
     }
     return Unit
 }
@@ -431,61 +431,61 @@ fun MainActivity.Companion.reloadListFromPath(`f$0`: Ref.ObjectRef<*>, `f$1`: Re
 /**
  * Shows the next entry of the list in the text view and adds it to the layout.
  */
-fun MainActivity.Companion.showNextListEntry(`f$0`: MainActivity, `f$1`: List<*>, `f$2`: Ref.IntRef, `f$3`: TextView, `f$4`: LinearLayout): Any? {
-    val next = `f$1`.getOrNull(`f$2`.element) ?: return Unit
-    `f$2`.element++
-    `f$3`.text = "${`f$2`.element}/${`f$1`.size}"
-    `f$4`.addView(`f$0`.text(next.toString(), 14f))
+fun MainActivity.Companion.showNextListEntry(activity: MainActivity, entries: List<*>, position: Ref.IntRef, progress: TextView, list: LinearLayout): Any? {
+    val next = entries.getOrNull(position.element) ?: return Unit
+    position.element++
+    progress.text = "${position.element}/${entries.size}"
+    list.addView(activity.text(next.toString(), 14f))
     return Unit
 }
 
 /**
  * Marks the notifications in the two sets as read.
  */
-fun MainActivity.Companion.markNotificationsRead(`f$0`: Ref.BooleanRef, `f$1`: Boolean, `f$2`: Set<*>, `f$3`: Set<*>, `f$4`: MainActivity, `f$5`: String): Any? {
-    if (`f$0`.element) return Unit
-    `f$0`.element = true
-    val ids = (`f$2` + `f$3`).joinToString(",")
-    `f$4`.request(background = { Api.request("POST", "/api/notifications/read", org.json.JSONObject().put("ids", ids).put("all", `f$1`), token = `f$4`.token) }, onError = { `f$0`.element = false }) { `f$4`.toast(`f$5`) }
+fun MainActivity.Companion.markNotificationsRead(marking: Ref.BooleanRef, all: Boolean, shownIds: Set<*>, moreIds: Set<*>, activity: MainActivity, doneText: String): Any? {
+    if (marking.element) return Unit
+    marking.element = true
+    val ids = (shownIds + moreIds).joinToString(",")
+    activity.request(background = { Api.request("POST", "/api/notifications/read", org.json.JSONObject().put("ids", ids).put("all", all), token = activity.token) }, onError = { marking.element = false }) { activity.toast(doneText) }
     return Unit
 }
 
 /**
  * Opens the managed chat with the captured peer.
  */
-fun MainActivity.Companion.openManagedChat(`f$0`: MainActivity, `f$1`: Long, `f$2`: Long, `f$3`: String, `f$4`: MainActivity.ManagedChat, `f$5`: Function0<*>, `f$6`: Boolean, `f$7`: Long, v: View?): Unit {
-    `f$0`.showChat(`f$4`.conversation, `f$1`, `f$3`, { `f$5`.invoke() }, `f$4`)
+fun MainActivity.Companion.openManagedChat(activity: MainActivity, peer: Long, since: Long, name: String, chat: MainActivity.ManagedChat, back: Function0<*>, force: Boolean, deadline: Long, v: View?): Unit {
+    activity.showChat(chat.conversation, peer, name, { back.invoke() }, chat)
 }
 
 /**
  * Remembers how far the list with this key was scrolled.
  */
-fun MainActivity.Companion.rememberListScroll(`f$0`: MainActivity, `f$1`: Int, `f$2`: String, `f$3`: Map<*, *>, `f$4`: Set<*>, `f$5`: String, v: View?, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
-    `f$0`.getSharedPreferences("scroll", android.content.Context.MODE_PRIVATE).edit().putInt(`f$2`, scrollY).apply()
+fun MainActivity.Companion.rememberListScroll(activity: MainActivity, index: Int, key: String, positions: Map<*, *>, keys: Set<*>, title: String, v: View?, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
+    activity.getSharedPreferences("scroll", android.content.Context.MODE_PRIVATE).edit().putInt(key, scrollY).apply()
 }
 
 /**
  * Shows a picked picture (the pair's first value) before it is uploaded.
  */
-fun MainActivity.Companion.showPickedPicture(`f$0`: Ref.BooleanRef, `f$1`: TextView, `f$2`: Ref.ObjectRef<*>, `f$3`: Uri, `f$4`: ImageView, `f$5`: TextView, `f$6`: TextView, `f$7`: TextView, `f$8`: Ref.ObjectRef<*>, `f$9`: TextView, `f$10`: TextView, `f$11`: MainActivity, `f$12`: String, `f$13`: Long, p1: Any?): Any? {
+fun MainActivity.Companion.showPickedPicture(picked: Ref.BooleanRef, caption: TextView, holder: Ref.ObjectRef<*>, uri: Uri, preview: ImageView, firstText: TextView, secondText: TextView, thirdText: TextView, otherHolder: Ref.ObjectRef<*>, fourthText: TextView, fifthText: TextView, activity: MainActivity, key: String, id: Long, p1: Any?): Any? {
     val pair = p1 as? Pair<*, *> ?: return Unit
-    `f$0`.element = true
-    `f$4`.setImageURI(pair.first as? android.net.Uri ?: `f$3`)
-    `f$1`.text = pair.second?.toString().orEmpty()
+    picked.element = true
+    preview.setImageURI(pair.first as? android.net.Uri ?: uri)
+    caption.text = pair.second?.toString().orEmpty()
     return Unit
 }
 
 /**
  * Shows the profile's cover progress: done of total, and hides the bar at the end.
  */
-fun MainActivity.Companion.showCoverProgress(`f$0`: Function1<Any?, Any?>, `f$1`: LinearLayout, `f$2`: Ref.LongRef, `f$3`: Ref.LongRef, `f$4`: TextView, `f$5`: Ref.BooleanRef, `f$6`: Ref.LongRef, `f$7`: Ref.BooleanRef, `f$8`: TextView, `f$9`: TextView, `f$10`: TextView, `f$11`: `MainActivity$portraitCover$1`, `f$12`: Ref.ObjectRef<*>, `f$13`: MainActivity, `f$14`: Ref.ObjectRef<*>, `f$15`: Ref.BooleanRef, `f$16`: Ref.IntRef, `f$17`: ProgressBar, `f$18`: TextView, `f$19`: TextView, `f$20`: TextView, p1: Any?, p2: Any?, p3: Any?): Any? {
+fun MainActivity.Companion.showCoverProgress(onProgress: Function1<Any?, Any?>, layout: LinearLayout, doneBytes: Ref.LongRef, totalBytes: Ref.LongRef, percent: TextView, firstFlag: Ref.BooleanRef, startTime: Ref.LongRef, secondFlag: Ref.BooleanRef, firstText: TextView, secondText: TextView, thirdText: TextView, cover: `MainActivity$portraitCover$1`, firstHolder: Ref.ObjectRef<*>, activity: MainActivity, secondHolder: Ref.ObjectRef<*>, thirdFlag: Ref.BooleanRef, attempts: Ref.IntRef, bar: ProgressBar, fourthText: TextView, fifthText: TextView, sixthText: TextView, p1: Any?, p2: Any?, p3: Any?): Any? {
     val done = (p1 as? Number)?.toLong() ?: 0L
     val total = (p2 as? Number)?.toLong() ?: 0L
-    `f$2`.element = done
-    `f$3`.element = total
-    `f$17`.max = total.toInt().coerceAtLeast(1)
-    `f$17`.progress = done.toInt()
-    `f$4`.text = if (total > 0) "${done * 100 / total}%" else ""
-    if (total in 1..done) `f$17`.visibility = android.view.View.GONE
+    doneBytes.element = done
+    totalBytes.element = total
+    bar.max = total.toInt().coerceAtLeast(1)
+    bar.progress = done.toInt()
+    percent.text = if (total > 0) "${done * 100 / total}%" else ""
+    if (total in 1..done) bar.visibility = android.view.View.GONE
     return Unit
 }
