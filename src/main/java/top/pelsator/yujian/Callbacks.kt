@@ -245,7 +245,7 @@ fun MainActivity.Companion.removeWaitingMedia(queue: ArrayDeque<*>, media: Pendi
 /**
  * Takes a failed picture or video off the chat.
  */
-fun MainActivity.Companion.removeFailedMedia(pending: `MainActivity$showChat$PendingMedia`?, currentBytes: Map<*, *>?, currentPath: Ref.ObjectRef<*>?, activity: MainActivity?, role: Map<*, *>?, pendingImages: LinkedHashMap<*, *>?, referenceImages: String?, referenceFiles: Map<*, *>?, persisted: Map<*, *>?, strip: LinearLayout?, roleTag: Ref.ObjectRef<*>?, view: View?): Unit {
+fun MainActivity.Companion.removeFailedMedia(pending: PendingMedia?, currentBytes: Map<*, *>?, currentPath: Ref.ObjectRef<*>?, activity: MainActivity?, role: Map<*, *>?, pendingImages: LinkedHashMap<*, *>?, referenceImages: String?, referenceFiles: Map<*, *>?, persisted: Map<*, *>?, strip: LinearLayout?, roleTag: Ref.ObjectRef<*>?, view: View?): Unit {
     val item = pending ?: return
     (item.row.parent as? android.view.ViewGroup)?.removeView(item.row)
     strip?.removeView(item.row)
@@ -254,7 +254,7 @@ fun MainActivity.Companion.removeFailedMedia(pending: `MainActivity$showChat$Pen
 /**
  * Takes a failed or uploading picture or video off the chat; the next waiting one goes on.
  */
-fun MainActivity.Companion.cancelPendingMedia(item: `MainActivity$showChat$PendingMedia`, pending: Map<*, *>, active: Ref.ObjectRef<*>, activity: MainActivity, pendingViews: Map<*, *>, mediaOrder: LinkedHashMap<*, *>, mediaOrderKey: String, avatarViews: Map<*, *>, viewOrder: Map<*, *>, messages: LinearLayout, uploadNext: Ref.ObjectRef<*>, v: View?): Unit {
+fun MainActivity.Companion.cancelPendingMedia(item: PendingMedia, pending: Map<*, *>, active: Ref.ObjectRef<*>, activity: MainActivity, pendingViews: Map<*, *>, mediaOrder: LinkedHashMap<*, *>, mediaOrderKey: String, avatarViews: Map<*, *>, viewOrder: Map<*, *>, messages: LinearLayout, uploadNext: Ref.ObjectRef<*>, v: View?): Unit {
     @Suppress("UNCHECKED_CAST")
     dropPendingMedia(item, pending as MutableMap<String, *>, pendingViews as MutableMap<String, *>, mediaOrder as MutableMap<String, *>, messages)
     @Suppress("UNCHECKED_CAST")
@@ -478,7 +478,7 @@ fun MainActivity.Companion.showPickedPicture(picked: Ref.BooleanRef, caption: Te
 /**
  * Shows the profile's cover progress: done of total, and hides the bar at the end.
  */
-fun MainActivity.Companion.showCoverProgress(onProgress: Function1<Any?, Any?>, layout: LinearLayout, doneBytes: Ref.LongRef, totalBytes: Ref.LongRef, percent: TextView, firstFlag: Ref.BooleanRef, startTime: Ref.LongRef, secondFlag: Ref.BooleanRef, firstText: TextView, secondText: TextView, thirdText: TextView, cover: `MainActivity$portraitCover$1`, firstHolder: Ref.ObjectRef<*>, activity: MainActivity, secondHolder: Ref.ObjectRef<*>, thirdFlag: Ref.BooleanRef, attempts: Ref.IntRef, bar: ProgressBar, fourthText: TextView, fifthText: TextView, sixthText: TextView, p1: Any?, p2: Any?, p3: Any?): Any? {
+fun MainActivity.Companion.showCoverProgress(onProgress: Function1<Any?, Any?>, layout: LinearLayout, doneBytes: Ref.LongRef, totalBytes: Ref.LongRef, percent: TextView, firstFlag: Ref.BooleanRef, startTime: Ref.LongRef, secondFlag: Ref.BooleanRef, firstText: TextView, secondText: TextView, thirdText: TextView, cover: PortraitCover, firstHolder: Ref.ObjectRef<*>, activity: MainActivity, secondHolder: Ref.ObjectRef<*>, thirdFlag: Ref.BooleanRef, attempts: Ref.IntRef, bar: ProgressBar, fourthText: TextView, fifthText: TextView, sixthText: TextView, p1: Any?, p2: Any?, p3: Any?): Any? {
     val done = (p1 as? Number)?.toLong() ?: 0L
     val total = (p2 as? Number)?.toLong() ?: 0L
     doneBytes.element = done

@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import kotlin.jvm.internal.Ref
 
 class CancelPendingMediaClickListener(
-    val `f$0`: `MainActivity$showChat$PendingMedia`,
+    val `f$0`: PendingMedia,
     val `f$1`: Map<*, *>,
     val `f$2`: Ref.ObjectRef<*>,
     val `f$3`: MainActivity,

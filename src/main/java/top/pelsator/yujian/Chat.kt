@@ -37,12 +37,6 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import org.json.JSONObject
 
-/**
- * A picture or video waiting in the chat for its upload, under the name the chat's listener files
- * use for it.
- */
-typealias `MainActivity$showChat$PendingMedia` = PendingMedia
-
 internal const val MEDIA_REQUEST = 41
 
 /**

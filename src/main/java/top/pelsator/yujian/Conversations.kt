@@ -20,7 +20,7 @@ import org.json.JSONObject
 /**
  * The list's ETag between loads; a 304 keeps the rows already shown.
  */
-class `MainActivity$showConversations$Row`(var etag: String? = null)
+class ConversationListState(var etag: String? = null)
 
 internal fun MainActivity.showConversationList() {
     val status = text("正在加载…", 14f, MainActivity.MUTED)
@@ -33,7 +33,7 @@ internal fun MainActivity.showConversationList() {
     body.addView(status)
     body.addView(list)
     val generation = Ref.LongRef()
-    val row = `MainActivity$showConversations$Row`()
+    val row = ConversationListState()
     val byId = LinkedHashMap<Long, JSONObject>()
     val views = HashMap<Long, View>()
     val pinned = HashSet<Long>()
@@ -47,7 +47,7 @@ internal fun MainActivity.showConversationList() {
     }
 }
 
-private fun MainActivity.loadConversations(generation: Ref.LongRef, row: `MainActivity$showConversations$Row`, byId: Map<*, *>, views: Map<*, *>, list: LinearLayout, status: TextView, day: SimpleDateFormat, week: SimpleDateFormat, year: SimpleDateFormat, pinned: Set<*>, key: String) {
+private fun MainActivity.loadConversations(generation: Ref.LongRef, row: ConversationListState, byId: Map<*, *>, views: Map<*, *>, list: LinearLayout, status: TextView, day: SimpleDateFormat, week: SimpleDateFormat, year: SimpleDateFormat, pinned: Set<*>, key: String) {
     val callback = ConversationsLoadCallback(this, generation, row, byId, views, list, status, day, week, year, pinned, key)
     val current = ++generation.element
     val sent = token
@@ -59,7 +59,7 @@ private fun MainActivity.loadConversations(generation: Ref.LongRef, row: `MainAc
 /**
  * The result of one list load: a failure shows a retry, a response replaces the rows.
  */
-fun MainActivity.Companion.finishConversationsLoad(activity: MainActivity, generation: Ref.LongRef, row: `MainActivity$showConversations$Row`, byId: Map<*, *>, views: Map<*, *>, list: LinearLayout, status: TextView, day: SimpleDateFormat, week: SimpleDateFormat, year: SimpleDateFormat, pinned: Set<*>, key: String, result: Any?): Any? {
+fun MainActivity.Companion.finishConversationsLoad(activity: MainActivity, generation: Ref.LongRef, row: ConversationListState, byId: Map<*, *>, views: Map<*, *>, list: LinearLayout, status: TextView, day: SimpleDateFormat, week: SimpleDateFormat, year: SimpleDateFormat, pinned: Set<*>, key: String, result: Any?): Any? {
     when (result) {
         is Throwable -> {
             activity.showFailure(status, result)
@@ -82,7 +82,7 @@ fun MainActivity.Companion.finishConversationsLoad(activity: MainActivity, gener
 /**
  * Replaces one conversation in the list and draws the list again.
  */
-fun MainActivity.Companion.replaceConversation(generation: Ref.LongRef, activity: MainActivity, row: `MainActivity$showConversations$Row`, byId: Map<*, *>, views: Map<*, *>, list: LinearLayout, status: TextView, day: SimpleDateFormat, week: SimpleDateFormat, year: SimpleDateFormat, pinned: Set<*>, key: String, conversation: JSONObject): Any? {
+fun MainActivity.Companion.replaceConversation(generation: Ref.LongRef, activity: MainActivity, row: ConversationListState, byId: Map<*, *>, views: Map<*, *>, list: LinearLayout, status: TextView, day: SimpleDateFormat, week: SimpleDateFormat, year: SimpleDateFormat, pinned: Set<*>, key: String, conversation: JSONObject): Any? {
     @Suppress("UNCHECKED_CAST")
     (byId as MutableMap<Long, JSONObject>)[conversation.optLong("id")] = conversation
     @Suppress("UNCHECKED_CAST")
@@ -94,7 +94,7 @@ fun MainActivity.Companion.replaceConversation(generation: Ref.LongRef, activity
 /**
  * The status line's retry after a failed load.
  */
-fun MainActivity.Companion.retryConversationsLoad(status: TextView, activity: MainActivity, key: String, generation: Ref.LongRef, row: `MainActivity$showConversations$Row`, byId: Map<*, *>, views: Map<*, *>, list: LinearLayout, title: TextView, day: SimpleDateFormat, week: SimpleDateFormat, year: SimpleDateFormat, pinned: Set<*>, view: View) {
+fun MainActivity.Companion.retryConversationsLoad(status: TextView, activity: MainActivity, key: String, generation: Ref.LongRef, row: ConversationListState, byId: Map<*, *>, views: Map<*, *>, list: LinearLayout, title: TextView, day: SimpleDateFormat, week: SimpleDateFormat, year: SimpleDateFormat, pinned: Set<*>, view: View) {
     status.setTextColor(MainActivity.MUTED)
     status.text = "正在加载…"
     activity.loadConversations(generation, row, byId, views, list, status, day, week, year, pinned, key)

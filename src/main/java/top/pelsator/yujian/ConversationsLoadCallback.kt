@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
 class ConversationsLoadCallback(
     val `f$0`: MainActivity,
     val `f$1`: Ref.LongRef,
-    val `f$2`: `MainActivity$showConversations$Row`,
+    val `f$2`: ConversationListState,
     val `f$3`: Map<*, *>,
     val `f$4`: Map<*, *>,
     val `f$5`: LinearLayout,

@@ -24,7 +24,7 @@ class CoverProgressCallback(
     val `f$8`: TextView,
     val `f$9`: TextView,
     val `f$10`: TextView,
-    val `f$11`: `MainActivity$portraitCover$1`,
+    val `f$11`: PortraitCover,
     val `f$12`: Ref.ObjectRef<*>,
     val `f$13`: MainActivity,
     val `f$14`: Ref.ObjectRef<*>,

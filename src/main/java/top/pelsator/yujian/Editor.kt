@@ -76,7 +76,7 @@ internal fun MainActivity.showPostEditor(post: JSONObject, back: () -> Any?) {
 /**
  * Shows the publish city, where it came from, and keeps it in the post being edited.
  */
-fun MainActivity.Companion.`showPostEditor$renderPublishCity`(post: JSONObject, manuallySelected: Ref.BooleanRef, publishFix: Ref.ObjectRef<Location>, activity: MainActivity, locationFeedback: TextView, cityChoice: TextView, publishCity: Ref.ObjectRef<MainActivity.SignupCity>) {
+fun MainActivity.Companion.renderPublishCity(post: JSONObject, manuallySelected: Ref.BooleanRef, publishFix: Ref.ObjectRef<Location>, activity: MainActivity, locationFeedback: TextView, cityChoice: TextView, publishCity: Ref.ObjectRef<MainActivity.SignupCity>) {
     val city = publishCity.element
     cityChoice.text = "发布城市：${city?.name ?: "未选择"}"
     locationFeedback.text = when {

@@ -22,7 +22,7 @@ import org.json.JSONObject
 /**
  * A frame that keeps a 3:4 portrait shape at whatever width it is given.
  */
-class `MainActivity$portraitCover$1`(context: Context) : FrameLayout(context) {
+class PortraitCover(context: Context) : FrameLayout(context) {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val width = MeasureSpec.getSize(widthMeasureSpec)
         super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(width * 4 / 3, MeasureSpec.EXACTLY))
@@ -182,7 +182,7 @@ fun MainActivity.Companion.onImageViewerPreviousClick(index: Ref.IntRef, images:
 }
 
 internal fun MainActivity.showProfile(id: Long) {
-    val frame = `MainActivity$portraitCover$1`(this)
+    val frame = PortraitCover(this)
     val cover = OpenProfileCover(this)
     val body = screen("个人主页", ShowHome(this))
     val title = text("正在加载…", 14f, MainActivity.MUTED)

@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Ref
  * Map<*, *> type, so their positions must stay aligned with the callee's parameters.
  */
 class RemoveFailedMediaClickListener(
-    val pending: `MainActivity$showChat$PendingMedia`?,
+    val pending: PendingMedia?,
     val currentBytes: Map<*, *>?,
     val currentPath: Ref.ObjectRef<*>?,
     val activity: MainActivity?,

@@ -14,7 +14,7 @@ import org.json.JSONObject
  * The captured Ref.LongRef is a shared mutable box, so any change the target makes to its value
  * lasts across calls and is seen by other holders of the box.
  */
-class ReplaceConversationCallback(val ref: Ref.LongRef, val activity: MainActivity, val row: `MainActivity$showConversations$Row`, val map: Map<*, *>, val otherMap: Map<*, *>, val layout: LinearLayout, val textView: TextView, val dateFormat: SimpleDateFormat, val timeFormat: SimpleDateFormat, val dayFormat: SimpleDateFormat, val keys: Set<*>, val key: String) : Function1<Any?, Any?> {
+class ReplaceConversationCallback(val ref: Ref.LongRef, val activity: MainActivity, val row: ConversationListState, val map: Map<*, *>, val otherMap: Map<*, *>, val layout: LinearLayout, val textView: TextView, val dateFormat: SimpleDateFormat, val timeFormat: SimpleDateFormat, val dayFormat: SimpleDateFormat, val keys: Set<*>, val key: String) : Function1<Any?, Any?> {
   /**
    * The argument is cast to JSONObject before the call. Any other type fails the cast, and so does
    * null, because the cast is non-nullable.

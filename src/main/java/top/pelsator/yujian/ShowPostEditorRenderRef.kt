@@ -1,7 +1,7 @@
 /*
  * Packages the post, two mutable Ref holders, the activity, two TextViews and a city Ref into a
  * zero-argument function. Each invoke passes all seven, in constructor order, to MainActivity's
- * static showPostEditor$renderPublishCity.
+ * static renderPublishCity.
  */
 package top.pelsator.yujian
 
@@ -20,4 +20,4 @@ import org.json.JSONObject
  * reference, so each invoke sees whatever values they hold at that moment, not the values they
  * held at construction.
  */
-internal class ShowPostEditorRenderRef(private val post: JSONObject, private val manuallySelected: Ref.BooleanRef, private val publishFix: Ref.ObjectRef<Location>, private val activity: MainActivity, private val locationFeedback: TextView, private val cityChoice: TextView, private val publishCity: Ref.ObjectRef<MainActivity.SignupCity>) : FunctionReferenceImpl(0, Intrinsics.Kotlin::class.java, "renderPublishCity", "showPostEditor\$renderPublishCity(Lorg/json/JSONObject;Lkotlin/jvm/internal/Ref\$BooleanRef;Lkotlin/jvm/internal/Ref\$ObjectRef;Ltop/pelsator/yujian/MainActivity;Landroid/widget/TextView;Landroid/widget/TextView;Lkotlin/jvm/internal/Ref\$ObjectRef;)V", 0), Function0<Any?> { override fun invoke() = MainActivity.`showPostEditor$renderPublishCity`(post, manuallySelected, publishFix, activity, locationFeedback, cityChoice, publishCity) }
+internal class ShowPostEditorRenderRef(private val post: JSONObject, private val manuallySelected: Ref.BooleanRef, private val publishFix: Ref.ObjectRef<Location>, private val activity: MainActivity, private val locationFeedback: TextView, private val cityChoice: TextView, private val publishCity: Ref.ObjectRef<MainActivity.SignupCity>) : FunctionReferenceImpl(0, Intrinsics.Kotlin::class.java, "renderPublishCity", "renderPublishCity(Lorg/json/JSONObject;Lkotlin/jvm/internal/Ref\$BooleanRef;Lkotlin/jvm/internal/Ref\$ObjectRef;Ltop/pelsator/yujian/MainActivity;Landroid/widget/TextView;Landroid/widget/TextView;Lkotlin/jvm/internal/Ref\$ObjectRef;)V", 0), Function0<Any?> { override fun invoke() = MainActivity.renderPublishCity(post, manuallySelected, publishFix, activity, locationFeedback, cityChoice, publishCity) }
