@@ -323,7 +323,8 @@ fun MainActivity.Companion.failImportPart(retry: Boolean, done: Ref.IntRef?, pro
  */
 fun MainActivity.Companion.finishImportPart(linkView: ImageView?, retry: Boolean, done: Ref.IntRef?, progressText: CheckBox?, activity: MainActivity?, metas: Map<*, *>?, index: Int, currentPart: Ref.ObjectRef<*>?, pair: Pair<*, *>?): Any? {
     done?.element = (done?.element ?: 0) + 1
-    currentPart?.let { @Suppress("UNCHECKED_CAST") (it as Ref.ObjectRef<Any?>).element = pair?.second }
+    @Suppress("UNCHECKED_CAST")
+    (currentPart as? Ref.ObjectRef<Any?>)?.element = pair?.second
     progressText?.text = "已完成 ${done?.element ?: 0}/${metas?.size ?: 0}"
     return Unit
 }
