@@ -55,7 +55,7 @@ object ChatMessageTone {
         }
         // Channels exist only from API 26; earlier versions fall back to the default tone.
         val channel: NotificationChannel? =
-            if (Build.VERSION.SDK_INT >= 26) manager.getNotificationChannel("chat_messages_with_badge") else null
+            if (Build.VERSION.SDK_INT >= 26) manager.getNotificationChannel(ChatNotificationService.CHANNEL) else null
         if (channel != null &&
             (channel.importance <= NotificationManager.IMPORTANCE_LOW || channel.sound == null)) {
             return "「消息提醒」通知类别已静音"

@@ -17,7 +17,7 @@ class ConversationSwipeRow(context: Context) : FrameLayout(context) {
     val front = LinearLayout(context).apply {
         orientation = LinearLayout.HORIZONTAL
         gravity = Gravity.CENTER_VERTICAL
-        setBackgroundColor(0xFF16152F.toInt())
+        setBackgroundColor(MainActivity.BACKGROUND)
     }
     var isOpen = false
         private set

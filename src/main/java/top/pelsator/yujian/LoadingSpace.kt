@@ -14,7 +14,7 @@ import android.widget.TextView
 class LoadingSpace(context: Context) : LinearLayout(context) {
     private val spinner = ProgressBar(context)
     val label = TextView(context).apply {
-        setTextColor(0xFFB8B5D6.toInt())
+        setTextColor(MainActivity.MUTED)
         textSize = 13f
     }
 

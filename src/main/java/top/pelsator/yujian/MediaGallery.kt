@@ -49,7 +49,7 @@ class MediaGallery(
      */
     data class Entry(val id: Long, val duration: Long?)
 
-    private val accent = 0xFFF2CB72.toInt()
+    private val accent = MainActivity.ACCENT
     private val collection: Uri =
         if (video) MediaStore.Video.Media.EXTERNAL_CONTENT_URI
         else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
@@ -137,7 +137,7 @@ class MediaGallery(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         dp(94)
                     )
-                    setBackgroundColor(0xFF2D2A52.toInt())
+                    setBackgroundColor(MainActivity.CARD)
                     addView(ImageView(activity).apply {
                         scaleType = ImageView.ScaleType.CENTER_CROP
                     }, FrameLayout.LayoutParams(
@@ -169,7 +169,7 @@ class MediaGallery(
                 val duration = holder.getChildAt(2) as TextView
                 val index = checked.indexOf(id)
                 val checkingItem = checking.contains(id)
-                badge.setTextColor(if (index >= 0) 0xFF16152F.toInt() else Color.WHITE)
+                badge.setTextColor(if (index >= 0) MainActivity.BACKGROUND else Color.WHITE)
                 // For example, the third pick shows "3". A video still being verified shows an
                 // ellipsis instead of its number.
                 badge.text = when {
