@@ -5,9 +5,11 @@
  */
 package top.pelsator.yujian
 
+import android.content.Context
 import android.net.Uri
 import android.view.DragEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.CheckBox
 import android.widget.EditText
@@ -29,7 +31,7 @@ import org.json.JSONObject
 fun MainActivity.Companion.`handleMessageListLoaded`(activity: MainActivity, count: Int, prefix: String, holder: Ref.ObjectRef<*>, sorted: TreeMap<*, *>, ordered: LinkedHashMap<*, *>, total: Ref.LongRef, groupsA: Map<*, *>, groupsB: Map<*, *>, queue: ArrayDeque<*>, list: LinearLayout, bubbles: Map<*, *>, comparator: Comparator<*>, lastRef: Ref.ObjectRef<*>, separator: String, names: Map<*, *>, firstFlag: Ref.BooleanRef, secondFlag: Ref.BooleanRef, scroll: ScrollView, messages: List<*>): Unit {
     activity.renderChatMessages(list, messages)
     total.element += messages.size
-    scroll.post { scroll.fullScroll(android.view.View.FOCUS_DOWN) }
+    scroll.post { scroll.fullScroll(View.FOCUS_DOWN) }
 }
 
 /**
@@ -82,7 +84,7 @@ fun MainActivity.Companion.`appendLatestMessages`(activity: MainActivity, firstT
     val sent = activity.token
     activity.request(background = { chatPage(chat.id, sent).optJSONArray("items").objects() }, onError = {}) { items ->
         items.filter { it.optLong("id") !in chat.shown }.forEach { activity.appendChatMessage(chat, it) }
-        if (firstFlag.element) scrollView.post { scrollView.fullScroll(android.view.View.FOCUS_DOWN) }
+        if (firstFlag.element) scrollView.post { scrollView.fullScroll(View.FOCUS_DOWN) }
     }
     return Unit
 }
@@ -92,7 +94,7 @@ fun MainActivity.Companion.`appendLatestMessages`(activity: MainActivity, firstT
  */
 fun MainActivity.Companion.finishHistoryLoad(key: String, ref: Ref.ObjectRef<*>, activity: MainActivity, treeMap: TreeMap<*, *>, linkedMap: LinkedHashMap<*, *>, countRef: Ref.LongRef, mapA: Map<*, *>, mapB: Map<*, *>, deque: ArrayDeque<*>, layout: LinearLayout, mapC: Map<*, *>, comparator: Comparator<*>, otherRef: Ref.ObjectRef<*>, secondKey: String, mapD: Map<*, *>, flagRef: Ref.BooleanRef, otherFlagRef: Ref.BooleanRef, scrollView: ScrollView, p1: Any?, p2: Any?): Any? {
     when (p1) {
-        is List<*> -> activity.renderChatMessages(layout, p1.filterIsInstance<org.json.JSONObject>())
+        is List<*> -> activity.renderChatMessages(layout, p1.filterIsInstance<JSONObject>())
         is Throwable -> activity.toast(activity.failureText(p1))
     }
     flagRef.element = p2 == true
@@ -116,7 +118,7 @@ fun MainActivity.Companion.failHistorySearch(activity: MainActivity, startMillis
 fun MainActivity.Companion.finishHistorySearch(sortedMap: TreeMap<*, *>, seen: Set<*>, activity: MainActivity, startMillis: Long, endMillis: Long, cancelled: Ref.BooleanRef, finished: Ref.BooleanRef, lastTime: Ref.LongRef, lastItem: Ref.ObjectRef<*>, scroll: ScrollView, loading: Ref.BooleanRef, failed: Ref.BooleanRef, container: LinearLayout, messagesById: Map<*, *>, pending: Map<*, *>, cache: Map<*, *>, contacts: Map<*, *>, avatars: Map<*, *>, lastId: Long, knownIds: Set<*>, title: String, drafts: Map<*, *>, history: LinkedHashMap<*, *>, pattern: Regex, limit: Int, chat: MainActivity.ManagedChat, query: String, chatId: Long, onDone: Function0<*>, force: Boolean, deadline: Long, index: Map<*, *>, selected: Set<*>, pendingItem: Ref.ObjectRef<*>, currentItem: Ref.ObjectRef<*>, timeFormat: SimpleDateFormat, order: Comparator<*>, dayFormat: SimpleDateFormat, monthFormat: SimpleDateFormat, yearFormat: SimpleDateFormat, fullFormat: SimpleDateFormat, text: String, hasMore: Ref.BooleanRef, atBottom: Ref.BooleanRef, list: Any?): Any? {
     loading.element = false
     if (cancelled.element) return Unit
-    val found = (list as? List<*>).orEmpty().filterIsInstance<org.json.JSONObject>()
+    val found = (list as? List<*>).orEmpty().filterIsInstance<JSONObject>()
     activity.renderChatMessages(container, found)
     hasMore.element = found.size >= limit
     finished.element = !hasMore.element
@@ -127,8 +129,8 @@ fun MainActivity.Companion.finishHistorySearch(sortedMap: TreeMap<*, *>, seen: S
  * Shows the search result list, or the empty view when nothing matched.
  */
 fun MainActivity.Companion.showSearchResults(label: TextView, items: List<*>, activity: MainActivity, seen: Set<*>, sortedMap: TreeMap<*, *>, scroll: ScrollView, container: LinearLayout, timeFormat: SimpleDateFormat, lastItem: Ref.ObjectRef<*>, finished: Ref.BooleanRef, cancelled: Ref.BooleanRef, emptyView: TextView, dayFormat: SimpleDateFormat, monthFormat: SimpleDateFormat, yearFormat: SimpleDateFormat, pattern: Regex, query: String, hasMore: Ref.BooleanRef, atBottom: Ref.BooleanRef, value: Any?): Any? {
-    val found = (value as? List<*>).orEmpty().filterIsInstance<org.json.JSONObject>()
-    emptyView.visibility = if (found.isEmpty()) android.view.View.VISIBLE else android.view.View.GONE
+    val found = (value as? List<*>).orEmpty().filterIsInstance<JSONObject>()
+    emptyView.visibility = if (found.isEmpty()) View.VISIBLE else View.GONE
     emptyView.text = if (query.isEmpty()) "没有消息" else "没有找到“$query”"
     activity.renderChatMessages(container, found)
     finished.element = true
@@ -178,7 +180,7 @@ fun MainActivity.Companion.clearLocalHistory(activity: MainActivity, button: Tex
 fun MainActivity.Companion.sendTextClick(activity: MainActivity, chatId: Long, text: String, status: TextView, action: Function0<*>, button: TextView, view: View?): Unit {
     button.isEnabled = false
     val sent = activity.token
-    activity.request(background = { sendChatMessage(chatId, sent, org.json.JSONObject().put("message_type", "text").put("content", text)) }, onError = { button.isEnabled = true; activity.showFailure(status, it) }) {
+    activity.request(background = { sendChatMessage(chatId, sent, JSONObject().put("message_type", "text").put("content", text)) }, onError = { button.isEnabled = true; activity.showFailure(status, it) }) {
         button.isEnabled = true
         status.text = "已发送"
         action()
@@ -190,7 +192,7 @@ fun MainActivity.Companion.sendTextClick(activity: MainActivity, chatId: Long, t
  */
 fun MainActivity.Companion.finishHistoryPage(activity: MainActivity, key: String, hasMore: Ref.BooleanRef, loading: Ref.BooleanRef, lastItem: Ref.ObjectRef<*>, sortedMap: TreeMap<*, *>, finished: Ref.BooleanRef, status: TextView, atBottom: Ref.BooleanRef, seen: Set<*>, scroll: ScrollView, container: LinearLayout, timeFormat: SimpleDateFormat, dayFormat: SimpleDateFormat, monthFormat: SimpleDateFormat, yearFormat: SimpleDateFormat, pattern: Regex, emptyView: TextView, p1: Any?, p2: Any?): Any? {
     when (p1) {
-        is List<*> -> activity.renderChatMessages(container, p1.filterIsInstance<org.json.JSONObject>())
+        is List<*> -> activity.renderChatMessages(container, p1.filterIsInstance<JSONObject>())
         is Throwable -> activity.showFailure(status, p1)
     }
     hasMore.element = p2 == true
@@ -230,7 +232,7 @@ fun MainActivity.Companion.`handleInputFocusChange`(activity: MainActivity, inpu
 fun MainActivity.Companion.sendMessageText(msgText: String?, json: JSONObject?, activity: MainActivity?, chatJson: JSONObject?, tag: String?): Any? {
     activity ?: return null
     val id = chatJson?.optLong("id") ?: return null
-    return sendChatMessage(id, activity.token, org.json.JSONObject().put("message_type", "text").put("content", msgText.orEmpty()))
+    return sendChatMessage(id, activity.token, JSONObject().put("message_type", "text").put("content", msgText.orEmpty()))
 }
 
 /**
@@ -239,7 +241,7 @@ fun MainActivity.Companion.sendMessageText(msgText: String?, json: JSONObject?, 
 fun MainActivity.Companion.removeWaitingMedia(queue: ArrayDeque<*>, media: PendingMedia, sent: Map<*, *>, current: Ref.ObjectRef<*>, activity: MainActivity, labels: Map<*, *>, tabs: LinkedHashMap<*, *>, path: String, sizes: Map<*, *>, metadata: Map<*, *>, row: LinearLayout, selection: Ref.ObjectRef<*>, view: View?): Unit {
     queue.remove(media)
     row.removeView(media.row)
-    (media.row.parent as? android.view.ViewGroup)?.removeView(media.row)
+    (media.row.parent as? ViewGroup)?.removeView(media.row)
 }
 
 /**
@@ -247,7 +249,7 @@ fun MainActivity.Companion.removeWaitingMedia(queue: ArrayDeque<*>, media: Pendi
  */
 fun MainActivity.Companion.removeFailedMedia(pending: PendingMedia?, currentBytes: Map<*, *>?, currentPath: Ref.ObjectRef<*>?, activity: MainActivity?, role: Map<*, *>?, pendingImages: LinkedHashMap<*, *>?, referenceImages: String?, referenceFiles: Map<*, *>?, persisted: Map<*, *>?, strip: LinearLayout?, roleTag: Ref.ObjectRef<*>?, view: View?): Unit {
     val item = pending ?: return
-    (item.row.parent as? android.view.ViewGroup)?.removeView(item.row)
+    (item.row.parent as? ViewGroup)?.removeView(item.row)
     strip?.removeView(item.row)
 }
 
@@ -274,7 +276,7 @@ fun MainActivity.Companion.importHistoryEntry(activity: MainActivity?, startSec:
     @Suppress("UNCHECKED_CAST")
     if ((seenIds as? MutableSet<Long>)?.add(id) == false) return null
     @Suppress("UNCHECKED_CAST")
-    (accum as? java.util.TreeMap<Long, org.json.JSONObject>)?.put(time, message)
+    (accum as? TreeMap<Long, JSONObject>)?.put(time, message)
     return message
 }
 
@@ -288,7 +290,7 @@ fun MainActivity.Companion.importHistoryFile(progress: LinearLayout?, groupRow: 
     detailView?.text = "正在导入…"
     activity.request(background = {
         val text = activity.contentResolver.openInputStream(source)?.use { it.readBytes().decodeToString() } ?: error("无法读取文件")
-        org.json.JSONArray(text).objects()
+        JSONArray(text).objects()
     }, onError = { e -> detailView?.let { activity.showFailure(it, e) } }) { items ->
         val cache = activity.chatHistory
         items.forEach { cache.merge(activity.userId, chat.id, it); activity.appendChatMessage(chat, it) }
@@ -343,9 +345,9 @@ fun MainActivity.Companion.saveConnectionForm(nameInput: EditText, urlInput: Edi
         else -> null
     }
     if (problem != null) { statusView.text = problem; return Unit }
-    val form = org.json.JSONObject().put("name", name).put("url", url).put("key", keyInput.text.toString()).put("port", port)
+    val form = JSONObject().put("name", name).put("url", url).put("key", keyInput.text.toString()).put("port", port)
         .put("password", passInput.text.toString()).put("secure", secure).put("retries", retries.element).put("enabled", enabledBox.isChecked)
-    activity.getSharedPreferences("connections", android.content.Context.MODE_PRIVATE).edit().putString(title.ifEmpty { name }, form.toString()).apply()
+    activity.getSharedPreferences("connections", Context.MODE_PRIVATE).edit().putString(title.ifEmpty { name }, form.toString()).apply()
     @Suppress("UNCHECKED_CAST")
     (result as Ref.ObjectRef<Any?>).element = form
     statusView.text = message.ifEmpty { "已保存" }
@@ -358,9 +360,9 @@ fun MainActivity.Companion.saveConnectionForm(nameInput: EditText, urlInput: Edi
  */
 fun MainActivity.Companion.runToolCall(sentToolsThisLoop: Ref.BooleanRef?, calls: Ref.ObjectRef<*>?, i: Int, activity: MainActivity?, statusView: TextView?, requestText: String?, toolResults: Ref.ObjectRef<*>?): Any? {
     activity ?: return null
-    val call = (calls?.element as? List<*>)?.getOrNull(i) as? org.json.JSONObject ?: return null
-    val result = runCatching { Api.request("POST", "/api/tools/${call.optString("name")}", call.optJSONObject("arguments") ?: org.json.JSONObject(), token = activity.token) }
-        .fold({ org.json.JSONObject().put("ok", true).put("result", it) }, { org.json.JSONObject().put("ok", false).put("error", activity.failureText(it)) })
+    val call = (calls?.element as? List<*>)?.getOrNull(i) as? JSONObject ?: return null
+    val result = runCatching { Api.request("POST", "/api/tools/${call.optString("name")}", call.optJSONObject("arguments") ?: JSONObject(), token = activity.token) }
+        .fold({ JSONObject().put("ok", true).put("result", it) }, { JSONObject().put("ok", false).put("error", activity.failureText(it)) })
     @Suppress("UNCHECKED_CAST")
     (toolResults as? Ref.ObjectRef<MutableList<Any?>>)?.let { box -> (box.element ?: mutableListOf<Any?>().also { box.element = it }).add(result) }
     sentToolsThisLoop?.element = true
@@ -374,7 +376,7 @@ fun MainActivity.Companion.runToolCallInBackground(sentToolsThisLoop: Ref.Boolea
     activity ?: return
     statusView?.text = "正在执行…"
     activity.request(background = RunToolCallAction(sentToolsThisLoop, calls, i, activity, statusView, requestText, toolResults), onError = { e -> statusView?.let { activity.showFailure(it, e) } }) { result ->
-        statusView?.text = if ((result as? org.json.JSONObject)?.optBoolean("ok") == true) "已完成" else "执行失败"
+        statusView?.text = if ((result as? JSONObject)?.optBoolean("ok") == true) "已完成" else "执行失败"
     }
 }
 
@@ -397,7 +399,7 @@ fun MainActivity.Companion.showChosenPair(index: Int, indexRef: Ref.IntRef, cont
     subtitleView.text = pair.second?.toString().orEmpty()
     @Suppress("UNCHECKED_CAST")
     (firstRef as Ref.ObjectRef<Any?>).element = pair
-    activity.getSharedPreferences("choices", android.content.Context.MODE_PRIVATE).edit().putString(key, pair.first?.toString()).apply()
+    activity.getSharedPreferences("choices", Context.MODE_PRIVATE).edit().putString(key, pair.first?.toString()).apply()
     return Unit
 }
 
@@ -406,7 +408,7 @@ fun MainActivity.Companion.showChosenPair(index: Int, indexRef: Ref.IntRef, cont
  */
 fun MainActivity.Companion.loadProfileCard(loading: Ref.BooleanRef, card: LinearLayout, count: Ref.IntRef, firstRef: Ref.ObjectRef<*>, secondRef: Ref.ObjectRef<*>, avatar: ImageView, thirdRef: Ref.ObjectRef<*>, nameView: TextView, detailView: TextView, firstText: String, map: Map<*, *>, activity: MainActivity, userId: Long, otherId: Long, secondText: String, fourthRef: Ref.ObjectRef<*>, thirdText: String, list: LinearLayout, fifthRef: Ref.ObjectRef<*>, fourthText: String): Any? {
     loading.element = true
-    activity.request(background = { Api.get("/api/users/$userId/profile", token = activity.token) as org.json.JSONObject }, onError = { loading.element = false; activity.showFailure(detailView, it) }) { profile ->
+    activity.request(background = { Api.get("/api/users/$userId/profile", token = activity.token) as JSONObject }, onError = { loading.element = false; activity.showFailure(detailView, it) }) { profile ->
         loading.element = false
         nameView.text = profile.optString("nickname")
         detailView.text = profile.optString("city_name")
@@ -420,7 +422,7 @@ fun MainActivity.Companion.loadProfileCard(loading: Ref.BooleanRef, card: Linear
  */
 fun MainActivity.Companion.reloadListFromPath(holder: Ref.ObjectRef<*>, count: Ref.IntRef, fresh: Boolean, activity: MainActivity, path: String, status: TextView, list: LinearLayout, keys: Set<*>, otherHolder: Ref.ObjectRef<*>, container: LinearLayout): Any? {
     activity.request(background = { Api.get(path, token = activity.token, fresh = fresh) }, onError = { activity.showFailure(status, it) }) { data ->
-        val items = ((data as? org.json.JSONObject)?.optJSONArray("items") ?: data as? org.json.JSONArray).objects()
+        val items = ((data as? JSONObject)?.optJSONArray("items") ?: data as? JSONArray).objects()
         list.removeAllViews()
         count.element = items.size
         items.forEach { list.addView(activity.text(it.optString("title", it.optString("nickname")), 14f)) }
@@ -447,7 +449,7 @@ fun MainActivity.Companion.markNotificationsRead(marking: Ref.BooleanRef, all: B
     if (marking.element) return Unit
     marking.element = true
     val ids = (shownIds + moreIds).joinToString(",")
-    activity.request(background = { Api.request("POST", "/api/notifications/read", org.json.JSONObject().put("ids", ids).put("all", all), token = activity.token) }, onError = { marking.element = false }) { activity.toast(doneText) }
+    activity.request(background = { Api.request("POST", "/api/notifications/read", JSONObject().put("ids", ids).put("all", all), token = activity.token) }, onError = { marking.element = false }) { activity.toast(doneText) }
     return Unit
 }
 
@@ -462,7 +464,7 @@ fun MainActivity.Companion.openManagedChat(activity: MainActivity, peer: Long, s
  * Remembers how far the list with this key was scrolled.
  */
 fun MainActivity.Companion.rememberListScroll(activity: MainActivity, index: Int, key: String, positions: Map<*, *>, keys: Set<*>, title: String, v: View?, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
-    activity.getSharedPreferences("scroll", android.content.Context.MODE_PRIVATE).edit().putInt(key, scrollY).apply()
+    activity.getSharedPreferences("scroll", Context.MODE_PRIVATE).edit().putInt(key, scrollY).apply()
 }
 
 /**
@@ -471,7 +473,7 @@ fun MainActivity.Companion.rememberListScroll(activity: MainActivity, index: Int
 fun MainActivity.Companion.showPickedPicture(picked: Ref.BooleanRef, caption: TextView, holder: Ref.ObjectRef<*>, uri: Uri, preview: ImageView, firstText: TextView, secondText: TextView, thirdText: TextView, otherHolder: Ref.ObjectRef<*>, fourthText: TextView, fifthText: TextView, activity: MainActivity, key: String, id: Long, p1: Any?): Any? {
     val pair = p1 as? Pair<*, *> ?: return Unit
     picked.element = true
-    preview.setImageURI(pair.first as? android.net.Uri ?: uri)
+    preview.setImageURI(pair.first as? Uri ?: uri)
     caption.text = pair.second?.toString().orEmpty()
     return Unit
 }
@@ -487,6 +489,6 @@ fun MainActivity.Companion.showCoverProgress(onProgress: Function1<Any?, Any?>, 
     bar.max = total.toInt().coerceAtLeast(1)
     bar.progress = done.toInt()
     percent.text = if (total > 0) "${done * 100 / total}%" else ""
-    if (total in 1..done) bar.visibility = android.view.View.GONE
+    if (total in 1..done) bar.visibility = View.GONE
     return Unit
 }

@@ -14,11 +14,19 @@ import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import androidx.media3.common.MediaItem
+import androidx.media3.datasource.ByteArrayDataSource
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.datasource.cache.CacheDataSource
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import java.io.File
 import java.io.IOException
 import java.text.SimpleDateFormat
@@ -28,13 +36,6 @@ import java.util.TreeMap
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
-import androidx.media3.common.MediaItem
-import androidx.media3.datasource.ByteArrayDataSource
-import androidx.media3.datasource.DataSource
-import androidx.media3.datasource.DefaultHttpDataSource
-import androidx.media3.datasource.cache.CacheDataSource
-import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import org.json.JSONObject
 
 internal const val MEDIA_REQUEST = 41
@@ -126,7 +127,7 @@ internal fun MainActivity.showChat(id: Long, peer: Long, name: String, back: () 
             ChatMediaTransferAction(active, item, this, null, item.state, id, pending, pendingViews, mediaOrder, mediaOrderKey, avatarViews, viewOrder, messages, uploadNext, waiting, 0, userId, userId, peer, managed?.account ?: 0L, 0L).invoke(item.uri, null, null)
         }
     }
-    val burn = android.widget.CheckBox(this).apply { text = "阅后即焚"; setTextColor(MainActivity.MUTED) }
+    val burn = CheckBox(this).apply { text = "阅后即焚"; setTextColor(MainActivity.MUTED) }
     fun addMedia(video: Boolean) = pickMedia(video, if (video) 1 else 9) { uris ->
         uris.forEach { uri ->
             val state = text("等待发送…", 12f, MainActivity.MUTED)

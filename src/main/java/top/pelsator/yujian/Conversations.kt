@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -29,7 +30,7 @@ internal fun MainActivity.showConversationList() {
         setPadding(dp(12), 0, dp(4), 0)
         setOnClickListener { ShowNotificationsRef(this@showConversationList).invoke() }
     }
-    val body = screen("消息", null, android.widget.ScrollView(this), notifications)
+    val body = screen("消息", null, ScrollView(this), notifications)
     body.addView(status)
     body.addView(list)
     val generation = Ref.LongRef()

@@ -5,6 +5,8 @@
 package top.pelsator.yujian
 
 import android.app.AlertDialog
+import android.app.Dialog
+import android.content.Context
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -33,7 +35,7 @@ private class Feed(
 
 private const val FEED_PAGE = 20
 
-private fun MainActivity.feedFilter() = getSharedPreferences("feed", android.content.Context.MODE_PRIVATE)
+private fun MainActivity.feedFilter() = getSharedPreferences("feed", Context.MODE_PRIVATE)
 
 internal fun MainActivity.showHomeFeed() {
     val query = feedFilter().getString("query", "").orEmpty()
@@ -147,7 +149,7 @@ fun MainActivity.Companion.onFilterApplyClick(group: RadioGroup, input: EditText
     val query = listOf("gender" to gender, "city" to city).filter { it.second.isNotEmpty() }.joinToString("&") { "${it.first}=${it.second}" }
     confirmed.element = true
     activity.feedFilter().edit().putString("query", query).apply()
-    (view.tag as? android.app.Dialog)?.dismiss()
+    (view.tag as? Dialog)?.dismiss()
     activity.showHome()
 }
 
