@@ -6,6 +6,8 @@
 package top.pelsator.yujian.start
 
 import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -20,13 +22,14 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ScrollView
 import android.widget.TextView
+import java.io.File
+import java.time.Duration
+import java.util.concurrent.ThreadPoolExecutor
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import top.pelsator.yujian.MainActivity
 import top.pelsator.yujian.stubs.ApiServer
-import java.time.Duration
-import java.util.concurrent.ThreadPoolExecutor
 
 /** One stub server per JVM; starting it points the app's API base at it. */
 object Stage {
@@ -119,7 +122,7 @@ class Screen {
      * Answers the last picker the app opened with these files, as the system's document picker
      * would; a camera asked for a photo at EXTRA_OUTPUT gets the first file written there instead.
      */
-    fun pick(vararg files: java.io.File) {
+    fun pick(vararg files: File) {
         val shadow = shadowOf(activity)
         val intent = shadow.nextStartedActivityForResult ?: throw IllegalStateException("没有打开的选择器")
         val output = intent.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)
@@ -128,8 +131,8 @@ class Screen {
             shadow.receiveResult(intent.intent, Activity.RESULT_OK, null)
             return settle()
         }
-        val data = android.content.Intent().setData(Uri.fromFile(files.first()))
-        if (files.size > 1) data.clipData = android.content.ClipData.newRawUri("", Uri.fromFile(files.first())).apply { files.drop(1).forEach { addItem(android.content.ClipData.Item(Uri.fromFile(it))) } }
+        val data = Intent().setData(Uri.fromFile(files.first()))
+        if (files.size > 1) data.clipData = ClipData.newRawUri("", Uri.fromFile(files.first())).apply { files.drop(1).forEach { addItem(ClipData.Item(Uri.fromFile(it))) } }
         shadow.receiveResult(intent.intent, Activity.RESULT_OK, data)
         settle()
     }
@@ -162,7 +165,7 @@ class Screen {
             "tap", "tab" -> tap(argument)
             "hold" -> tap(argument, long = true)
             "type" -> type(argument.substringBefore('='), argument.substringAfter('='))
-            "pick" -> pick(*argument.split(',').map { java.io.File(it) }.toTypedArray())
+            "pick" -> pick(*argument.split(',').map { File(it) }.toTypedArray())
             "back" -> back()
             "scroll" -> scroll()
             "pull" -> pull()
