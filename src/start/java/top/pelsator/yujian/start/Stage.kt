@@ -24,7 +24,10 @@ import android.widget.ScrollView
 import android.widget.TextView
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicLong
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
@@ -38,7 +41,18 @@ object Stage {
 
 class Screen {
     init { Stage.server }
-    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+
+    /**
+     * Stands in for the app's own pool of four threads and counts each task handed to it: a task on
+     * its way to a thread shows in neither activeCount nor the queue, but it is counted here at once.
+     */
+    private val pool = object : ThreadPoolExecutor(4, 4, 0, TimeUnit.MILLISECONDS, LinkedBlockingQueue()) {
+        val handed = AtomicLong()
+        override fun execute(command: Runnable) = handed.incrementAndGet().let { super.execute(command) }
+    }
+    val controller = Robolectric.buildActivity(MainActivity::class.java).also {
+        MainActivity::class.java.getDeclaredField("io").apply { isAccessible = true }.set(it.get(), pool)
+    }.setup()
     val activity: MainActivity = controller.get()
 
     init { settle() }
@@ -48,13 +62,13 @@ class Screen {
      * until the app's pool is idle and nothing more is due, at most ten seconds.
      */
     fun settle() {
-        val pool = activity.io as ThreadPoolExecutor
         val looper = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + 10_000
         var quiet = 0
         while (quiet < 3 && System.currentTimeMillis() < end) {
             looper.idleFor(Duration.ofMillis(100))
-            quiet = if (pool.activeCount == 0 && pool.queue.isEmpty() && looper.isIdle) quiet + 1 else 0
+            // Completed is read before handed, so equal counts mean nothing was running or on its way.
+            quiet = if (pool.completedTaskCount == pool.handed.get() && looper.isIdle) quiet + 1 else 0
             Thread.sleep(30)
         }
     }
